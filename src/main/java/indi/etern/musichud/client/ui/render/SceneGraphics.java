@@ -1,0 +1,30 @@
+package indi.etern.musichud.client.ui.render;
+
+import net.minecraft.client.gui.Font;
+
+import org.joml.Matrix3x2fStack;
+
+/**
+ * The drawing surface handed to scene elements, exposing its pose stack and scissor stack
+ * alongside the draw calls.
+ */
+public interface SceneGraphics {
+    Matrix3x2fStack pose();
+
+    void nextStratum();
+
+    void blitTextured(String sprite, int x, int y, int u, int v, int width, int height,
+                      int textureWidth, int textureHeight, int sourceWidth, int sourceHeight, int color);
+
+    void drawString(Font font, String text, int x, int y, int color, boolean shadow);
+
+    void fill(int x1, int y1, int x2, int y2, int color);
+
+    int guiWidth();
+
+    int guiHeight();
+
+    void pushScissor(int x, int y, int width, int height);
+
+    void popScissor();
+}
