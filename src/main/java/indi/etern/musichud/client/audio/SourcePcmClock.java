@@ -58,7 +58,7 @@ public final class SourcePcmClock {
 			if (device != 0L) {
 				long[] queue = new long[2];
 				SOFTSourceLatency.alGetSourcei64vSOFT(source,
-						SOFTSourceLatency.AL_SAMPLE_OFFSET_CLOCK_SOFT, queue);
+						SOFTDeviceClock.AL_SAMPLE_OFFSET_CLOCK_SOFT, queue);
 				optionalError = AL10.alGetError();
 				// A negative fixed-point offset is treated as unusable, and the next mode is
 				// tried.
@@ -104,7 +104,7 @@ public final class SourcePcmClock {
 		}
 
 		long start = System.nanoTime();
-		int rendered = org.lwjgl.openal.AL10.alGetSourcei(source, org.lwjgl.openal.AL10.AL_SAMPLE_OFFSET);
+		int rendered = org.lwjgl.openal.AL10.alGetSourcei(source, org.lwjgl.openal.AL11.AL_SAMPLE_OFFSET);
 		long end = System.nanoTime();
 		int error = AL10.alGetError();
 		if (error != AL10.AL_NO_ERROR) throw new IllegalStateException("OpenAL PCM offset query failed: " + error);

@@ -9,7 +9,7 @@ import javazoom.jl.decoder.BitstreamException;
 import javazoom.jl.decoder.Decoder;
 import javazoom.jl.decoder.DecoderException;
 import javazoom.jl.decoder.Header;
-import javazoom.jl.decoder.OBuffer;
+import javazoom.jl.decoder.Obuffer;
 import javazoom.jl.decoder.SampleBuffer;
 import org.lwjgl.openal.AL10;
 
@@ -49,7 +49,7 @@ public class MP3StreamDecoder implements AudioDecoder {
 					initialized = true;
 				}
 
-				OBuffer obuffer = decoder.decodeFrame(header, bitstream);
+				Obuffer obuffer = decoder.decodeFrame(header, bitstream);
 
 				if (obuffer instanceof SampleBuffer sampleBuffer) {
 					short[] shortData = sampleBuffer.getBuffer();
