@@ -1,0 +1,18 @@
+package indi.etern.musichud.client.ui.render;
+
+import org.joml.Matrix3x2f;
+
+/**
+ * What a {@link RenderScene} draws through during one frame: layers submit element states, which
+ * the implementation turns into draws.
+ */
+public interface SceneRenderContext {
+    /** Queues one element for this frame; {@code owner} is the layer that made it. */
+    void submit(RenderLayer owner, SceneElementRenderState state);
+
+    /** The GUI-space transform elements are placed with, in GUI units. */
+    Matrix3x2f currentPose();
+
+    /** Starts a new stratum, so later elements draw above (and may sample) what came before. */
+    void nextStratum();
+}

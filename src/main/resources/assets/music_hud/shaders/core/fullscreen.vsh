@@ -1,0 +1,11 @@
+#version 330
+
+// One triangle that covers the whole target. The corners come from gl_VertexID, so the pass
+// needs no vertex data: (0,0), (2,0), (0,2) in texture space.
+out vec2 texCoord;
+
+void main() {
+    vec2 corner = vec2((gl_VertexID << 1) & 2, gl_VertexID & 2);
+    texCoord = corner;
+    gl_Position = vec4(corner * 2.0 - 1.0, 0.0, 1.0);
+}
