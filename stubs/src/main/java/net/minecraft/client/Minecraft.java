@@ -1,15 +1,64 @@
-// Stand-in for the game client: boots the loader and runs frames when the example host asks.
+// Stand-in for the game client: boots the loader and the mods, and runs frames when the example
+// host or a test asks, on the render thread (the thread that booted it). Per frame: queued tasks,
+// RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the open screen,
+// RenderFrameEvent.Post.
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.Queue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
 
+import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ShaderManager;
+import net.minecraft.client.renderer.texture.TextureManager;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.gui.GuiLayer;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
-public class Minecraft {
-    private static Minecraft instance;
+public class Minecraft implements Executor {
+    private static final long TICK_NANOS = 50_000_000L;
+    private static final int MAX_TICKS_PER_FRAME = 10;
+    private static volatile Minecraft instance;
+
     public final File gameDirectory;
+    private final Window window = new Window();
+    public final Gui gui = new Gui(this);
+    public final Font font = new Font();
+    public final GameRenderer gameRenderer = new GameRenderer(window.getWidth(), window.getHeight());
+    public final MouseHandler mouseHandler = new MouseHandler(this);
+    public final KeyboardHandler keyboardHandler = new KeyboardHandler(this);
+    public LocalPlayer player;
+    public ClientLevel level;
+    private final TextureManager textureManager = new TextureManager();
+    private final ShaderManager shaderManager = new ShaderManager();
+    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
+    private GuiGraphicsExtractor lastFrame;
+    private long lastTickNanos;
+    private long lastFrameNanos;
     private long frameCount;
+    private long tickCount;
+    private long frameTimeNs;
+    private long fpsWindowStart;
+    private int framesInWindow;
+    private int fps;
+    private boolean stopped;
 
     private Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -19,20 +68,141 @@ public class Minecraft {
         return instance;
     }
 
-    /** Starts the game: constructs the mods, then posts client setup, as the game's start does. */
+    /**
+     * Starts the game on this thread, which becomes the render thread: constructs the mods, then
+     * posts key mapping and GUI layer registration and client setup on the mod buses. Later calls
+     * return the running game.
+     */
     public static synchronized Minecraft boot(File gameDirectory) {
         if (instance != null) return instance;
-        instance = new Minecraft(gameDirectory);
+        RenderSystem.initRenderThread();
+        Minecraft minecraft = new Minecraft(gameDirectory);
+        instance = minecraft;
         ModLoader.loadMods();
+        ModLoader.postModEvent(new RegisterKeyMappingsEvent());
+        RegisterGuiLayersEvent layers = ModLoader.postModEvent(new RegisterGuiLayersEvent());
+        minecraft.gui.layers().putAll(layers.layers());
         ModLoader.postModEvent(new FMLClientSetupEvent());
-        return instance;
+        minecraft.lastTickNanos = minecraft.lastFrameNanos = minecraft.fpsWindowStart = System.nanoTime();
+        return minecraft;
+    }
+
+    /** Posts the shutdown event on the game bus, once. */
+    public synchronized void stop() {
+        if (stopped) return;
+        stopped = true;
+        NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ShaderManager getShaderManager() {
+        return shaderManager;
+    }
+
+    /** Runs the task now on the render thread, else at the start of the next frame. */
+    public CompletableFuture<Void> submit(Runnable task) {
+        if (RenderSystem.isOnRenderThread()) {
+            task.run();
+            return CompletableFuture.completedFuture(null);
+        }
+        CompletableFuture<Void> future = new CompletableFuture<>();
+        tasks.add(() -> {
+            try {
+                task.run();
+                future.complete(null);
+            } catch (Throwable t) {
+                future.completeExceptionally(t);
+            }
+        });
+        return future;
+    }
+
+    /** Runs the task at the start of the next frame. */
+    @Override
+    public void execute(Runnable task) {
+        tasks.add(task);
     }
 
     public void runFrame() {
+        RenderSystem.assertOnRenderThread();
+        long start = System.nanoTime();
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
+
+        long due = (start - lastTickNanos) / TICK_NANOS;
+        // Like the game, a long stall runs at most ten ticks and drops the rest.
+        if (due > MAX_TICKS_PER_FRAME) {
+            due = MAX_TICKS_PER_FRAME;
+            lastTickNanos = start;
+        } else {
+            lastTickNanos += due * TICK_NANOS;
+        }
+        float partialTick = (start - lastTickNanos) / (float) TICK_NANOS;
+        DeltaTracker delta = new DeltaTracker((start - lastFrameNanos) / (float) TICK_NANOS, partialTick);
+        lastFrameNanos = start;
+
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(delta));
+        for (int i = 0; i < due; i++) tick();
+
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        for (GuiLayer layer : gui.layers().values()) layer.render(graphics, delta);
+        Screen screen = gui.screen();
+        if (screen != null) {
+            int mouseX = (int) mouseHandler.guiX(), mouseY = (int) mouseHandler.guiY();
+            screen.extractBackground(graphics, mouseX, mouseY, partialTick);
+            screen.extractRenderState(graphics, mouseX, mouseY, partialTick);
+        }
+        NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(delta));
+        lastFrame = graphics;
+
         frameCount++;
+        frameTimeNs = System.nanoTime() - start;
+        framesInWindow++;
+        if (start - fpsWindowStart >= 1_000_000_000L) {
+            fps = framesInWindow;
+            framesInWindow = 0;
+            fpsWindowStart = start;
+        }
+    }
+
+    /** One client tick: ClientTickEvent.Pre, the open screen's tick, ClientTickEvent.Post. */
+    public void tick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        Screen screen = gui.screen();
+        if (screen != null) screen.tick();
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        tickCount++;
+    }
+
+    /** What the last frame's GUI layers and screen submitted; null before the first frame. */
+    public GuiGraphicsExtractor lastFrame() {
+        return lastFrame;
     }
 
     public long getFrameCount() {
         return frameCount;
+    }
+
+    public long getTickCount() {
+        return tickCount;
+    }
+
+    /** Frames counted in the last full second. */
+    public int getFps() {
+        return fps;
+    }
+
+    public long getFrameTimeNs() {
+        return frameTimeNs;
     }
 }

@@ -1,0 +1,118 @@
+// Stand-in for renderpearl's render pass: remembers its target and bindings and counts draws
+// (per pass and in all, for tests); nothing is rasterised.
+package com.mojang.renderpearl.api.commands;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.mojang.renderpearl.api.buffers.GpuBuffer;
+import com.mojang.renderpearl.api.buffers.GpuBufferSlice;
+import com.mojang.renderpearl.api.pipeline.CompiledRenderPipeline;
+import com.mojang.renderpearl.api.pipeline.IndexType;
+import com.mojang.renderpearl.api.textures.GpuSampler;
+import com.mojang.renderpearl.api.textures.GpuTextureView;
+
+import org.joml.Vector4f;
+
+public class RenderPass implements AutoCloseable {
+    private static final AtomicLong PASSES = new AtomicLong();
+    private static final AtomicLong DRAWS = new AtomicLong();
+    private static final AtomicLong INDEXED_DRAWS = new AtomicLong();
+
+    private final String label;
+    private final GpuTextureView colorTarget;
+    private final Optional<Vector4f> clearColor;
+    private final Map<String, Object> uniforms = new HashMap<>();
+    private CompiledRenderPipeline pipeline;
+    private GpuBufferSlice vertexBuffer;
+    private GpuBuffer indexBuffer;
+    private int draws;
+    private boolean closed;
+
+    RenderPass(String label, GpuTextureView colorTarget, Optional<Vector4f> clearColor) {
+        this.label = label;
+        this.colorTarget = colorTarget;
+        this.clearColor = clearColor;
+        PASSES.incrementAndGet();
+    }
+
+    public static long passCount() {
+        return PASSES.get();
+    }
+
+    public static long drawCount() {
+        return DRAWS.get();
+    }
+
+    public static long indexedDrawCount() {
+        return INDEXED_DRAWS.get();
+    }
+
+    public void setPipeline(CompiledRenderPipeline pipeline) {
+        this.pipeline = pipeline;
+    }
+
+    public void setVertexBuffer(int slot, GpuBufferSlice slice) {
+        this.vertexBuffer = slice;
+    }
+
+    public void setIndexBuffer(GpuBuffer buffer, IndexType type) {
+        this.indexBuffer = buffer;
+    }
+
+    public void setUniform(String name, GpuTextureView view, GpuSampler sampler) {
+        if (view.isClosed()) throw new IllegalStateException("sampler " + name + " bound to a closed view");
+        uniforms.put(name, view);
+    }
+
+    public void setUniform(String name, GpuBufferSlice slice) {
+        uniforms.put(name, slice);
+    }
+
+    public void draw(int vertexCount, int instanceCount, int firstVertex, int firstInstance) {
+        checkDrawable();
+        draws++;
+        DRAWS.incrementAndGet();
+    }
+
+    public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex,
+                            int firstInstance) {
+        checkDrawable();
+        if (indexBuffer == null) throw new IllegalStateException("indexed draw without index buffer: " + label);
+        draws++;
+        INDEXED_DRAWS.incrementAndGet();
+    }
+
+    private void checkDrawable() {
+        if (closed) throw new IllegalStateException("draw in a closed pass: " + label);
+        if (pipeline == null) throw new IllegalStateException("draw without pipeline: " + label);
+        if (vertexBuffer == null) throw new IllegalStateException("draw without vertex buffer: " + label);
+    }
+
+    public String label() {
+        return label;
+    }
+
+    public GpuTextureView colorTarget() {
+        return colorTarget;
+    }
+
+    public Optional<Vector4f> clearColor() {
+        return clearColor;
+    }
+
+    public Map<String, Object> uniforms() {
+        return uniforms;
+    }
+
+    public int draws() {
+        return draws;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+    }
+}
