@@ -108,7 +108,9 @@ public class GuiGraphicsExtractor {
         StringBuilder line = new StringBuilder(String.format(Locale.ROOT, format, args));
         if (stratum > 0) line.append(" [stratum ").append(stratum).append(']');
         Matrix3x2f m = pose;
-        if (!m.equals(new Matrix3x2f())) {
+        if (m.m00 == 1 && m.m01 == 0 && m.m10 == 0 && m.m11 == 1) {
+            if (m.m20 != 0 || m.m21 != 0) line.append(" [translate ").append(fmt(m.m20)).append(',').append(fmt(m.m21)).append(']');
+        } else {
             line.append(" [pose ").append(fmt(m.m00)).append(',').append(fmt(m.m01)).append(',')
                     .append(fmt(m.m10)).append(',').append(fmt(m.m11)).append(" +")
                     .append(fmt(m.m20)).append(',').append(fmt(m.m21)).append(']');
