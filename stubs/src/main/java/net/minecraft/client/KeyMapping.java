@@ -4,6 +4,7 @@ package net.minecraft.client;
 
 import java.util.Collection;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -38,7 +39,7 @@ public class KeyMapping {
 
     public static Collection<KeyMapping> all() {
         synchronized (ALL) {
-            return java.util.List.copyOf(ALL.values());
+            return List.copyOf(ALL.values());
         }
     }
 
