@@ -1,5 +1,11 @@
 package indi.etern.musichud;
 
+import indi.etern.musichud.client.neoforge.NeoForgeClientEventService;
+import indi.etern.musichud.client.neoforge.NeoForgeKeyRegistryService;
+import indi.etern.musichud.client.ui.ModernUiSupport;
+import indi.etern.musichud.interfaces.ClientConfig;
+import indi.etern.musichud.neoforge.NeoForgeCommonEventService;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -8,6 +14,10 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.GameShuttingDownEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -31,11 +41,25 @@ public class MusicHud {
     private static final long START_NANOS = System.nanoTime();
 
     public MusicHud(IEventBus modBus, ModContainer container) {
-        modBus.addListener(this::onClientSetup);
+        modBus.addListener(FMLClientSetupEvent.class, this::onClientSetup);
+        modBus.addListener(RegisterKeyMappingsEvent.class, this::onRegisterKeyMappings);
+        NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class,
+                NeoForgeCommonEventService.INSTANCE::onGameShuttingDown);
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
+                NeoForgeClientEventService.INSTANCE::onClientTickPost);
+        NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
+                NeoForgeKeyRegistryService.INSTANCE::onClientTickPost);
     }
 
     private void onClientSetup(FMLClientSetupEvent event) {
-        LOGGER.info("Music HUD client setup");
+        // Read at start, so the first frame already sees the saved settings.
+        ClientConfig.getInstance();
+        // Probing here, not on the first key press, clears the UI flag before anything asks.
+        ModernUiSupport.ensureProbed();
+    }
+
+    private void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
+        NeoForgeKeyRegistryService.INSTANCE.registerMappings(event);
     }
 
     public static Logger getLogger(Class<?> clazz) {
