@@ -1,0 +1,16 @@
+// Stand-in for Arc3D's NWayCanvas: a canvas that forwards to several canvases (kept in mList).
+package icyllis.arc3d.sketch;
+
+public class NWayCanvas extends Canvas {
+    private Canvas[] mList;
+
+    public NWayCanvas(Canvas... canvases) {
+        super(null);
+        mList = canvases.clone();
+    }
+
+    public void addCanvas(Canvas canvas) {
+        mList = java.util.Arrays.copyOf(mList, mList.length + 1);
+        mList[mList.length - 1] = canvas;
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Modern UI's Resources: the display metrics views are sized by.
+package icyllis.modernui.resources;
+
+public class Resources {
+    public float getDensity() {
+        return 1.0f;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Modern UI's ColorStateList: colours per view state; the last entry or the
+// single colour is the default.
+package icyllis.modernui.util;
+
+public class ColorStateList {
+    private final int[][] states;
+    private final int[] colors;
+
+    public ColorStateList(int[][] states, int[] colors) {
+        this.states = states;
+        this.colors = colors;
+    }
+
+    public static ColorStateList valueOf(int color) {
+        return new ColorStateList(new int[][]{new int[0]}, new int[]{color});
+    }
+
+    public int getDefaultColor() {
+        return colors[colors.length - 1];
+    }
+
+    public int getColorForState(int[] stateSet, int defaultColor) {
+        for (int i = 0; i < states.length; i++) {
+            boolean all = true;
+            for (int s : states[i]) {
+                boolean found = false;
+                for (int x : stateSet) found |= x == s;
+                all &= found;
+            }
+            if (all) return colors[i];
+        }
+        return defaultColor;
+    }
+
+    public boolean isStateful() {
+        return states.length > 1;
+    }
+}

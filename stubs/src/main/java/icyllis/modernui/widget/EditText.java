@@ -1,0 +1,52 @@
+// Stand-in for Modern UI's EditText: an editable TextView; takes focus when touched, and the
+// window's typed characters and Backspace (GLFW key 259) edit its text.
+package icyllis.modernui.widget;
+
+import icyllis.modernui.core.Context;
+import icyllis.modernui.resources.ResourceId;
+import icyllis.modernui.text.Editable;
+import icyllis.modernui.text.SpannableStringBuilder;
+import icyllis.modernui.util.AttributeSet;
+
+public class EditText extends TextView {
+    public EditText(Context context) {
+        this(context, null, null);
+    }
+
+    public EditText(Context context, AttributeSet attrs) {
+        this(context, attrs, null);
+    }
+
+    public EditText(Context context, AttributeSet attrs, ResourceId defStyleAttr) {
+        super(context);
+        setFocusable(true);
+        setClickable(true);
+        setText("");
+    }
+
+    @Override
+    public void setText(CharSequence text) {
+        super.setText(new SpannableStringBuilder(text == null ? "" : text));
+    }
+
+    @Override
+    public Editable getText() {
+        return (Editable) super.getText();
+    }
+
+    @Override
+    public boolean onCharTyped(char ch) {
+        getText().append(ch);
+        requestLayout();
+        return true;
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, int modifiers) {
+        Editable text = getText();
+        if (keyCode != 259 || text.length() == 0) return false;
+        text.delete(text.length() - 1, text.length());
+        requestLayout();
+        return true;
+    }
+}
