@@ -9,9 +9,14 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import icyllis.modernui.mc.MuiScreen;
+import icyllis.modernui.mc.UIManager;
+import icyllis.modernui.view.View;
+
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.screens.Screen;
 
 public final class ExampleHost {
     private ExampleHost() {
@@ -55,6 +60,11 @@ public final class ExampleHost {
                 }
                 System.out.println("ran " + (minecraft.getFrameCount() - frames) + " frames");
             }
+            case "screen" -> screen(minecraft);
+            case "click" -> click(minecraft, rest.strip());
+            case "scroll" -> scroll(minecraft, rest.strip());
+            case "type" -> type(minecraft, rest);
+            case "back" -> back(minecraft);
             case "quit" -> {
                 minecraft.stop();
                 return false;
@@ -88,6 +98,84 @@ public final class ExampleHost {
             return;
         }
         frame.recorded().forEach(line -> System.out.println("  " + line));
+    }
+
+    /** The open screen: for a Modern UI screen its view tree, else its class and title. */
+    private static void screen(Minecraft minecraft) {
+        Screen screen = minecraft.gui.screen();
+        if (screen == null) {
+            System.out.println("(no screen open)");
+            return;
+        }
+        System.out.println(screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
+        if (screen instanceof MuiScreen mui && UIManager.getInstance().getScreen() == mui) {
+            UIManager.getInstance().describeTree().forEach(line -> System.out.println("  " + line));
+        }
+    }
+
+    /** The first shown view of the open Modern UI screen with the text, after saying why not. */
+    private static View findView(String text) {
+        if (UIManager.getInstance().getScreen() == null) {
+            System.out.println("no Modern UI screen open");
+            return null;
+        }
+        View view = UIManager.getInstance().findShownView(text);
+        if (view == null) System.out.println("no shown view with text \"" + text + "\"");
+        return view;
+    }
+
+    /** Moves the mouse to the view's centre (window pixels); returns false when not found. */
+    private static boolean pointAt(Minecraft minecraft, View view) {
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        minecraft.mouseHandler.move(loc[0] + view.getWidth() / 2.0, loc[1] + view.getHeight() / 2.0);
+        return true;
+    }
+
+    private static String describe(View view, Minecraft minecraft) {
+        return view.getClass().getSimpleName() + " \"" + UIManager.textOf(view) + "\" at ("
+                + (int) minecraft.mouseHandler.xpos() + ", " + (int) minecraft.mouseHandler.ypos() + ")";
+    }
+
+    private static void click(Minecraft minecraft, String text) {
+        View view = findView(text);
+        if (view == null) return;
+        pointAt(minecraft, view);
+        String what = describe(view, minecraft);
+        minecraft.mouseHandler.press(0);
+        minecraft.mouseHandler.release(0);
+        minecraft.runFrame();
+        System.out.println("clicked " + what);
+    }
+
+    /** scroll <text> <amount>: wheel notches over the view, positive scrolls up. */
+    private static void scroll(Minecraft minecraft, String args) {
+        int split = args.lastIndexOf(' ');
+        if (split < 0) {
+            System.out.println("usage: scroll <text> <amount>");
+            return;
+        }
+        View view = findView(args.substring(0, split).strip());
+        if (view == null) return;
+        double amount = Double.parseDouble(args.substring(split + 1));
+        pointAt(minecraft, view);
+        minecraft.mouseHandler.scroll(0, amount);
+        minecraft.runFrame();
+        System.out.println("scrolled " + amount + " over " + describe(view, minecraft));
+    }
+
+    private static void type(Minecraft minecraft, String text) {
+        text.codePoints().forEach(minecraft.keyboardHandler::charTyped);
+        minecraft.runFrame();
+        System.out.println("typed \"" + text + "\"");
+    }
+
+    private static void back(Minecraft minecraft) {
+        minecraft.keyboardHandler.keyPress(256);
+        minecraft.keyboardHandler.keyRelease(256);
+        minecraft.runFrame();
+        Screen screen = minecraft.gui.screen();
+        System.out.println("pressed Escape; open screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
     }
 
     private static void sleepMillis(long millis) {

@@ -18,11 +18,6 @@ public class Matrix4 {
         transY = m.transY;
     }
 
-    public void setIdentity() {
-        scaleX = scaleY = 1;
-        transX = transY = 0;
-    }
-
     public boolean isIdentity() {
         return scaleX == 1 && scaleY == 1 && transX == 0 && transY == 0;
     }

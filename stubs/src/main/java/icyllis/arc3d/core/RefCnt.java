@@ -19,14 +19,6 @@ public abstract class RefCnt implements RefCounted {
         if (--refCnt == 0) deallocate();
     }
 
-    public boolean unique() {
-        return refCnt == 1;
-    }
-
-    public int getRefCnt() {
-        return refCnt;
-    }
-
     protected void deallocate() {
     }
 }

@@ -3,7 +3,6 @@ package icyllis.arc3d.engine;
 
 public class ImmediateContext {
     private final Device device;
-    private int resets;
 
     public ImmediateContext(Device device) {
         this.device = device;
@@ -14,10 +13,5 @@ public class ImmediateContext {
     }
 
     public void resetContext(int state) {
-        resets++;
-    }
-
-    public int getResetCount() {
-        return resets;
     }
 }

@@ -14,10 +14,6 @@ public class GraniteImage extends Image {
         this.view = view;
     }
 
-    public ImageProxyView getImageProxyView() {
-        return view;
-    }
-
     @Override
     public int getWidth() {
         return view.getProxy().getWidth();

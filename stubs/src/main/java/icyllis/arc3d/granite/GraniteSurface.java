@@ -12,12 +12,10 @@ import icyllis.arc3d.sketch.Surface;
 public class GraniteSurface extends Surface {
     private final RecordingContext context;
     private final ImageProxyView view;
-    private final ImageInfo info;
 
     private GraniteSurface(RecordingContext context, ImageInfo info, int origin, String label) {
         super(info.width(), info.height());
         this.context = context;
-        this.info = info;
         view = new ImageProxyView(ImageProxy.wrap(new Image(info.width(), info.height(), label)), origin);
     }
 
@@ -25,10 +23,6 @@ public class GraniteSurface extends Surface {
                                                   int surfaceOrigin, String label) {
         if (context == null || info.width() < 1 || info.height() < 1) return null;
         return new GraniteSurface(context, info, surfaceOrigin, label);
-    }
-
-    public ImageInfo getImageInfo() {
-        return info;
     }
 
     public ImageProxyView getReadSurfaceView() {

@@ -7,7 +7,7 @@ import icyllis.arc3d.engine.ImmediateContext;
 
 public class RecordingContext {
     private final ImmediateContext immediate;
-    private int snaps, cleanups;
+    private int snaps;
 
     private RecordingContext(ImmediateContext immediate) {
         this.immediate = immediate;
@@ -21,16 +21,11 @@ public class RecordingContext {
         return immediate.getDevice();
     }
 
-    public ImmediateContext getImmediateContext() {
-        return immediate;
-    }
-
     public Recording snap() {
         return new Recording(++snaps);
     }
 
     public void performDeferredCleanup(long msNotUsed) {
-        cleanups++;
     }
 
     public static class Options {

@@ -3,11 +3,4 @@ package icyllis.arc3d.opengl;
 
 public record GLImageDesc(int target, int format, int levels, int usage, int width, int height, int depth,
                           int arraySize, int mipLevelCount, int sampleCount, int flags) {
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Arc3D's sketch Canvas: keeps its matrix stack and counts draw calls; nothing is
-// rasterised.
+// Stand-in for Arc3D's sketch Canvas: keeps its matrix stack; draw calls rasterise nothing.
 package icyllis.arc3d.sketch;
 
 import java.util.ArrayDeque;
@@ -12,7 +11,6 @@ public class Canvas {
     private final Surface surface;
     private final ArrayDeque<Matrix4> stack = new ArrayDeque<>();
     private Matrix4 matrix = new Matrix4();
-    private int drawCount;
 
     public Canvas(Surface surface) {
         this.surface = surface;
@@ -51,27 +49,18 @@ public class Canvas {
         matrix.preScale(sx, sy);
     }
 
-    public int getDrawCount() {
-        return drawCount;
-    }
-
     public void clear(int color) {
-        drawCount++;
     }
 
     public void drawRect(float left, float top, float right, float bottom, Paint paint) {
-        drawCount++;
     }
 
     public void drawRRect(RRect rrect, Paint paint) {
-        drawCount++;
     }
 
     public void drawBlurredRRect(RRect rrect, Paint paint, float blurRadius, float noiseAlpha) {
-        drawCount++;
     }
 
     public void drawImageRect(Image image, Rect2f src, Rect2f dst, SamplingOptions sampling, Paint paint, int constraint) {
-        drawCount++;
     }
 }

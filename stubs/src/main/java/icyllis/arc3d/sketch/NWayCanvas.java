@@ -8,9 +8,4 @@ public class NWayCanvas extends Canvas {
         super(null);
         mList = canvases.clone();
     }
-
-    public void addCanvas(Canvas canvas) {
-        mList = java.util.Arrays.copyOf(mList, mList.length + 1);
-        mList[mList.length - 1] = canvas;
-    }
 }

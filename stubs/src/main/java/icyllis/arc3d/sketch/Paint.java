@@ -37,10 +37,6 @@ public class Paint implements AutoCloseable {
         this.shader = shader;
     }
 
-    public Shader getShader() {
-        return shader;
-    }
-
     public void setBlendMode(Object mode) {
         blendMode = mode;
     }

@@ -8,7 +8,6 @@ import icyllis.arc3d.core.Rect2i;
 public abstract class Surface extends RefCnt {
     private final int width, height;
     private Canvas canvas;
-    private int changes;
 
     protected Surface(int width, int height) {
         this.width = width;
@@ -35,10 +34,5 @@ public abstract class Surface extends RefCnt {
     public abstract Image makeImageSnapshot(Rect2i subset);
 
     public void notifyWillChange() {
-        changes++;
-    }
-
-    public int getChangeCount() {
-        return changes;
     }
 }

@@ -3,11 +3,9 @@ package icyllis.arc3d.vulkan;
 
 public class VulkanImageMutableState {
     private int layout;
-    private final int queueFamilyIndex;
 
     public VulkanImageMutableState(int layout, int queueFamilyIndex) {
         this.layout = layout;
-        this.queueFamilyIndex = queueFamilyIndex;
     }
 
     public int getImageLayout() {
@@ -16,9 +14,5 @@ public class VulkanImageMutableState {
 
     public void setImageLayout(int layout) {
         this.layout = layout;
-    }
-
-    public int getQueueFamilyIndex() {
-        return queueFamilyIndex;
     }
 }

@@ -41,24 +41,12 @@ public abstract class Animator {
         paused = false;
     }
 
-    public boolean isPaused() {
-        return paused;
-    }
-
     public void addListener(AnimatorListener listener) {
         listeners.add(listener);
     }
 
     public void removeListener(AnimatorListener listener) {
         listeners.remove(listener);
-    }
-
-    public void removeAllListeners() {
-        listeners.clear();
-    }
-
-    public List<AnimatorListener> getListeners() {
-        return listeners;
     }
 
     void notifyStart() {

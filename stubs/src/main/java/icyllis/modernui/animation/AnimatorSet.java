@@ -23,10 +23,6 @@ public class AnimatorSet extends Animator {
         }
     }
 
-    public List<Animator> getChildAnimations() {
-        return children;
-    }
-
     @Override
     public AnimatorSet setDuration(long duration) {
         this.duration = duration;

@@ -1,5 +1,5 @@
-// Stand-in for Modern UI's LayoutTransition: remembers its settings; layout changes take
-// effect at once here (no animation is played); listeners hear a child's appearing or
+// Stand-in for Modern UI's LayoutTransition: layout changes take effect at once here (no
+// animation is played, so timings are not kept); listeners hear a child's appearing or
 // disappearing start and end together.
 package icyllis.modernui.animation;
 
@@ -13,18 +13,10 @@ public class LayoutTransition {
     public static final int CHANGE_APPEARING = 0, CHANGE_DISAPPEARING = 1, APPEARING = 2,
             DISAPPEARING = 3, CHANGING = 4;
     private int enabled = 0b01111;
-    private final long[] durations = {300, 300, 300, 300, 300};
-    private final long[] startDelays = new long[5];
-    private final TimeInterpolator[] interpolators = new TimeInterpolator[5];
-    private boolean animateParentHierarchy = true;
     private final List<TransitionListener> listeners = new ArrayList<>();
 
     public void enableTransitionType(int type) {
         enabled |= 1 << type;
-    }
-
-    public void disableTransitionType(int type) {
-        enabled &= ~(1 << type);
     }
 
     public boolean isTransitionTypeEnabled(int type) {
@@ -32,35 +24,18 @@ public class LayoutTransition {
     }
 
     public void setDuration(long duration) {
-        java.util.Arrays.fill(durations, duration);
     }
 
     public void setDuration(int type, long duration) {
-        durations[type] = duration;
-    }
-
-    public long getDuration(int type) {
-        return durations[type];
     }
 
     public void setStartDelay(int type, long delay) {
-        startDelays[type] = delay;
-    }
-
-    public long getStartDelay(int type) {
-        return startDelays[type];
     }
 
     public void setInterpolator(int type, TimeInterpolator interpolator) {
-        interpolators[type] = interpolator;
-    }
-
-    public TimeInterpolator getInterpolator(int type) {
-        return interpolators[type];
     }
 
     public void setAnimateParentHierarchy(boolean animate) {
-        animateParentHierarchy = animate;
     }
 
     public boolean isRunning() {
@@ -69,14 +44,6 @@ public class LayoutTransition {
 
     public void addTransitionListener(TransitionListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeTransitionListener(TransitionListener listener) {
-        listeners.remove(listener);
-    }
-
-    public List<TransitionListener> getTransitionListeners() {
-        return listeners;
     }
 
     /** Called by the container when a child is added: the change is instant, so start and end at once. */

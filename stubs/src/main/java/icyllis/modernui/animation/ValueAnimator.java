@@ -8,12 +8,12 @@ import java.util.List;
 import icyllis.modernui.core.Choreographer;
 
 public class ValueAnimator extends Animator {
-    public static final int INFINITE = -1, RESTART = 1, REVERSE = 2;
+    public static final int INFINITE = -1;
 
     PropertyValuesHolder[] values = new PropertyValuesHolder[0];
     private long duration = 300, startDelay;
     private TimeInterpolator interpolator = TimeInterpolator.ACCELERATE_DECELERATE;
-    private int repeatCount, repeatMode = RESTART, iteration;
+    private int repeatCount, iteration;
     private boolean started;
     private long startTime = -1, lastFrameTime;
     private float fraction;
@@ -63,32 +63,12 @@ public class ValueAnimator extends Animator {
         this.interpolator = interpolator != null ? interpolator : TimeInterpolator.LINEAR;
     }
 
-    public TimeInterpolator getInterpolator() {
-        return interpolator;
-    }
-
     public void setRepeatCount(int count) {
         repeatCount = count;
     }
 
-    public int getRepeatCount() {
-        return repeatCount;
-    }
-
-    public void setRepeatMode(int mode) {
-        repeatMode = mode;
-    }
-
     public void addUpdateListener(AnimatorUpdateListener listener) {
         updateListeners.add(listener);
-    }
-
-    public void removeUpdateListener(AnimatorUpdateListener listener) {
-        updateListeners.remove(listener);
-    }
-
-    public void removeAllUpdateListeners() {
-        updateListeners.clear();
     }
 
     public Object getAnimatedValue() {
@@ -142,14 +122,12 @@ public class ValueAnimator extends Animator {
             iteration = iter;
             notifyRepeat();
         }
-        float f = total - iter;
-        animateValue(repeatMode == REVERSE && iter % 2 == 1 ? 1 - f : f);
+        animateValue(total - iter);
         choreographer.postFrameCallback(frame);
     }
 
     private void endAnimation() {
-        int last = repeatCount == INFINITE ? 0 : repeatCount;
-        animateValue(repeatMode == REVERSE && last % 2 == 1 ? 0 : 1);
+        animateValue(1);
         started = false;
         notifyEnd();
     }

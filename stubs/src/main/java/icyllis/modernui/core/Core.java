@@ -3,7 +3,6 @@
 package icyllis.modernui.core;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import icyllis.arc3d.engine.Device;
@@ -48,19 +47,23 @@ public final class Core {
         }
     }
 
-    /** Runs the queued actions that are due; actions they post wait for the next frame. */
+    /** Runs the actions due now, in time then post order; those posted meanwhile wait a frame. */
     public static void runUiQueue() {
-        long now = System.nanoTime();
-        List<Task> due;
+        long now = System.nanoTime(), limit;
         synchronized (QUEUE) {
-            due = new ArrayList<>(QUEUE.stream().filter(t -> t.dueNanos <= now).toList());
-            QUEUE.removeAll(due);
+            limit = sequence;
         }
-        due.sort(Comparator.comparingLong(Task::dueNanos).thenComparingLong(Task::seq));
-        for (Task task : due) {
-            // An action removed by an earlier one in this batch no longer runs.
-            if (task.dueNanos > now) continue;
-            task.action.run();
+        while (true) {
+            Task next = null;
+            synchronized (QUEUE) {
+                for (Task t : QUEUE) {
+                    if (t.dueNanos <= now && t.seq < limit && (next == null || t.dueNanos < next.dueNanos
+                            || t.dueNanos == next.dueNanos && t.seq < next.seq)) next = t;
+                }
+                if (next == null) return;
+                QUEUE.remove(next);
+            }
+            next.action.run();
         }
     }
 }

@@ -13,10 +13,6 @@ public class Matrix {
         values = new float[]{scaleX, shearY, persp0, shearX, scaleY, persp1, transX, transY, persp2};
     }
 
-    public float[] getValues() {
-        return values.clone();
-    }
-
     public boolean isIdentity() {
         return java.util.Arrays.equals(values, new float[]{1, 0, 0, 0, 1, 0, 0, 0, 1});
     }

@@ -8,24 +8,6 @@ public class Paint {
     private BlendMode blendMode;
     private boolean antiAlias, dither;
     private int style = FILL;
-    private float strokeWidth;
-
-    public Paint() {
-    }
-
-    public Paint(Paint paint) {
-        set(paint);
-    }
-
-    public void set(Paint paint) {
-        color = paint.color;
-        shader = paint.shader;
-        blendMode = paint.blendMode;
-        antiAlias = paint.antiAlias;
-        dither = paint.dither;
-        style = paint.style;
-        strokeWidth = paint.strokeWidth;
-    }
 
     public void setColor(int color) {
         this.color = color;
@@ -55,16 +37,8 @@ public class Paint {
         this.shader = shader;
     }
 
-    public Shader getShader() {
-        return shader;
-    }
-
     public void setBlendMode(BlendMode mode) {
         blendMode = mode;
-    }
-
-    public BlendMode getBlendMode() {
-        return blendMode;
     }
 
     public void setAntiAlias(boolean aa) {
@@ -77,17 +51,5 @@ public class Paint {
 
     public void setStyle(int style) {
         this.style = style;
-    }
-
-    public int getStyle() {
-        return style;
-    }
-
-    public void setStrokeWidth(float width) {
-        strokeWidth = width;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 }

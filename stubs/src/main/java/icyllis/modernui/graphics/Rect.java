@@ -38,37 +38,8 @@ public class Rect {
         return bottom - top;
     }
 
-    public int centerX() {
-        return (left + right) / 2;
-    }
-
-    public int centerY() {
-        return (top + bottom) / 2;
-    }
-
     public boolean isEmpty() {
         return left >= right || top >= bottom;
-    }
-
-    public boolean contains(int x, int y) {
-        return x >= left && x < right && y >= top && y < bottom;
-    }
-
-    public void offset(int dx, int dy) {
-        left += dx;
-        right += dx;
-        top += dy;
-        bottom += dy;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof Rect r && r.left == left && r.top == top && r.right == right && r.bottom == bottom;
-    }
-
-    @Override
-    public int hashCode() {
-        return ((left * 31 + top) * 31 + right) * 31 + bottom;
     }
 
     @Override

@@ -2,14 +2,7 @@
 package icyllis.modernui.graphics;
 
 public class Shader {
-    private final Matrix localMatrix;
-
     protected Shader(Matrix localMatrix) {
-        this.localMatrix = localMatrix;
-    }
-
-    public Matrix getLocalMatrix() {
-        return localMatrix;
     }
 
     public enum TileMode {

@@ -2,7 +2,4 @@
 package icyllis.modernui.resources;
 
 public class Resources {
-    public float getDensity() {
-        return 1.0f;
-    }
 }

@@ -2,7 +2,7 @@
 // does not extend existing spans.
 package icyllis.modernui.text;
 
-public class SpannableStringBuilder extends SpannedText implements Editable {
+public class SpannableStringBuilder extends SpannedText {
     public SpannableStringBuilder() {
         super("");
     }
@@ -11,7 +11,6 @@ public class SpannableStringBuilder extends SpannedText implements Editable {
         super(source);
     }
 
-    @Override
     public SpannableStringBuilder append(CharSequence s) {
         int start = text.length();
         text.append(s);
@@ -30,25 +29,8 @@ public class SpannableStringBuilder extends SpannedText implements Editable {
         return this;
     }
 
-    @Override
-    public SpannableStringBuilder append(char c) {
-        text.append(c);
-        return this;
-    }
-
-    @Override
-    public SpannableStringBuilder append(CharSequence s, int start, int end) {
-        return append(s.subSequence(start, end));
-    }
-
-    @Override
     public SpannableStringBuilder delete(int start, int end) {
         deleteRange(start, end);
         return this;
-    }
-
-    @Override
-    public void clear() {
-        delete(0, text.length());
     }
 }

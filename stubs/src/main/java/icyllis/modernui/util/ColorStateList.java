@@ -15,24 +15,4 @@ public class ColorStateList {
         return new ColorStateList(new int[][]{new int[0]}, new int[]{color});
     }
 
-    public int getDefaultColor() {
-        return colors[colors.length - 1];
-    }
-
-    public int getColorForState(int[] stateSet, int defaultColor) {
-        for (int i = 0; i < states.length; i++) {
-            boolean all = true;
-            for (int s : states[i]) {
-                boolean found = false;
-                for (int x : stateSet) found |= x == s;
-                all &= found;
-            }
-            if (all) return colors[i];
-        }
-        return defaultColor;
-    }
-
-    public boolean isStateful() {
-        return states.length > 1;
-    }
 }

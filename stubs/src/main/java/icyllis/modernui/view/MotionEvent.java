@@ -5,14 +5,12 @@ package icyllis.modernui.view;
 public final class MotionEvent {
     public static final int ACTION_DOWN = 0, ACTION_UP = 1, ACTION_MOVE = 2, ACTION_CANCEL = 3,
             ACTION_HOVER_MOVE = 7, ACTION_SCROLL = 8, ACTION_HOVER_ENTER = 9, ACTION_HOVER_EXIT = 10;
-    public static final int AXIS_X = 0, AXIS_Y = 1, AXIS_VSCROLL = 9, AXIS_HSCROLL = 10;
+    public static final int AXIS_VSCROLL = 9, AXIS_HSCROLL = 10;
 
     private int action;
     private float x, y, vscroll, hscroll;
-    private final long eventTime;
 
     private MotionEvent(long eventTime, int action, float x, float y) {
-        this.eventTime = eventTime;
         this.action = action;
         this.x = x;
         this.y = y;
@@ -23,13 +21,10 @@ public final class MotionEvent {
     }
 
     public MotionEvent copy() {
-        MotionEvent e = new MotionEvent(eventTime, action, x, y);
+        MotionEvent e = new MotionEvent(0, action, x, y);
         e.vscroll = vscroll;
         e.hscroll = hscroll;
         return e;
-    }
-
-    public void recycle() {
     }
 
     public int getAction() {
@@ -52,24 +47,13 @@ public final class MotionEvent {
         return y;
     }
 
-    public long getEventTime() {
-        return eventTime;
-    }
-
     public void offsetLocation(float dx, float dy) {
         x += dx;
         y += dy;
     }
 
-    public void setLocation(float x, float y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public float getAxisValue(int axis) {
         return switch (axis) {
-            case AXIS_X -> x;
-            case AXIS_Y -> y;
             case AXIS_VSCROLL -> vscroll;
             case AXIS_HSCROLL -> hscroll;
             default -> 0;
@@ -78,8 +62,6 @@ public final class MotionEvent {
 
     public void setAxisValue(int axis, float value) {
         switch (axis) {
-            case AXIS_X -> x = value;
-            case AXIS_Y -> y = value;
             case AXIS_VSCROLL -> vscroll = value;
             case AXIS_HSCROLL -> hscroll = value;
             default -> {

@@ -21,7 +21,6 @@ public class View implements Drawable.Callback {
             TEXT_ALIGNMENT_TEXT_START = 2, TEXT_ALIGNMENT_TEXT_END = 3, TEXT_ALIGNMENT_CENTER = 4,
             TEXT_ALIGNMENT_VIEW_START = 5, TEXT_ALIGNMENT_VIEW_END = 6;
     public static final int MEASURED_SIZE_MASK = 0x00ffffff, MEASURED_STATE_TOO_SMALL = 0x01000000;
-    public static final int SCROLLBARS_INSIDE_OVERLAY = 0, SCROLLBARS_OUTSIDE_OVERLAY = 0x02000000;
 
     public static final FloatProperty<View> TRANSLATION_X = prop("translationX", View::setTranslationX, View::getTranslationX);
     public static final FloatProperty<View> TRANSLATION_Y = prop("translationY", View::setTranslationY, View::getTranslationY);
@@ -46,16 +45,14 @@ public class View implements Drawable.Callback {
     private float mAlpha = 1, mTranslationX, mTranslationY, mScaleX = 1, mScaleY = 1, mRotationY;
     private float mPivotX = Float.NaN, mPivotY = Float.NaN;
     private boolean mLayoutRequested = true, mAttached, mWillNotDraw;
-    private boolean mClickable, mFocusable, mPressed, mHovered, mEnabled = true;
-    private int mId = NO_ID, mTextAlignment = TEXT_ALIGNMENT_GRAVITY;
+    private boolean mClickable, mFocusable, mFocusableInTouchMode, mPressed, mHovered, mEnabled = true;
+    private int mId = NO_ID;
     private Object mTag;
     private CharSequence mContentDescription;
     private ViewGroup.LayoutParams mLayoutParams;
     private Drawable mBackground, mForeground;
-    private Rect mClipBounds;
     private OnClickListener mOnClickListener;
     private OnHoverListener mOnHoverListener;
-    private OnTouchListener mOnTouchListener;
     private final List<OnAttachStateChangeListener> mAttachListeners = new ArrayList<>();
 
     public View(Context context) {
@@ -84,10 +81,6 @@ public class View implements Drawable.Callback {
         return Math.round(value * DENSITY);
     }
 
-    public final int sp(float value) {
-        return Math.round(value * DENSITY);
-    }
-
     // ---- measure and layout ----
 
     public final void measure(int widthMeasureSpec, int heightMeasureSpec) {
@@ -110,14 +103,6 @@ public class View implements Drawable.Callback {
 
     public final int getMeasuredHeight() {
         return mMeasuredHeight & MEASURED_SIZE_MASK;
-    }
-
-    public final int getMeasuredWidthAndState() {
-        return mMeasuredWidth;
-    }
-
-    public final int getMeasuredHeightAndState() {
-        return mMeasuredHeight;
     }
 
     public static int getDefaultSize(int size, int measureSpec) {
@@ -156,14 +141,6 @@ public class View implements Drawable.Callback {
         requestLayout();
     }
 
-    public int getMinimumWidth() {
-        return mMinWidth;
-    }
-
-    public int getMinimumHeight() {
-        return mMinHeight;
-    }
-
     public void layout(int l, int t, int r, int b) {
         int oldW = mRight - mLeft, oldH = mBottom - mTop;
         boolean changed = l != mLeft || t != mTop || r != mRight || b != mBottom;
@@ -187,18 +164,11 @@ public class View implements Drawable.Callback {
         if (mParent != null && !mParent.isLayoutRequested()) mParent.requestLayout();
     }
 
-    public void forceLayout() {
-        mLayoutRequested = true;
-    }
-
     public boolean isLayoutRequested() {
         return mLayoutRequested;
     }
 
     public void invalidate() {
-    }
-
-    public void postInvalidate() {
     }
 
     @Override
@@ -264,14 +234,6 @@ public class View implements Drawable.Callback {
         return mPaddingBottom;
     }
 
-    public int getPaddingStart() {
-        return mPaddingLeft;
-    }
-
-    public int getPaddingEnd() {
-        return mPaddingRight;
-    }
-
     public final int getScrollX() {
         return mScrollX;
     }
@@ -286,10 +248,6 @@ public class View implements Drawable.Callback {
         mScrollX = x;
         mScrollY = y;
         onScrollChanged(x, y, oldX, oldY);
-    }
-
-    public void scrollBy(int x, int y) {
-        scrollTo(mScrollX + x, mScrollY + y);
     }
 
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
@@ -317,7 +275,7 @@ public class View implements Drawable.Callback {
         mVisibility = visibility;
         if (wasGone || visibility == GONE) requestLayout();
         dispatchVisibilityChanged(this, visibility);
-        if (mAttached && wasShown != isShown()) dispatchVisibilityAggregated(isShown());
+        if (mAttached && wasShown != isShown()) onVisibilityAggregated(isShown());
     }
 
     void dispatchVisibilityChanged(View changedView, int visibility) {
@@ -327,33 +285,20 @@ public class View implements Drawable.Callback {
     protected void onVisibilityChanged(View changedView, int visibility) {
     }
 
-    void dispatchVisibilityAggregated(boolean isVisible) {
-        onVisibilityAggregated(isVisible);
-    }
-
     public void onVisibilityAggregated(boolean isVisible) {
         if (mBackground != null) mBackground.setVisible(isVisible, false);
         if (mForeground != null) mForeground.setVisible(isVisible, false);
     }
 
-    void dispatchWindowVisibilityChanged(int visibility) {
-        onWindowVisibilityChanged(visibility);
-    }
-
     protected void onWindowVisibilityChanged(int visibility) {
     }
 
-    public int getWindowVisibility() {
-        return mAttached ? VISIBLE : GONE;
-    }
-
-    /** Visible itself and every ancestor visible, up to an attached root. */
+    /** Attached, and visible itself and every ancestor up to the window root. */
     public boolean isShown() {
-        View v = this;
-        while (true) {
+        if (!mAttached) return false;
+        for (View v = this; ; v = (View) v.mParent) {
             if (v.mVisibility != VISIBLE) return false;
-            if (!(v.mParent instanceof View p)) return v.mAttached;
-            v = p;
+            if (!(v.mParent instanceof View)) return true;
         }
     }
 
@@ -421,12 +366,8 @@ public class View implements Drawable.Callback {
         mPivotY = y;
     }
 
+    /** Nothing is drawn, so there is nothing to clip. */
     public void setClipBounds(Rect clipBounds) {
-        mClipBounds = clipBounds;
-    }
-
-    public Rect getClipBounds() {
-        return mClipBounds;
     }
 
     // ---- drawables, params, ids ----
@@ -450,10 +391,6 @@ public class View implements Drawable.Callback {
         if (mForeground != null) mForeground.setCallback(null);
         mForeground = foreground;
         if (foreground != null) foreground.setCallback(this);
-    }
-
-    public Drawable getForeground() {
-        return mForeground;
     }
 
     public ViewGroup.LayoutParams getLayoutParams() {
@@ -484,10 +421,6 @@ public class View implements Drawable.Callback {
         }
         location[0] = Math.round(x);
         location[1] = Math.round(y);
-    }
-
-    public void getLocationInWindow(int[] location) {
-        getLocationOnScreen(location);
     }
 
     public void setId(int id) {
@@ -524,11 +457,6 @@ public class View implements Drawable.Callback {
     }
 
     public void setTextAlignment(int textAlignment) {
-        mTextAlignment = textAlignment;
-    }
-
-    public int getTextAlignment() {
-        return mTextAlignment;
     }
 
     public boolean isLayoutRtl() {
@@ -542,40 +470,26 @@ public class View implements Drawable.Callback {
         mWillNotDraw = willNotDraw;
     }
 
-    public boolean willNotDraw() {
-        return mWillNotDraw;
-    }
-
     // ---- state ----
 
     public void setClickable(boolean clickable) {
         mClickable = clickable;
     }
 
-    public boolean isClickable() {
-        return mClickable;
-    }
-
     public void setFocusable(boolean focusable) {
         mFocusable = focusable;
     }
 
+    /** Such a view (an EditText) takes the focus when touched. */
     public void setFocusableInTouchMode(boolean focusable) {
+        mFocusableInTouchMode = focusable;
         if (focusable) mFocusable = true;
-    }
-
-    public boolean isFocusable() {
-        return mFocusable;
     }
 
     public boolean requestFocus() {
         if (!mFocusable || !isShown()) return false;
         sFocused = this;
         return true;
-    }
-
-    public void clearFocus() {
-        if (sFocused == this) sFocused = null;
     }
 
     public boolean isFocused() {
@@ -602,10 +516,6 @@ public class View implements Drawable.Callback {
         return mPressed;
     }
 
-    public boolean isHovered() {
-        return mHovered;
-    }
-
     public void setHovered(boolean hovered) {
         mHovered = hovered;
     }
@@ -615,10 +525,6 @@ public class View implements Drawable.Callback {
     public void setOnClickListener(OnClickListener l) {
         if (l != null) mClickable = true;
         mOnClickListener = l;
-    }
-
-    public boolean hasOnClickListeners() {
-        return mOnClickListener != null;
     }
 
     public boolean performClick() {
@@ -631,12 +537,7 @@ public class View implements Drawable.Callback {
         mOnHoverListener = l;
     }
 
-    public void setOnTouchListener(OnTouchListener l) {
-        mOnTouchListener = l;
-    }
-
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (mEnabled && mOnTouchListener != null && mOnTouchListener.onTouch(this, event)) return true;
         return onTouchEvent(event);
     }
 
@@ -647,7 +548,7 @@ public class View implements Drawable.Callback {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN -> {
                 setPressed(true);
-                if (mFocusable) requestFocus();
+                if (mFocusableInTouchMode) requestFocus();
             }
             case MotionEvent.ACTION_UP -> {
                 if (mPressed) {
@@ -707,6 +608,7 @@ public class View implements Drawable.Callback {
 
     /** Called by the window (UIManager) or by the parent when this view joins an attached tree. */
     public void dispatchAttachedToWindow() {
+        if (mAttached) return;
         mAttached = true;
         onAttachedToWindow();
         for (OnAttachStateChangeListener l : List.copyOf(mAttachListeners)) l.onViewAttachedToWindow(this);
@@ -715,6 +617,7 @@ public class View implements Drawable.Callback {
     }
 
     public void dispatchDetachedFromWindow() {
+        if (!mAttached) return;
         if (isShown()) onVisibilityAggregated(false);
         if (mVisibility != GONE) onWindowVisibilityChanged(GONE);
         onDetachedFromWindow();
@@ -791,11 +694,6 @@ public class View implements Drawable.Callback {
     @FunctionalInterface
     public interface OnHoverListener {
         boolean onHover(View v, MotionEvent event);
-    }
-
-    @FunctionalInterface
-    public interface OnTouchListener {
-        boolean onTouch(View v, MotionEvent event);
     }
 
     public interface OnAttachStateChangeListener {

@@ -29,24 +29,9 @@ public abstract class ViewGroup extends View implements ViewParent {
         return index < 0 || index >= mChildren.size() ? null : mChildren.get(index);
     }
 
-    public int indexOfChild(View child) {
-        return mChildren.indexOf(child);
-    }
-
     public void addView(View child) {
-        addView(child, -1);
-    }
-
-    public void addView(View child, int index) {
         ViewGroup.LayoutParams params = child.getLayoutParams();
-        addView(child, index, params != null ? params : generateDefaultLayoutParams());
-    }
-
-    public void addView(View child, int width, int height) {
-        ViewGroup.LayoutParams params = generateDefaultLayoutParams();
-        params.width = width;
-        params.height = height;
-        addView(child, -1, params);
+        addView(child, -1, params != null ? params : generateDefaultLayoutParams());
     }
 
     public void addView(View child, ViewGroup.LayoutParams params) {
@@ -87,16 +72,13 @@ public abstract class ViewGroup extends View implements ViewParent {
         while (!mChildren.isEmpty()) removeViewAt(mChildren.size() - 1);
     }
 
-    public void onViewAdded(View child) {
+    protected void onViewAdded(View child) {
     }
 
-    public void onViewRemoved(View child) {
+    protected void onViewRemoved(View child) {
     }
 
     public void setClipChildren(boolean clipChildren) {
-    }
-
-    public void setClipToPadding(boolean clipToPadding) {
     }
 
     public void setLayoutTransition(LayoutTransition transition) {
@@ -187,13 +169,20 @@ public abstract class ViewGroup extends View implements ViewParent {
 
     @Override
     public void dispatchAttachedToWindow() {
+        if (isAttachedToWindow()) return;
         super.dispatchAttachedToWindow();
-        for (View child : List.copyOf(mChildren)) child.dispatchAttachedToWindow();
+        for (View child : List.copyOf(mChildren)) {
+            if (child.mParent == this) child.dispatchAttachedToWindow();
+        }
     }
 
     @Override
     public void dispatchDetachedFromWindow() {
-        for (View child : List.copyOf(mChildren)) child.dispatchDetachedFromWindow();
+        if (!isAttachedToWindow()) return;
+        // A child removed by an earlier child's detach has been detached already.
+        for (View child : List.copyOf(mChildren)) {
+            if (child.mParent == this) child.dispatchDetachedFromWindow();
+        }
         mTouchTarget = null;
         mHoverTarget = null;
         super.dispatchDetachedFromWindow();
@@ -209,14 +198,8 @@ public abstract class ViewGroup extends View implements ViewParent {
     public void onVisibilityAggregated(boolean isVisible) {
         super.onVisibilityAggregated(isVisible);
         for (View child : List.copyOf(mChildren)) {
-            if (child.getVisibility() == VISIBLE) child.dispatchVisibilityAggregated(isVisible);
+            if (child.getVisibility() == VISIBLE && child.isAttachedToWindow()) child.onVisibilityAggregated(isVisible);
         }
-    }
-
-    @Override
-    void dispatchWindowVisibilityChanged(int visibility) {
-        super.dispatchWindowVisibilityChanged(visibility);
-        for (View child : List.copyOf(mChildren)) child.dispatchWindowVisibilityChanged(visibility);
     }
 
     // ---- drawing ----
@@ -345,14 +328,6 @@ public abstract class ViewGroup extends View implements ViewParent {
             topMargin = top;
             rightMargin = right;
             bottomMargin = bottom;
-        }
-
-        public void setMarginStart(int start) {
-            leftMargin = start;
-        }
-
-        public void setMarginEnd(int end) {
-            rightMargin = end;
         }
     }
 }

@@ -4,7 +4,6 @@ package icyllis.modernui.widget;
 
 import icyllis.modernui.core.Context;
 import icyllis.modernui.resources.ResourceId;
-import icyllis.modernui.text.Editable;
 import icyllis.modernui.text.SpannableStringBuilder;
 import icyllis.modernui.util.AttributeSet;
 
@@ -19,7 +18,7 @@ public class EditText extends TextView {
 
     public EditText(Context context, AttributeSet attrs, ResourceId defStyleAttr) {
         super(context);
-        setFocusable(true);
+        setFocusableInTouchMode(true);
         setClickable(true);
         setText("");
     }
@@ -30,20 +29,20 @@ public class EditText extends TextView {
     }
 
     @Override
-    public Editable getText() {
-        return (Editable) super.getText();
+    public SpannableStringBuilder getText() {
+        return (SpannableStringBuilder) super.getText();
     }
 
     @Override
     public boolean onCharTyped(char ch) {
-        getText().append(ch);
+        getText().append(String.valueOf(ch));
         requestLayout();
         return true;
     }
 
     @Override
     public boolean onKeyDown(int keyCode, int modifiers) {
-        Editable text = getText();
+        SpannableStringBuilder text = getText();
         if (keyCode != 259 || text.length() == 0) return false;
         text.delete(text.length() - 1, text.length());
         requestLayout();

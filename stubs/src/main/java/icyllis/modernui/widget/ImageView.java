@@ -29,10 +29,6 @@ public class ImageView extends View {
         mScaleType = scaleType;
     }
 
-    public ScaleType getScaleType() {
-        return mScaleType;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = mDrawable == null ? 0 : Math.max(0, mDrawable.getIntrinsicWidth());

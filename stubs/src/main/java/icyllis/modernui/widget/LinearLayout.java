@@ -45,10 +45,6 @@ public class LinearLayout extends ViewGroup {
                 | (horizontalGravity & (Gravity.HORIZONTAL_GRAVITY_MASK | Gravity.RELATIVE_LAYOUT_DIRECTION)));
     }
 
-    public void setVerticalGravity(int verticalGravity) {
-        setGravity((mGravity & ~Gravity.VERTICAL_GRAVITY_MASK) | (verticalGravity & Gravity.VERTICAL_GRAVITY_MASK));
-    }
-
     private int main(View v) {
         return mOrientation == VERTICAL ? v.getMeasuredHeight() : v.getMeasuredWidth();
     }
@@ -152,17 +148,13 @@ public class LinearLayout extends ViewGroup {
             LayoutParams lp = (LayoutParams) child.getLayoutParams();
             int gravity = lp.gravity >= 0 ? lp.gravity : mGravity;
             int w = child.getMeasuredWidth(), h = child.getMeasuredHeight();
-            if (vertical) {
-                pos += lp.topMargin;
-                int l = FrameLayout.place(gravity, true, mPaddingLeft, width - mPaddingRight, w, lp.leftMargin, lp.rightMargin);
-                child.layout(l, pos, l + w, pos + h);
-                pos += h + lp.bottomMargin;
-            } else {
-                pos += lp.leftMargin;
-                int t = FrameLayout.place(gravity, false, mPaddingTop, height - mPaddingBottom, h, lp.topMargin, lp.bottomMargin);
-                child.layout(pos, t, pos + w, t + h);
-                pos += w + lp.rightMargin;
-            }
+            pos += vertical ? lp.topMargin : lp.leftMargin;
+            int across = vertical
+                    ? FrameLayout.place(gravity, true, mPaddingLeft, width - mPaddingRight, w, lp.leftMargin, lp.rightMargin)
+                    : FrameLayout.place(gravity, false, mPaddingTop, height - mPaddingBottom, h, lp.topMargin, lp.bottomMargin);
+            if (vertical) child.layout(across, pos, across + w, pos + h);
+            else child.layout(pos, across, pos + w, across + h);
+            pos += vertical ? h + lp.bottomMargin : w + lp.rightMargin;
         }
     }
 

@@ -29,17 +29,9 @@ public class ProgressBar extends View {
         refreshLevel();
     }
 
-    public int getMin() {
-        return mMin;
-    }
-
     public void setMax(int max) {
         mMax = max;
         refreshLevel();
-    }
-
-    public int getMax() {
-        return mMax;
     }
 
     public void setProgress(int progress) {
@@ -67,10 +59,6 @@ public class ProgressBar extends View {
         updateAnimation();
     }
 
-    public boolean isIndeterminate() {
-        return mIndeterminate;
-    }
-
     public void setProgressDrawable(Drawable drawable) {
         if (mProgressDrawable != null) mProgressDrawable.setCallback(null);
         mProgressDrawable = drawable;
@@ -90,10 +78,6 @@ public class ProgressBar extends View {
         if (drawable != null) drawable.setCallback(this);
         updateAnimation();
         requestLayout();
-    }
-
-    public Drawable getIndeterminateDrawable() {
-        return mIndeterminateDrawable;
     }
 
     public Drawable getCurrentDrawable() {

@@ -29,10 +29,6 @@ public class RadioGroup extends LinearLayout {
         if (mListener != null) mListener.onCheckedChanged(this, id);
     }
 
-    public void clearCheck() {
-        check(NO_ID);
-    }
-
     @Override
     public void onViewAdded(View child) {
         super.onViewAdded(child);

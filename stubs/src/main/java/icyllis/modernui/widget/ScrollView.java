@@ -20,10 +20,6 @@ public class ScrollView extends FrameLayout {
         requestLayout();
     }
 
-    public boolean isFillViewport() {
-        return mFillViewport;
-    }
-
     @Override
     protected void measureChildWithMargins(View child, int parentWidthMeasureSpec, int widthUsed,
                                            int parentHeightMeasureSpec, int heightUsed) {
@@ -66,14 +62,6 @@ public class ScrollView extends FrameLayout {
     @Override
     public void scrollTo(int x, int y) {
         super.scrollTo(x, Math.clamp(y, 0, getScrollRange()));
-    }
-
-    public void smoothScrollTo(int x, int y) {
-        scrollTo(x, y);
-    }
-
-    public void smoothScrollBy(int dx, int dy) {
-        scrollBy(dx, dy);
     }
 
     @Override

@@ -21,7 +21,6 @@ public class TextView extends View {
     private float mTextSize = 16;
     private int mGravity = Gravity.TOP | Gravity.START;
     private boolean mSingleLine;
-    private int mMaxLines = Integer.MAX_VALUE;
     private int mMinWidth, mMaxWidth = Integer.MAX_VALUE, mMaxHeight = Integer.MAX_VALUE;
     private MovementMethod mMovement;
     private ClickableSpan mPressedSpan;
@@ -41,16 +40,8 @@ public class TextView extends View {
         return mText;
     }
 
-    public int length() {
-        return mText.length();
-    }
-
     public void setTextColor(int color) {
         mTextColor = color;
-    }
-
-    public int getCurrentTextColor() {
-        return mTextColor;
     }
 
     public void setHighlightColor(int color) {
@@ -70,10 +61,6 @@ public class TextView extends View {
         mTextStyle = style;
     }
 
-    public int getTextStyle() {
-        return mTextStyle;
-    }
-
     public void setGravity(int gravity) {
         mGravity = gravity;
     }
@@ -91,15 +78,6 @@ public class TextView extends View {
         requestLayout();
     }
 
-    public void setMaxLines(int maxLines) {
-        mMaxLines = maxLines;
-        requestLayout();
-    }
-
-    public void setLines(int lines) {
-        setMaxLines(lines);
-    }
-
     public void setMinWidth(int minWidth) {
         mMinWidth = minWidth;
         requestLayout();
@@ -115,15 +93,6 @@ public class TextView extends View {
         requestLayout();
     }
 
-    public void setMinHeight(int minHeight) {
-        setMinimumHeight(minHeight);
-    }
-
-    public void setMaxHeight(int maxHeight) {
-        mMaxHeight = maxHeight;
-        requestLayout();
-    }
-
     public void setHeight(int height) {
         setMinimumHeight(height);
         mMaxHeight = height;
@@ -135,10 +104,6 @@ public class TextView extends View {
             setClickable(true);
             setFocusable(true);
         }
-    }
-
-    public MovementMethod getMovementMethod() {
-        return mMovement;
     }
 
     private float advance() {
@@ -169,10 +134,6 @@ public class TextView extends View {
                 i = end;
             } while (i < para.length());
             start += para.length() + 1;
-        }
-        while (lines.size() > mMaxLines) {
-            lines.removeLast();
-            mLineStarts.removeLast();
         }
         return lines;
     }

@@ -34,10 +34,6 @@ public class ViewPager extends ViewGroup {
         }
     }
 
-    public PagerAdapter getAdapter() {
-        return mAdapter;
-    }
-
     void populate() {
         for (int i = mItems.size() - 1; i >= mAdapter.getCount(); i--) mAdapter.destroyItem(this, i, mItems.remove(i));
         for (int i = mItems.size(); i < mAdapter.getCount(); i++) mItems.add(mAdapter.instantiateItem(this, i));
@@ -71,10 +67,6 @@ public class ViewPager extends ViewGroup {
 
     public void addOnPageChangeListener(OnPageChangeListener listener) {
         mListeners.add(listener);
-    }
-
-    public void removeOnPageChangeListener(OnPageChangeListener listener) {
-        mListeners.remove(listener);
     }
 
     @Override

@@ -20,10 +20,6 @@ public abstract class Drawable {
         }
     }
 
-    public void setBounds(Rect r) {
-        setBounds(r.left, r.top, r.right, r.bottom);
-    }
-
     public final Rect getBounds() {
         return bounds;
     }
@@ -96,17 +92,8 @@ public abstract class Drawable {
         return false;
     }
 
-    public Drawable mutate() {
-        return this;
-    }
-
     public interface Callback {
         void invalidateDrawable(Drawable who);
 
-        default void scheduleDrawable(Drawable who, Runnable what, long when) {
-        }
-
-        default void unscheduleDrawable(Drawable who, Runnable what) {
-        }
     }
 }

@@ -6,18 +6,11 @@ import icyllis.modernui.graphics.Rect;
 
 public class InsetDrawable extends Drawable {
     private final Drawable drawable;
-    private final int left, top, right, bottom;
+    private final int inset;
 
     public InsetDrawable(Drawable drawable, int inset) {
-        this(drawable, inset, inset, inset, inset);
-    }
-
-    public InsetDrawable(Drawable drawable, int left, int top, int right, int bottom) {
         this.drawable = drawable;
-        this.left = left;
-        this.top = top;
-        this.right = right;
-        this.bottom = bottom;
+        this.inset = inset;
     }
 
     public Drawable getDrawable() {
@@ -26,45 +19,45 @@ public class InsetDrawable extends Drawable {
 
     @Override
     protected void onBoundsChange(Rect b) {
-        if (drawable != null) drawable.setBounds(b.left + left, b.top + top, b.right - right, b.bottom - bottom);
+        drawable.setBounds(b.left + inset, b.top + inset, b.right - inset, b.bottom - inset);
     }
 
     @Override
     public void draw(Canvas canvas) {
-        if (drawable != null) drawable.draw(canvas);
+        drawable.draw(canvas);
     }
 
     @Override
     public boolean getPadding(Rect padding) {
-        padding.set(left, top, right, bottom);
-        return left != 0 || top != 0 || right != 0 || bottom != 0;
+        padding.set(inset, inset, inset, inset);
+        return inset != 0;
     }
 
     @Override
     public void setAlpha(float alpha) {
-        if (drawable != null) drawable.setAlpha(alpha);
+        drawable.setAlpha(alpha);
     }
 
     @Override
     public float getAlpha() {
-        return drawable != null ? drawable.getAlpha() : 1f;
+        return drawable.getAlpha();
     }
 
     @Override
     public boolean setVisible(boolean visible, boolean restart) {
-        if (drawable != null) drawable.setVisible(visible, restart);
+        drawable.setVisible(visible, restart);
         return super.setVisible(visible, restart);
     }
 
     @Override
     public int getIntrinsicWidth() {
-        int w = drawable == null ? -1 : drawable.getIntrinsicWidth();
-        return w < 0 ? -1 : w + left + right;
+        int w = drawable.getIntrinsicWidth();
+        return w < 0 ? -1 : w + 2 * inset;
     }
 
     @Override
     public int getIntrinsicHeight() {
-        int h = drawable == null ? -1 : drawable.getIntrinsicHeight();
-        return h < 0 ? -1 : h + top + bottom;
+        int h = drawable.getIntrinsicHeight();
+        return h < 0 ? -1 : h + 2 * inset;
     }
 }

@@ -6,23 +6,12 @@ import icyllis.modernui.graphics.Rect;
 import icyllis.modernui.util.ColorStateList;
 
 public class ShapeDrawable extends Drawable {
-    public static final int RECTANGLE = 0, CIRCLE = 1, HLINE = 2, VLINE = 3;
-    private int shape = RECTANGLE;
     private ColorStateList color;
     private ColorStateList strokeColor;
     private int strokeWidth;
     private float cornerRadius;
     private int width = -1, height = -1;
     private float alpha = 1f;
-    private final Rect padding = new Rect();
-
-    public void setShape(int shape) {
-        this.shape = shape;
-    }
-
-    public int getShape() {
-        return shape;
-    }
 
     public void setColor(int color) {
         setColor(ColorStateList.valueOf(color));
@@ -31,10 +20,6 @@ public class ShapeDrawable extends Drawable {
     public void setColor(ColorStateList color) {
         this.color = color;
         invalidateSelf();
-    }
-
-    public ColorStateList getColor() {
-        return color;
     }
 
     public void setStroke(int width, int color) {
@@ -48,23 +33,9 @@ public class ShapeDrawable extends Drawable {
         invalidateSelf();
     }
 
-    public float getCornerRadius() {
-        return cornerRadius;
-    }
-
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
-    }
-
-    public void setPadding(int left, int top, int right, int bottom) {
-        padding.set(left, top, right, bottom);
-    }
-
-    @Override
-    public boolean getPadding(Rect padding) {
-        padding.set(this.padding);
-        return !(padding.left == 0 && padding.top == 0 && padding.right == 0 && padding.bottom == 0);
     }
 
     @Override

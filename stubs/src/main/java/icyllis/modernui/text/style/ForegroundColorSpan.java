@@ -10,10 +10,6 @@ public class ForegroundColorSpan extends CharacterStyle {
         this.color = color;
     }
 
-    public int getForegroundColor() {
-        return color;
-    }
-
     @Override
     public void updateDrawState(TextPaint paint) {
         paint.setColor(color);
