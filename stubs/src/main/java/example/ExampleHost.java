@@ -59,7 +59,9 @@ public final class ExampleHost {
                 minecraft.stop();
                 return false;
             }
-            default -> System.out.println("unknown command: " + words[0]);
+            default -> {
+                if (!MusicCommands.run(minecraft, words[0], rest)) System.out.println("unknown command: " + words[0]);
+            }
         }
         return true;
     }

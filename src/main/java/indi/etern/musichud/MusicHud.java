@@ -2,8 +2,11 @@ package indi.etern.musichud;
 
 import indi.etern.musichud.client.neoforge.NeoForgeClientEventService;
 import indi.etern.musichud.client.neoforge.NeoForgeKeyRegistryService;
+import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.ui.ModernUiSupport;
 import indi.etern.musichud.interfaces.ClientConfig;
+import indi.etern.musichud.network.PushPayload;
+import indi.etern.musichud.network.ResponsePayload;
 import indi.etern.musichud.neoforge.NeoForgeCommonEventService;
 
 import java.util.concurrent.ExecutorService;
@@ -14,10 +17,13 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -43,12 +49,17 @@ public class MusicHud {
     public MusicHud(IEventBus modBus, ModContainer container) {
         modBus.addListener(FMLClientSetupEvent.class, this::onClientSetup);
         modBus.addListener(RegisterKeyMappingsEvent.class, this::onRegisterKeyMappings);
+        modBus.addListener(RegisterPayloadHandlersEvent.class, this::onRegisterPayloadHandlers);
         NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class,
                 NeoForgeCommonEventService.INSTANCE::onGameShuttingDown);
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
                 NeoForgeClientEventService.INSTANCE::onClientTickPost);
         NeoForge.EVENT_BUS.addListener(ClientTickEvent.Post.class,
                 NeoForgeKeyRegistryService.INSTANCE::onClientTickPost);
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingIn.class,
+                event -> ConnectionManager.getInstance().onLoggingIn());
+        NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class,
+                event -> ConnectionManager.getInstance().onLoggingOut());
     }
 
     private void onClientSetup(FMLClientSetupEvent event) {
@@ -60,6 +71,18 @@ public class MusicHud {
 
     private void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
         NeoForgeKeyRegistryService.INSTANCE.registerMappings(event);
+    }
+
+    /**
+     * The client's ends of the music protocol. The request payload's server end belongs to the
+     * mod's server side, which registers it there.
+     */
+    private void onRegisterPayloadHandlers(RegisterPayloadHandlersEvent event) {
+        PayloadRegistrar registrar = event.registrar("1");
+        registrar.playToClient(ResponsePayload.TYPE, ResponsePayload.STREAM_CODEC,
+                (payload, context) -> ConnectionManager.getInstance().onResponse(payload));
+        registrar.playToClient(PushPayload.TYPE, PushPayload.STREAM_CODEC,
+                (payload, context) -> ConnectionManager.getInstance().onPush(payload));
     }
 
     public static Logger getLogger(Class<?> clazz) {

@@ -1,11 +1,13 @@
 // Stand-in for the game client: boots the loader and the mods, and runs frames when the example
 // host or a test asks, on the render thread (the thread that booted it). Per frame: queued tasks,
 // RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the open screen,
-// RenderFrameEvent.Post.
+// RenderFrameEvent.Post. Joining and leaving a world post the login and logout events.
 package net.minecraft.client;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Queue;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -24,6 +26,7 @@ import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -31,6 +34,7 @@ import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.client.gui.GuiLayer;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
 public class Minecraft implements Executor {
     private static final long TICK_NANOS = 50_000_000L;
@@ -80,11 +84,32 @@ public class Minecraft implements Executor {
         instance = minecraft;
         ModLoader.loadMods();
         ModLoader.postModEvent(new RegisterKeyMappingsEvent());
+        ModLoader.postModEvent(new RegisterPayloadHandlersEvent());
         RegisterGuiLayersEvent layers = ModLoader.postModEvent(new RegisterGuiLayersEvent());
         minecraft.gui.layers().putAll(layers.layers());
         ModLoader.postModEvent(new FMLClientSetupEvent());
         minecraft.lastTickNanos = minecraft.lastFrameNanos = minecraft.fpsWindowStart = System.nanoTime();
         return minecraft;
+    }
+
+    /**
+     * Enters a world as the named player (an offline-mode id made from the name) and posts the
+     * login event; a player already in a world leaves it first.
+     */
+    public void join(String name) {
+        if (player != null) leave();
+        UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        player = new LocalPlayer(uuid, name);
+        level = new ClientLevel();
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
+    }
+
+    /** Posts the logout event while the player is still set, then leaves the world. */
+    public void leave() {
+        if (player == null) return;
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        player = null;
+        level = null;
     }
 
     /** Posts the shutdown event on the game bus, once. */

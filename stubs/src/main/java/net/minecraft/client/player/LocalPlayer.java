@@ -1,16 +1,12 @@
-// Stand-in for the player of this client: here only their id.
+// Stand-in for the player of this client: here only their id and name.
 package net.minecraft.client.player;
 
 import java.util.UUID;
 
-public class LocalPlayer {
-    private final UUID uuid;
+import net.minecraft.world.entity.player.Player;
 
-    public LocalPlayer(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public UUID getUUID() {
-        return uuid;
+public class LocalPlayer extends Player {
+    public LocalPlayer(UUID uuid, String name) {
+        super(uuid, name);
     }
 }
