@@ -159,8 +159,9 @@ final class MusicCommands {
     }
 
     private static String sources(Set<IdlePlaySource> sources) {
-        return sources.stream().map(s -> s.getType().getSimpleName().toLowerCase() + " " + s.getId() + " \""
-                + s.getMusicCollection().getName() + "\"").collect(Collectors.joining(", ", "[", "]"));
+        return sources.stream().map(s -> s.getType().getSimpleName().toLowerCase() + " " + s.getId()
+                + (s.getMusicCollection() == null ? "" : " \"" + s.getMusicCollection().getName() + "\""))
+                .collect(Collectors.joining(", ", "[", "]"));
     }
 
     private static String time(Duration duration) {

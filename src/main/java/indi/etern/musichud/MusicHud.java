@@ -5,9 +5,9 @@ import indi.etern.musichud.client.neoforge.NeoForgeKeyRegistryService;
 import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.ui.ModernUiSupport;
 import indi.etern.musichud.interfaces.ClientConfig;
+import indi.etern.musichud.neoforge.NeoForgeCommonEventService;
 import indi.etern.musichud.network.PushPayload;
 import indi.etern.musichud.network.ResponsePayload;
-import indi.etern.musichud.neoforge.NeoForgeCommonEventService;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

@@ -1,11 +1,13 @@
 package indi.etern.musichud.client.services;
 
+import com.google.gson.reflect.TypeToken;
+
 import indi.etern.musichud.MusicHud;
+import indi.etern.musichud.beans.api.IdlePlaySource;
 import indi.etern.musichud.beans.music.MusicDetail;
 import indi.etern.musichud.beans.music.Playlist;
 import indi.etern.musichud.beans.music.QueueItem;
 import indi.etern.musichud.beans.music.Traceable;
-import indi.etern.musichud.beans.api.IdlePlaySource;
 import indi.etern.musichud.client.audio.NowPlayingInfo;
 import indi.etern.musichud.client.services.music.MusicService;
 import indi.etern.musichud.connection.ConnectionStateMachine;
@@ -15,8 +17,6 @@ import indi.etern.musichud.network.Protocol;
 import indi.etern.musichud.network.PushPayload;
 import indi.etern.musichud.network.RequestPayload;
 import indi.etern.musichud.network.ResponsePayload;
-
-import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.List;
