@@ -21,7 +21,8 @@ import org.apache.logging.log4j.Logger;
 /// The client's settings. They live in `config/music_hud-client.json` in the game directory, are
 /// read back on first use and written by [#save()].
 ///
-/// Switches are boxed so Lombok names their getters `getX`, as the callers read them.
+/// Switches are boxed so Lombok names their getters `getX`, as the callers read them; numbers are
+/// primitive, since callers cast them to float.
 @Getter
 @Setter
 public class ClientConfig {
@@ -34,27 +35,27 @@ public class ClientConfig {
     private Boolean enableHud = true;
     private Boolean enableMarqueeText = true;
     private Boolean muted = false;
-    private Integer soundVolume = 100;
-    private Integer soundVolumeInterval = 10;
-    private Double panelOpacity = 0.6;
-    private Double panelBrightness = 0.25;
+    private int soundVolume = 100;
+    private int soundVolumeInterval = 10;
+    private double panelOpacity = 0.6;
+    private double panelBrightness = 0.25;
 
-    private Float hudOffsetX = 8f;
-    private Float hudOffsetY = 8f;
-    private Float hudWidth = 200f;
-    private Float hudHeight = 52f;
-    private Float hudCornerRadius = 12f;
+    private float hudOffsetX = 8f;
+    private float hudOffsetY = 8f;
+    private float hudWidth = 200f;
+    private float hudHeight = 52f;
+    private float hudCornerRadius = 12f;
     /** Names of HorizontalAlign and VerticalAlign constants. */
     private String hudHorizontalPosition = "LEFT";
     private String hudVerticalPosition = "TOP";
     private Boolean showHudLayoutBoxes = false;
 
-    private Double guiBackgroundFluidOpacity = 1.0;
-    private Double hudBackgroundFluidOpacity = 0.85;
-    private Integer guiBackgroundBlurRadius = 24;
-    private Integer hudBackgroundBlurRadius = 16;
-    private Double guiBackgroundSamplingBlackOverlay = 0.25;
-    private Double hudBackgroundSamplingBlackOverlay = 0.35;
+    private double guiBackgroundFluidOpacity = 1.0;
+    private double hudBackgroundFluidOpacity = 0.85;
+    private int guiBackgroundBlurRadius = 24;
+    private int hudBackgroundBlurRadius = 16;
+    private double guiBackgroundSamplingBlackOverlay = 0.25;
+    private double hudBackgroundSamplingBlackOverlay = 0.35;
 
     private Boolean forceGL32Path = false;
     private Boolean forceRgba8Fallback = false;
