@@ -100,7 +100,7 @@ public final class ExampleHost {
         frame.recorded().forEach(line -> System.out.println("  " + line));
     }
 
-    /** The open screen: for a Modern UI screen its view tree, else its class and title. */
+    /** The open screen: its class and title, then a Modern UI screen's view tree, else what it drew last frame. */
     private static void screen(Minecraft minecraft) {
         Screen screen = minecraft.gui.screen();
         if (screen == null) {
@@ -110,6 +110,8 @@ public final class ExampleHost {
         System.out.println(screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
         if (screen instanceof MuiScreen mui && UIManager.getInstance().getScreen() == mui) {
             UIManager.getInstance().describeTree().forEach(line -> System.out.println("  " + line));
+        } else {
+            minecraft.lastScreenFrame().forEach(line -> System.out.println("  " + line));
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Modern UI's R: the style attributes the code names.
+// Stand-in for Modern UI's R: the style and state attributes the code names.
 package icyllis.modernui;
 
 import icyllis.modernui.resources.ResourceId;
@@ -9,6 +9,8 @@ public final class R {
 
     public static final class attr {
         public static final ResourceId editTextOutlinedStyle = new ResourceId("modernui", "attr", "editTextOutlinedStyle");
+        /** View states, as used in a ColorStateList's state sets (negated for "not in the state"). */
+        public static final int state_pressed = 1, state_hovered = 2;
 
         private attr() {
         }

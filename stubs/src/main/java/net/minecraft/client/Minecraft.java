@@ -1,10 +1,11 @@
 // Stand-in for the game client: boots the loader and the mods, and runs frames when the example
 // host or a test asks, on the render thread (the thread that booted it). Per frame: queued tasks,
-// RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the open screen,
-// RenderFrameEvent.Post.
+// RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the overlay message,
+// the open screen, RenderFrameEvent.Post.
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -50,6 +51,8 @@ public class Minecraft implements Executor {
     private final ShaderManager shaderManager = new ShaderManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private GuiGraphicsExtractor lastFrame;
+    /** Where the open screen's submissions begin in the last frame's record. */
+    private int lastScreenStart;
     private long lastTickNanos;
     private long lastFrameNanos;
     private long frameCount;
@@ -156,7 +159,9 @@ public class Minecraft implements Executor {
 
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(window.getGuiScaledWidth(), window.getGuiScaledHeight());
         for (GuiLayer layer : gui.layers().values()) layer.render(graphics, delta);
+        gui.extractOverlayMessage(graphics);
         Screen screen = gui.screen();
+        lastScreenStart = graphics.recorded().size();
         if (screen != null) {
             int mouseX = (int) mouseHandler.guiX(), mouseY = (int) mouseHandler.guiY();
             screen.extractBackground(graphics, mouseX, mouseY, partialTick);
@@ -180,6 +185,7 @@ public class Minecraft implements Executor {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
         Screen screen = gui.screen();
         if (screen != null) screen.tick();
+        gui.tick();
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         tickCount++;
     }
@@ -187,6 +193,11 @@ public class Minecraft implements Executor {
     /** What the last frame's GUI layers and screen submitted; null before the first frame. */
     public GuiGraphicsExtractor lastFrame() {
         return lastFrame;
+    }
+
+    /** What the open screen alone submitted in the last frame (empty before the first frame). */
+    public List<String> lastScreenFrame() {
+        return lastFrame == null ? List.of() : lastFrame.recorded().subList(lastScreenStart, lastFrame.recorded().size());
     }
 
     public long getFrameCount() {

@@ -258,8 +258,9 @@ public class SegmentedBar extends FrameLayout {
     }
 
     private void applyIndicatorOffset(float x, float y, boolean animate) {
-        float targetX = x / 2f;
-        float targetY = y / 2f;
+        // The indicator sits at the bar's origin, so the position is its translation as is.
+        float targetX = x;
+        float targetY = y;
         if (!animate) {
             indicator.setTranslationX(targetX);
             indicator.setTranslationY(targetY);
