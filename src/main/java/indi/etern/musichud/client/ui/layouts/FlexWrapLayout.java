@@ -45,7 +45,7 @@ public class FlexWrapLayout extends ViewGroup {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int padH = mPaddingLeft + mPaddingRight;
+        int padH = getPaddingLeft() + getPaddingRight();
         boolean bounded = MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.UNSPECIFIED;
         int available = bounded ? Math.max(0, MeasureSpec.getSize(widthMeasureSpec) - padH) : Integer.MAX_VALUE;
 
@@ -100,7 +100,7 @@ public class FlexWrapLayout extends ViewGroup {
                     weights -= lp.weight;
                     int base = isFlexible(lp) ? 0 : child.getMeasuredWidth();
                     child.measure(MeasureSpec.makeMeasureSpec(base + share, MeasureSpec.EXACTLY),
-                            getChildMeasureSpec(heightMeasureSpec, mPaddingTop + mPaddingBottom
+                            getChildMeasureSpec(heightMeasureSpec, getPaddingTop() + getPaddingBottom()
                                     + lp.topMargin + lp.bottomMargin, lp.height));
                     lineWidth += share;
                 }
@@ -111,7 +111,7 @@ public class FlexWrapLayout extends ViewGroup {
             height += lineHeight;
         }
         int width = Math.max(widest + padH, getSuggestedMinimumWidth());
-        height = Math.max(height + mPaddingTop + mPaddingBottom, getSuggestedMinimumHeight());
+        height = Math.max(height + getPaddingTop() + getPaddingBottom(), getSuggestedMinimumHeight());
         setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
     }
 
@@ -121,12 +121,12 @@ public class FlexWrapLayout extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        int y = mPaddingTop;
+        int y = getPaddingTop();
         for (int line = 0; line < lineStarts.size(); line++) {
             int start = lineStarts.get(line);
             int end = line + 1 < lineStarts.size() ? lineStarts.get(line + 1) : getChildCount();
             int lineHeight = lineHeights.get(line);
-            int x = mPaddingLeft;
+            int x = getPaddingLeft();
             for (int i = start; i < end && i < getChildCount(); i++) {
                 View child = getChildAt(i);
                 if (child.getVisibility() == GONE) continue;
