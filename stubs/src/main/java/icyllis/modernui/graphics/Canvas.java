@@ -37,4 +37,12 @@ public class Canvas {
 
     public void drawRoundRect(float left, float top, float right, float bottom, float radius, Paint paint) {
     }
+
+    /** Draws the src part of the image (all of it when null) into dst. */
+    public void drawImage(Image image, Rect src, Rect dst, Paint paint) {
+    }
+
+    /** Draws the image at its size with its corners rounded by the radius. */
+    public void drawRoundImage(Image image, float left, float top, float radius, Paint paint) {
+    }
 }

@@ -10,6 +10,14 @@ public class Image implements AutoCloseable {
         this.height = height;
     }
 
+    /** Makes an image from ARGB pixels, row by row; the stand-in keeps only the size. */
+    public static Image createFromPixels(int width, int height, int[] argb) {
+        if (width <= 0 || height <= 0 || argb.length < width * height) {
+            throw new IllegalArgumentException("Bad image " + width + "x" + height + " with " + argb.length + " pixels");
+        }
+        return new Image(width, height);
+    }
+
     public int getWidth() {
         return width;
     }

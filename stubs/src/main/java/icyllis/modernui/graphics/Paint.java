@@ -1,4 +1,4 @@
-// Stand-in for Modern UI's Paint: remembers colour, alpha, shader, blend mode and style.
+// Stand-in for Modern UI's Paint: remembers colour, alpha, shader, blend mode, style and image filtering.
 package icyllis.modernui.graphics;
 
 public class Paint {
@@ -6,7 +6,7 @@ public class Paint {
     private int color = 0xffffffff;
     private Shader shader;
     private BlendMode blendMode;
-    private boolean antiAlias, dither;
+    private boolean antiAlias, dither, filter;
     private int style = FILL;
 
     public void setColor(int color) {
@@ -51,5 +51,10 @@ public class Paint {
 
     public void setStyle(int style) {
         this.style = style;
+    }
+
+    /** Linear (true) or nearest (false) sampling of images. */
+    public void setFilter(boolean filter) {
+        this.filter = filter;
     }
 }
