@@ -18,6 +18,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderManager;
@@ -47,6 +48,7 @@ public class Minecraft implements Executor {
     public LocalPlayer player;
     public ClientLevel level;
     private final TextureManager textureManager = new TextureManager();
+    private ClientPacketListener connection;
     private final ShaderManager shaderManager = new ShaderManager();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private GuiGraphicsExtractor lastFrame;
@@ -100,6 +102,11 @@ public class Minecraft implements Executor {
 
     public boolean isWindowActive() {
         return true;
+    }
+
+    /** The connection to the server of the world the player is in; null outside a world. */
+    public ClientPacketListener getConnection() {
+        return connection;
     }
 
     public TextureManager getTextureManager() {

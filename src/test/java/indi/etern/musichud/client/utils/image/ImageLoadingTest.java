@@ -1,6 +1,7 @@
 package indi.etern.musichud.client.utils.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import icyllis.modernui.ModernUI;
 import icyllis.modernui.graphics.Image;
 
+import indi.etern.musichud.client.ui.components.PlayerHeadView;
 import indi.etern.musichud.client.ui.components.UrlImageView;
 
 import java.awt.image.BufferedImage;
@@ -19,11 +21,14 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.texture.DynamicTexture;
+import net.minecraft.resources.Identifier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -101,6 +106,23 @@ class ImageLoadingTest {
         view.loadUrl(coverUrl.replace("cover", "missing"));
         pumpUntil(() -> false);
         assertEquals(shown, view.getImage());
+    }
+
+    @Test
+    void playerHeadShowsTheFaceOfTheSuppliedSkinAndTellsEveryChange() {
+        DynamicTexture skin = new DynamicTexture(() -> "skin", 64, 64, true);
+        Minecraft.getInstance().getTextureManager().register(Identifier.parse("test:skins/alex"), skin);
+        PlayerHeadView head = new PlayerHeadView(ModernUI.getInstance());
+        AtomicInteger changes = new AtomicInteger();
+        head.setOnAvatarStateChangedListener(changes::incrementAndGet);
+
+        head.setPlayerSkinSupplier(() -> "test:skins/alex");
+        pumpUntil(head::isAvatarReady);
+        assertEquals(1, changes.get());
+
+        head.setPlayerSkinSupplier(null);
+        assertFalse(head.isAvatarReady());
+        assertEquals(2, changes.get());
     }
 
     /** Runs game frames (which run the UI queue) until the condition holds or two seconds pass. */
