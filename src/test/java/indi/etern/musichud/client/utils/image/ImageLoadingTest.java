@@ -104,7 +104,8 @@ class ImageLoadingTest {
         // A failed load keeps what is shown.
         Image shown = view.getImage();
         view.loadUrl(coverUrl.replace("cover", "missing"));
-        pumpUntil(() -> false);
+        long end = System.nanoTime() + 300_000_000L;
+        pumpUntil(() -> System.nanoTime() > end);
         assertEquals(shown, view.getImage());
     }
 
