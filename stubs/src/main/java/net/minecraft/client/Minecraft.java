@@ -1,7 +1,8 @@
 // Stand-in for the game client: boots the loader and the mods, and runs frames when the example
 // host or a test asks, on the render thread (the thread that booted it). Per frame: queued tasks,
 // RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the open screen,
-// RenderFrameEvent.Post. Joining and leaving a world post the login and logout events.
+// RenderFrameEvent.Post. Joining and leaving a world post the login and logout events; while in a
+// world the connection lists the player.
 package net.minecraft.client;
 
 import java.io.File;
@@ -21,10 +22,13 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.PlayerInfo;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ShaderManager;
 import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.resources.Identifier;
 import net.neoforged.fml.ModLoader;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -41,6 +45,7 @@ public class Minecraft implements Executor {
     private static final long TICK_NANOS = 50_000_000L;
     private static final int MAX_TICKS_PER_FRAME = 10;
     private static volatile Minecraft instance;
+    private static final Identifier DEFAULT_SKIN = Identifier.withDefaultNamespace("textures/entity/player/wide/steve.png");
 
     public final File gameDirectory;
     private final Window window = new Window();
@@ -103,6 +108,9 @@ public class Minecraft implements Executor {
         UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
         player = new LocalPlayer(uuid, name);
         level = new ClientLevel();
+        // The server lists the joining player, with the game's default skin.
+        connection = new ClientPacketListener();
+        connection.addPlayer(uuid, new PlayerInfo(new PlayerSkin(DEFAULT_SKIN)));
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
@@ -112,6 +120,7 @@ public class Minecraft implements Executor {
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         player = null;
         level = null;
+        connection = null;
     }
 
     /** Posts the shutdown event on the game bus, once. */

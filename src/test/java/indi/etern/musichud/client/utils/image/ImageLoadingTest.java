@@ -14,12 +14,14 @@ import icyllis.modernui.graphics.Image;
 
 import indi.etern.musichud.client.ui.components.PlayerHeadView;
 import indi.etern.musichud.client.ui.components.UrlImageView;
+import indi.etern.musichud.client.utils.PlayerInfoUtil;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -110,20 +112,26 @@ class ImageLoadingTest {
     }
 
     @Test
-    void playerHeadShowsTheFaceOfTheSuppliedSkinAndTellsEveryChange() {
-        DynamicTexture skin = new DynamicTexture(() -> "skin", 64, 64, true);
-        Minecraft.getInstance().getTextureManager().register(Identifier.parse("test:skins/alex"), skin);
+    void playerHeadShowsTheFaceOfThePlayersSkinAndTellsEveryChange() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.join("Alex");
+        UUID alex = minecraft.player.getUUID();
+        String skinId = PlayerInfoUtil.getPlayerSkin(PlayerInfoUtil.getPlayerInfoByUUID(alex));
+        // The game would have loaded the skin by now; the stand-in has no skin files.
+        minecraft.getTextureManager().register(Identifier.parse(skinId), new DynamicTexture(() -> "skin", 64, 64, true));
         PlayerHeadView head = new PlayerHeadView(ModernUI.getInstance());
         AtomicInteger changes = new AtomicInteger();
         head.setOnAvatarStateChangedListener(changes::incrementAndGet);
 
-        head.setPlayerSkinSupplier(() -> "test:skins/alex");
+        head.setPlayerSkinSupplier(() -> PlayerInfoUtil.getPlayerSkin(PlayerInfoUtil.getPlayerInfoByUUID(alex)));
         pumpUntil(head::isAvatarReady);
         assertEquals(1, changes.get());
 
         head.setPlayerSkinSupplier(null);
         assertFalse(head.isAvatarReady());
         assertEquals(2, changes.get());
+        minecraft.leave();
+        assertNull(PlayerInfoUtil.getPlayerInfoByUUID(alex));
     }
 
     /** Runs game frames (which run the UI queue) until the condition holds or two seconds pass. */
