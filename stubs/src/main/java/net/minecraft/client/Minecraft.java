@@ -1,7 +1,9 @@
 // Stand-in for the game client: boots the loader and the mods, and runs frames when the example
 // host or a test asks, on the render thread (the thread that booted it). Per frame: queued tasks,
 // RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the open screen,
-// RenderFrameEvent.Post.
+// RenderFrameEvent.Post. There is no world and nothing draws the extracted GUI; it is kept as what
+// the frame drew. The game would draw it after RenderFrameEvent.Post, so Post is the point between
+// a frame's GUI extraction and its GUI draw.
 package net.minecraft.client;
 
 import java.io.File;

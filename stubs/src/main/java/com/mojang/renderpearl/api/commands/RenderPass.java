@@ -1,5 +1,5 @@
 // Stand-in for renderpearl's render pass: remembers its target and bindings and counts draws
-// (per pass and in all, for tests); nothing is rasterised.
+// (per pass and in all, for tests); nothing is rasterised. The last pass opened can be looked at.
 package com.mojang.renderpearl.api.commands;
 
 import java.util.HashMap;
@@ -20,6 +20,7 @@ public class RenderPass implements AutoCloseable {
     private static final AtomicLong PASSES = new AtomicLong();
     private static final AtomicLong DRAWS = new AtomicLong();
     private static final AtomicLong INDEXED_DRAWS = new AtomicLong();
+    private static volatile RenderPass last;
 
     private final String label;
     private final GpuTextureView colorTarget;
@@ -36,6 +37,12 @@ public class RenderPass implements AutoCloseable {
         this.colorTarget = colorTarget;
         this.clearColor = clearColor;
         PASSES.incrementAndGet();
+        last = this;
+    }
+
+    /** The pass opened most recently, so a test can see what a draw bound. */
+    public static RenderPass lastPass() {
+        return last;
     }
 
     public static long passCount() {
@@ -93,6 +100,10 @@ public class RenderPass implements AutoCloseable {
 
     public String label() {
         return label;
+    }
+
+    public CompiledRenderPipeline pipeline() {
+        return pipeline;
     }
 
     public GpuTextureView colorTarget() {

@@ -1,5 +1,6 @@
-// Stand-in for renderpearl's blend function; the mod only passes none, so it holds no factors.
+// Stand-in for renderpearl's blend function: a named preset, it holds no factors.
 package com.mojang.renderpearl.api.pipeline;
 
 public record BlendFunction(String name) {
+    public static final BlendFunction TRANSLUCENT = new BlendFunction("translucent");
 }
