@@ -4,6 +4,7 @@ import indi.etern.musichud.client.neoforge.NeoForgeClientEventService;
 import indi.etern.musichud.client.neoforge.NeoForgeKeyRegistryService;
 import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.ui.ModernUiSupport;
+import indi.etern.musichud.client.ui.render.SceneFrameHooks;
 import indi.etern.musichud.interfaces.ClientConfig;
 import indi.etern.musichud.neoforge.NeoForgeCommonEventService;
 import indi.etern.musichud.network.PushPayload;
@@ -20,6 +21,7 @@ import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -60,6 +62,10 @@ public class MusicHud {
                 event -> ConnectionManager.getInstance().onLoggingIn());
         NeoForge.EVENT_BUS.addListener(ClientPlayerNetworkEvent.LoggingOut.class,
                 event -> ConnectionManager.getInstance().onLoggingOut());
+        // Scene rendering: a new frame stamp at frame start; the deferred backdrops and the UI
+        // frame's blurs once the frame's GUI (and Modern UI's frame) is extracted.
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> SceneFrameHooks.beginFrame());
+        NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Post.class, event -> SceneFrameHooks.afterGuiExtracted());
     }
 
     private void onClientSetup(FMLClientSetupEvent event) {

@@ -2,7 +2,9 @@
 // host or a test asks, on the render thread (the thread that booted it). Per frame: queued tasks,
 // RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the overlay message,
 // the open screen, RenderFrameEvent.Post. Joining and leaving a world post the login and logout
-// events; while in a world the connection lists the player.
+// events; while in a world the connection lists the player. Nothing renders the world or draws the
+// extracted GUI; the GUI is kept as what the frame drew. The game would draw it after
+// RenderFrameEvent.Post, so Post is the point between a frame's GUI extraction and its GUI draw.
 package net.minecraft.client;
 
 import java.io.File;
