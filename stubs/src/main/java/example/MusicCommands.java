@@ -98,7 +98,11 @@ final class MusicCommands {
         return true;
     }
 
-    /** server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO... */
+    /**
+     * server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO... |
+     * server playlist PLAYER NAME | server scan PLAYER (the phone app confirms the QR code) |
+     * server code PHONE (the code last sent there)
+     */
     private static void server(Minecraft minecraft, String[] args) {
         MusicServer server = MusicServer.getInstance();
         if (args.length >= 5 && args[0].equals("track")) {
@@ -109,8 +113,17 @@ final class MusicCommands {
             List<Path> audios = Arrays.stream(args, 5, args.length).map(Path::of).toList();
             IdlePlaySource source = server.addSource(kind, args[2], args[3], Path.of(args[4]), audios);
             System.out.println("server: " + args[1] + " " + source.getId() + " added as an idle play source");
+        } else if (args.length >= 3 && args[0].equals("playlist")) {
+            String name = String.join(" ", Arrays.copyOfRange(args, 2, args.length));
+            System.out.println("server: playlist " + server.addPlaylist(args[1], name) + " \"" + name + "\" of " + args[1]);
+        } else if (args.length == 2 && args[0].equals("scan")) {
+            System.out.println(server.confirmQrLogin(args[1]) ? "server: " + args[1] + "'s QR code confirmed"
+                    : "server: no QR code of " + args[1] + " waits");
+        } else if (args.length == 2 && args[0].equals("code")) {
+            System.out.println("server: code sent to " + args[1] + ": " + server.sentCode(args[1]));
         } else {
-            System.out.println("usage: server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO...");
+            System.out.println("usage: server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO..."
+                    + " | server playlist PLAYER NAME | server scan PLAYER | server code PHONE");
             return;
         }
         runFrames(minecraft, 2);

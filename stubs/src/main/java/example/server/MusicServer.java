@@ -3,7 +3,9 @@
 // mod's request payload, as that side would. It holds the tracks and idle play sources the example
 // host or a test gives it, plays them in turn by the clock (the queue first, then the idle
 // sources), answers the mod's requests and pushes each change to the connected players. Audio and
-// covers are served by MediaHttpServer.
+// covers are served by MediaHttpServer. It also stands in for the provider's sign-in: a QR code
+// drawn from a random key, confirmed through confirmQrLogin as the provider's phone app would, and
+// a random code "sent" to a phone (printed, and readable through sentCode).
 package example.server;
 
 import indi.etern.musichud.beans.api.IdlePlaySource;
@@ -23,13 +25,18 @@ import indi.etern.musichud.network.PushPayload;
 import indi.etern.musichud.network.RequestPayload;
 import indi.etern.musichud.network.ResponsePayload;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Base64;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -43,6 +50,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javax.imageio.ImageIO;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.BitstreamException;
@@ -92,6 +101,12 @@ public class MusicServer {
     private final Map<UUID, Player> connected = new LinkedHashMap<>();
     private final Set<UUID> skipVotes = new LinkedHashSet<>();
     private final Map<UUID, Playlist> liked = new LinkedHashMap<>();
+    private final Map<UUID, List<Playlist>> playlists = new LinkedHashMap<>();
+    /** Each player's latest QR key, and the keys the phone app confirmed. */
+    private final Map<UUID, String> qrKeys = new LinkedHashMap<>();
+    private final Set<String> confirmedQrKeys = new LinkedHashSet<>();
+    private final Map<String, String> sentCodes = new LinkedHashMap<>();
+    private final Map<UUID, String> accounts = new LinkedHashMap<>();
     private Playing current;
     private Traceable<MusicDetail> next;
     private int sourceTurn;
@@ -154,6 +169,39 @@ public class MusicServer {
         return source;
     }
 
+    /** Gives the player (by name) another, empty playlist; returns its id. */
+    public synchronized long addPlaylist(String player, String name) {
+        long id = ids.incrementAndGet();
+        playlists.computeIfAbsent(pusherInfo(player).playerUUID(), uuid -> new ArrayList<>())
+                .add(new Playlist(id, name, "", List.of()));
+        return id;
+    }
+
+    /** The track names in the player's playlist of that name (the liked list included), or null. */
+    public synchronized List<String> playlistTracks(String player, String name) {
+        UUID uuid = pusherInfo(player).playerUUID();
+        List<Playlist> all = new ArrayList<>(playlists.getOrDefault(uuid, List.of()));
+        if (liked.containsKey(uuid)) all.add(liked.get(uuid));
+        return all.stream().filter(p -> p.getName().equals(name)).findFirst()
+                .map(p -> p.getTracks().stream().map(MusicDetail::getName).toList()).orElse(null);
+    }
+
+    /** What the provider's phone app does when the player scans their QR code; false when none waits. */
+    public synchronized boolean confirmQrLogin(String player) {
+        String key = qrKeys.get(pusherInfo(player).playerUUID());
+        return key != null && confirmedQrKeys.add(key);
+    }
+
+    /** The last code sent to the phone, or null. */
+    public synchronized String sentCode(String phone) {
+        return sentCodes.get(phone);
+    }
+
+    /** The music account the player signed in to, or null. */
+    public synchronized String accountOf(String player) {
+        return accounts.get(pusherInfo(player).playerUUID());
+    }
+
     /** Forgets every track, source and player. */
     public synchronized void reset() {
         if (endOfTrack != null) endOfTrack.cancel(false);
@@ -163,6 +211,11 @@ public class MusicServer {
         connected.clear();
         skipVotes.clear();
         liked.clear();
+        playlists.clear();
+        qrKeys.clear();
+        confirmedQrKeys.clear();
+        sentCodes.clear();
+        accounts.clear();
         current = null;
         next = null;
         sourceTurn = 0;
@@ -188,6 +241,12 @@ public class MusicServer {
                     Track track = tracks.get(body(request, Protocol.Id.class).id());
                     yield track == null ? null : new Protocol.AudioUrl(track.audioUrl(), size(track.audio()));
                 }
+                case PLAYLISTS -> playlistsOf(player);
+                case ADD_TO_PLAYLIST -> addToPlaylist(player, body(request, Protocol.PlaylistTrack.class));
+                case LOGIN_QR_CODE -> qrCode(player);
+                case LOGIN_QR_STATUS -> qrStatus(player, body(request, Protocol.Key.class).key());
+                case LOGIN_SEND_CODE -> sendCode(body(request, Protocol.Phone.class).phone());
+                case LOGIN_CHECK_CODE -> checkCode(player, body(request, Protocol.PhoneCode.class));
             };
         }
         PacketDistributor.sendToPlayer(player, new ResponsePayload(request.id(), Protocol.GSON.toJson(answer)));
@@ -256,6 +315,88 @@ public class MusicServer {
     private Playlist likedOf(Player player) {
         return liked.computeIfAbsent(player.getUUID(), uuid -> new Playlist(ids.incrementAndGet(),
                 player.getScoreboardName() + "'s liked tracks", "", List.of()));
+    }
+
+    private List<Playlist> playlistsOf(Player player) {
+        List<Playlist> all = new ArrayList<>();
+        all.add(likedOf(player));
+        all.addAll(playlists.getOrDefault(player.getUUID(), List.of()));
+        return all;
+    }
+
+    private ActionResponse addToPlaylist(Player player, Protocol.PlaylistTrack ask) {
+        Track track = tracks.get(ask.musicId());
+        if (track == null) return new ActionResponse(ActionResult.FAIL, "music_hud.message.noSuchTrack");
+        Playlist playlist = playlistsOf(player).stream().filter(p -> p.getId() == ask.playlistId()).findFirst().orElse(null);
+        if (playlist == null) return new ActionResponse(ActionResult.FAIL, "music_hud.message.noSuchPlaylist");
+        if (playlist.getTracks().stream().anyMatch(d -> d.getId() == ask.musicId())) {
+            return new ActionResponse(ActionResult.FAIL, "music_hud.message.alreadyInPlaylist");
+        }
+        List<MusicDetail> list = new ArrayList<>(playlist.getTracks());
+        list.add(track.detail());
+        Playlist updated = new Playlist(playlist.getId(), playlist.getName(), playlist.getPicUrl(), List.copyOf(list));
+        if (playlist.equals(likedOf(player))) {
+            liked.put(player.getUUID(), updated);
+            send(player, Push.LIKED, updated);
+        } else {
+            List<Playlist> own = playlists.get(player.getUUID());
+            own.set(own.indexOf(playlist), updated);
+        }
+        return new ActionResponse(ActionResult.SUCCESS, "music_hud.message.addedToPlaylist");
+    }
+
+    /** A new key for the player, drawn as a grid of its hash bits (no real QR encoding). */
+    private Protocol.QrCode qrCode(Player player) {
+        String key = UUID.randomUUID().toString();
+        qrKeys.put(player.getUUID(), key);
+        int modules = 21, scale = 6;
+        BufferedImage image = new BufferedImage(modules * scale, modules * scale, BufferedImage.TYPE_INT_RGB);
+        byte[] bits = sha256(key);
+        for (int y = 0; y < modules; y++) {
+            for (int x = 0; x < modules; x++) {
+                int bit = y * modules + x;
+                boolean dark = (bits[(bit / 8) % bits.length] >> (bit % 8) & 1) == 1;
+                for (int dy = 0; dy < scale; dy++) {
+                    for (int dx = 0; dx < scale; dx++) {
+                        image.setRGB(x * scale + dx, y * scale + dy, dark ? 0x000000 : 0xffffff);
+                    }
+                }
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(image, "png", png);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        return new Protocol.QrCode(key, "data:image/png;base64," + Base64.getEncoder().encodeToString(png.toByteArray()));
+    }
+
+    private Protocol.QrStatus qrStatus(Player player, String key) {
+        if (!key.equals(qrKeys.get(player.getUUID()))) return Protocol.QrStatus.EXPIRED;
+        if (!confirmedQrKeys.remove(key)) return Protocol.QrStatus.WAITING;
+        qrKeys.remove(player.getUUID());
+        accounts.put(player.getUUID(), "QR " + key.substring(0, 8));
+        return Protocol.QrStatus.CONFIRMED;
+    }
+
+    private ActionResponse sendCode(String phone) {
+        if (phone == null || !phone.matches("\\d{5,15}")) {
+            return new ActionResponse(ActionResult.FAIL, "music_hud.message.login.badPhone");
+        }
+        String code = String.format("%06d", random.nextInt(1_000_000));
+        sentCodes.put(phone, code);
+        System.out.println("server: sign-in code " + code + " sent to " + phone);
+        return new ActionResponse(ActionResult.SUCCESS, "music_hud.message.login.codeSent");
+    }
+
+    private ActionResponse checkCode(Player player, Protocol.PhoneCode ask) {
+        String sent = sentCodes.get(ask.phone());
+        if (sent == null) return new ActionResponse(ActionResult.FAIL, "music_hud.message.login.noCodeSent");
+        if (!sent.equals(ask.code())) return new ActionResponse(ActionResult.FAIL, "music_hud.message.login.wrongCode");
+        sentCodes.remove(ask.phone());
+        accounts.put(player.getUUID(), ask.phone());
+        return new ActionResponse(ActionResult.SUCCESS, "music_hud.message.login.success");
     }
 
     /** The queue's head, else the next idle track, else silence. */
@@ -346,6 +487,14 @@ public class MusicServer {
             return Math.round(millis);
         } catch (IOException | BitstreamException e) {
             throw new IllegalArgumentException("Not an MP3 file: " + audio, e);
+        }
+    }
+
+    private static byte[] sha256(String text) {
+        try {
+            return MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
         }
     }
 

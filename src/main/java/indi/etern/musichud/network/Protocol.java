@@ -67,7 +67,26 @@ public final class Protocol {
         /** Body: [Like]. Answer: ActionResponse, then a LIKED push. */
         LIKE,
         /** Body: [Id] of the track. Answer: [AudioUrl], or null for a track the server no longer has. */
-        AUDIO_URL
+        AUDIO_URL,
+        /** Answer: the player's playlists, a list of Playlist, their liked list first. */
+        PLAYLISTS,
+        /** Body: [PlaylistTrack]. Answer: ActionResponse; a change to the liked list also pushes LIKED. */
+        ADD_TO_PLAYLIST,
+        /** Signs in to the music account. Answer: a new [QrCode] for the player to scan. */
+        LOGIN_QR_CODE,
+        /** Body: [Key] of the QR code. Answer: [QrStatus]; CONFIRMED means signed in. */
+        LOGIN_QR_STATUS,
+        /** Body: [Phone]. Answer: ActionResponse; the account's phone gets a code. */
+        LOGIN_SEND_CODE,
+        /** Body: [PhoneCode]. Answer: ActionResponse; SUCCESS means signed in. */
+        LOGIN_CHECK_CODE
+    }
+
+    /** Where a scanned QR code stands; a code the server no longer holds is EXPIRED. */
+    public enum QrStatus {
+        WAITING,
+        CONFIRMED,
+        EXPIRED
     }
 
     public enum Push {
@@ -105,6 +124,22 @@ public final class Protocol {
     }
 
     public record AudioUrl(String url, long size) {
+    }
+
+    public record PlaylistTrack(long playlistId, long musicId) {
+    }
+
+    /** The code's key, and its picture as a data URL of a PNG. */
+    public record QrCode(String key, String image) {
+    }
+
+    public record Key(String key) {
+    }
+
+    public record Phone(String phone) {
+    }
+
+    public record PhoneCode(String phone, String code) {
     }
 
     public static String kindName(Class<?> kind) {

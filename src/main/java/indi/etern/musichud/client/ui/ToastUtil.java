@@ -8,11 +8,15 @@ import icyllis.modernui.view.View;
 import icyllis.modernui.view.WindowManager;
 import icyllis.modernui.widget.TextView;
 
+import indi.etern.musichud.beans.result.ActionResponse;
 import indi.etern.musichud.client.utils.ui.InsetBackgroundFactory;
 import indi.etern.musichud.client.utils.ui.PanelStyle;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.language.I18n;
 import net.minecraft.network.chat.Component;
+
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Short messages to the player (volume changes, failed actions).
@@ -36,6 +40,11 @@ public final class ToastUtil {
     /** Safe from any thread: the work is posted to the UI thread. */
     public static void show(CharSequence text) {
         MuiModApi.postToUiThread(() -> showOnUiThread(text));
+    }
+
+    /** The server's answer to a request (its message key, translated); a request that got none says so. */
+    public static void showAnswer(@Nullable ActionResponse response, @Nullable Throwable error) {
+        show(I18n.get(error != null || response == null ? "music_hud.message.requestFailed" : response.message()));
     }
 
     private static void showOnUiThread(CharSequence text) {

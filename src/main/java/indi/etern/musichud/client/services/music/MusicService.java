@@ -1,5 +1,7 @@
 package indi.etern.musichud.client.services.music;
 
+import com.google.gson.reflect.TypeToken;
+
 import indi.etern.musichud.MusicHud;
 import indi.etern.musichud.beans.api.IdlePlaySource;
 import indi.etern.musichud.beans.music.MusicCollection;
@@ -13,6 +15,7 @@ import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.interfaces.Unregister;
 import indi.etern.musichud.network.Protocol;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -42,6 +45,7 @@ import org.jetbrains.annotations.Nullable;
 public final class MusicService {
     private static final Logger LOGGER = MusicHud.getLogger(MusicService.class);
     private static final MusicService INSTANCE = new MusicService();
+    private static final Type PLAYLISTS = new TypeToken<List<Playlist>>() {}.getType();
 
     /** Idle play sources: the local player's own, and everyone else's. */
     @Getter
@@ -141,17 +145,32 @@ public final class MusicService {
                 new Protocol.Like(detail.getId(), liked), ActionResponse.class);
     }
 
+    /** The player's playlists, their liked list first. */
+    public CompletableFuture<List<Playlist>> loadPlaylists() {
+        return ConnectionManager.getInstance().request(Protocol.Action.PLAYLISTS, null, PLAYLISTS);
+    }
+
+    /** Asks the server to add the track to one of the player's playlists. */
+    public CompletableFuture<ActionResponse> sendAddToPlaylist(Playlist playlist, MusicDetail detail) {
+        return ConnectionManager.getInstance().request(Protocol.Action.ADD_TO_PLAYLIST,
+                new Protocol.PlaylistTrack(playlist.getId(), detail.getId()), ActionResponse.class);
+    }
+
+    /** Votes to skip the current track; the answer says whether the vote counted or skipped it. */
+    public CompletableFuture<ActionResponse> sendVoteSkip() {
+        return ConnectionManager.getInstance().request(Protocol.Action.VOTE_SKIP, null, ActionResponse.class);
+    }
+
     /** The vote-skip key: votes to skip the current track, if one plays. */
     public void keyBindsVoteSkipCurrent() {
         if (MusicDetail.NONE.equals(NowPlayingInfo.getInstance().getCurrentlyPlayingMusicDetail())) return;
-        ConnectionManager.getInstance().<ActionResponse>request(Protocol.Action.VOTE_SKIP, null, ActionResponse.class)
-                .whenComplete((response, error) -> {
-                    if (error != null) {
-                        LOGGER.warn("Vote skip not sent: {}", error.toString());
-                    } else if (response.actionResult() == ActionResult.FAIL) {
-                        LOGGER.info("Vote skip refused: {}", response.message());
-                    }
-                });
+        sendVoteSkip().whenComplete((response, error) -> {
+            if (error != null) {
+                LOGGER.warn("Vote skip not sent: {}", error.toString());
+            } else if (response.actionResult() == ActionResult.FAIL) {
+                LOGGER.info("Vote skip refused: {}", response.message());
+            }
+        });
     }
 
     /** Takes the server's whole queue, as removals of every item then additions. */
