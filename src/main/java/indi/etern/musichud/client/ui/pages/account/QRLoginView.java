@@ -29,6 +29,8 @@ public class QRLoginView extends LinearLayout implements ILoginView {
     private final Runnable poll = this::poll;
     /** The key of the code shown; null while a new one is on its way or after signing in. */
     private @Nullable String key;
+    private boolean loading;
+    private boolean signedIn;
     private boolean polling;
 
     public QRLoginView(Context context) {
@@ -70,15 +72,22 @@ public class QRLoginView extends LinearLayout implements ILoginView {
 
     @Override
     public void reset() {
+        signedIn = false;
+        requestCode();
+    }
+
+    private void requestCode() {
         key = null;
-        error.setVisibility(GONE);
+        loading = true;
         status.setText(I18n.get("music_hud.text.loading"));
         ConnectionManager.getInstance().<Protocol.QrCode>request(Protocol.Action.LOGIN_QR_CODE, null, Protocol.QrCode.class)
                 .whenComplete((answer, failure) -> post(() -> {
+                    loading = false;
                     if (failure != null || answer == null) {
                         errorText(I18n.get("music_hud.message.requestFailed"));
                         return;
                     }
+                    error.setVisibility(GONE);
                     key = answer.key();
                     code.loadUrl(answer.image());
                     status.setText(I18n.get("music_hud.text.login.qrCode.waiting"));
@@ -95,8 +104,13 @@ public class QRLoginView extends LinearLayout implements ILoginView {
         if (!polling) return;
         postDelayed(poll, POLL_MS);
         // A page the pager keeps aside, or a screen not open, does not ask.
+        if (!isShown()) return;
         String asked = key;
-        if (asked == null || !isShown()) return;
+        if (asked == null) {
+            // The code could not be had (e.g. opened before the link to the server was up).
+            if (!loading && !signedIn) requestCode();
+            return;
+        }
         ConnectionManager.getInstance().<Protocol.QrStatus>request(Protocol.Action.LOGIN_QR_STATUS,
                 new Protocol.Key(asked), Protocol.QrStatus.class).whenComplete((state, failure) -> post(() -> {
             // An answer about a code no longer shown, or a lost request, waits for the next poll.
@@ -106,10 +120,11 @@ public class QRLoginView extends LinearLayout implements ILoginView {
                 }
                 case CONFIRMED -> {
                     key = null;
+                    signedIn = true;
                     status.setText(I18n.get("music_hud.text.login.signedIn"));
                     ToastUtil.show(I18n.get("music_hud.message.login.success"));
                 }
-                case EXPIRED -> reset();
+                case EXPIRED -> requestCode();
             }
         }));
     }
