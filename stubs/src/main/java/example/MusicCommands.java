@@ -120,7 +120,8 @@ final class MusicCommands {
             System.out.println(server.confirmQrLogin(args[1]) ? "server: " + args[1] + "'s QR code confirmed"
                     : "server: no QR code of " + args[1] + " waits");
         } else if (args.length == 2 && args[0].equals("code")) {
-            System.out.println("server: code sent to " + args[1] + ": " + server.sentCode(args[1]));
+            String code = server.sentCode(args[1]);
+            System.out.println(code == null ? "server: no code sent to " + args[1] : "server: code sent to " + args[1] + ": " + code);
         } else {
             System.out.println("usage: server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO..."
                     + " | server playlist PLAYER NAME | server scan PLAYER | server code PHONE");
