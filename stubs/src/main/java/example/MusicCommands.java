@@ -12,11 +12,14 @@ import indi.etern.musichud.beans.music.Playlist;
 import indi.etern.musichud.beans.music.QueueItem;
 import indi.etern.musichud.beans.music.Traceable;
 import indi.etern.musichud.client.audio.NowPlayingInfo;
+import indi.etern.musichud.client.audio.SpectrumSnapshot;
+import indi.etern.musichud.client.audio.StreamAudioPlayer;
 import indi.etern.musichud.client.dto.LyricLine;
 import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.services.music.MusicService;
 import indi.etern.musichud.connection.ConnectionStateMachine;
 import indi.etern.musichud.connection.ConnectionStateMachine.ConnectStatus;
+import indi.etern.musichud.interfaces.ClientConfig;
 
 import java.nio.file.Path;
 import java.time.Duration;
@@ -52,6 +55,22 @@ final class MusicCommands {
             }
             case "server" -> server(minecraft, args);
             case "status" -> status();
+            // The mute and volume keys need the main screen (step 10), so the settings are set here
+            // as they would: changed, then saved; the player follows on its own.
+            case "mute", "unmute" -> {
+                ClientConfig config = ClientConfig.getInstance();
+                config.setMuted(command.equals("mute"));
+                config.save();
+                runFrames(minecraft, 20);
+                System.out.println(player());
+            }
+            case "volume" -> {
+                ClientConfig config = ClientConfig.getInstance();
+                config.forceSetSoundVolume(Math.clamp(Integer.parseInt(args[0]), 0, 100));
+                config.save();
+                runFrames(minecraft, 20);
+                System.out.println(player());
+            }
             case "vote" -> {
                 Traceable<MusicDetail> before = now.getCurrentlyPlayingMusic();
                 music.keyBindsVoteSkipCurrent();
@@ -98,7 +117,10 @@ final class MusicCommands {
         return true;
     }
 
-    /** server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO... */
+    /**
+     * server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO...
+     * | server cut BYTES | server served
+     */
     private static void server(Minecraft minecraft, String[] args) {
         MusicServer server = MusicServer.getInstance();
         if (args.length >= 5 && args[0].equals("track")) {
@@ -109,8 +131,16 @@ final class MusicCommands {
             List<Path> audios = Arrays.stream(args, 5, args.length).map(Path::of).toList();
             IdlePlaySource source = server.addSource(kind, args[2], args[3], Path.of(args[4]), audios);
             System.out.println("server: " + args[1] + " " + source.getId() + " added as an idle play source");
+        } else if (args.length >= 2 && args[0].equals("cut")) {
+            server.media().cutNextDownloadAfter(Long.parseLong(args[1]));
+            System.out.println("server: the next download stops after " + args[1] + " bytes");
+            return;
+        } else if (args.length >= 1 && args[0].equals("served")) {
+            server.media().served().forEach(line -> System.out.println("  served " + line));
+            return;
         } else {
-            System.out.println("usage: server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO...");
+            System.out.println("usage: server track AUDIO COVER LYRICS PUSHER | server source album|playlist NAME PUSHER COVER AUDIO..."
+                    + " | server cut BYTES | server served");
             return;
         }
         runFrames(minecraft, 2);
@@ -130,10 +160,21 @@ final class MusicCommands {
             System.out.printf("  now playing: %s, %s / %s, lyric: %s%n", describe(current), time(played),
                     time(now.getMusicDuration()), lyric == null ? "-" : "\"" + lyric.text() + "\"");
         }
+        System.out.println("  " + player());
         System.out.println("  next to play: " + describe(now.getNextToPlayMusic()));
         System.out.println("  queue: " + queue(music));
         System.out.println("  idle play sources: mine " + sources(music.getIdlePlaySourceState().local().getSources())
                 + ", others' " + sources(music.getIdlePlaySourceState().external().getSources()));
+    }
+
+    /** The player's status, its source's gain and the spectrum's three bands. */
+    private static String player() {
+        StreamAudioPlayer player = StreamAudioPlayer.getInstance();
+        SpectrumSnapshot spectrum = player.getSpectrum();
+        float gain = player.getSourceGain();
+        return String.format("player %s, source gain %s, spectrum %.2f/%.2f/%.2f", player.getStatus(),
+                Float.isNaN(gain) ? "- (no source)" : String.format("%.2f", gain),
+                spectrum.low(), spectrum.mid(), spectrum.high());
     }
 
     private static String connection() {

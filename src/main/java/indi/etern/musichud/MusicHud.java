@@ -1,5 +1,6 @@
 package indi.etern.musichud;
 
+import indi.etern.musichud.client.audio.StreamAudioPlayer;
 import indi.etern.musichud.client.neoforge.NeoForgeClientEventService;
 import indi.etern.musichud.client.neoforge.NeoForgeKeyRegistryService;
 import indi.etern.musichud.client.services.ConnectionManager;
@@ -67,6 +68,8 @@ public class MusicHud {
         ClientConfig.getInstance();
         // Probing here, not on the first key press, clears the UI flag before anything asks.
         ModernUiSupport.ensureProbed();
+        // The player follows track changes from its creation on, so it must exist before a join.
+        StreamAudioPlayer.getInstance();
     }
 
     private void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {

@@ -1,6 +1,6 @@
 // Stand-in for the music provider's media host: serves the server stand-in's audio and cover files
 // over HTTP on 127.0.0.1 (a free port), with "Range: bytes=N-" answered by 206 and Content-Range,
-// and a test hook that cuts the next download short.
+// a test hook that cuts the next download short, and a log of what it served.
 package example.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,8 +14,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -27,6 +29,7 @@ public class MediaHttpServer {
     private final AtomicInteger published = new AtomicInteger();
     private HttpServer server;
     private volatile long cutNextAfter = -1;
+    private final List<String> served = new CopyOnWriteArrayList<>();
 
     /** The URL the file is served at from now on. */
     public synchronized String publish(Path file) {
@@ -40,6 +43,11 @@ public class MediaHttpServer {
     /** The next download sends only this many bytes of its body, then drops the connection. */
     public void cutNextDownloadAfter(long bytes) {
         cutNextAfter = bytes;
+    }
+
+    /** One line per answered request: path, asked range, status and body bytes sent. */
+    public List<String> served() {
+        return List.copyOf(served);
     }
 
     private void start() {
@@ -89,6 +97,8 @@ public class MediaHttpServer {
             in.skipNBytes(start);
             body = in.readNBytes((int) (cut >= 0 ? Math.min(cut, length) : length));
         }
+        served.add(exchange.getRequestURI().getPath() + " " + (ranged ? range : "whole") + " -> "
+                + (ranged ? 206 : 200) + ", " + body.length + " of " + length + " bytes");
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.flush();

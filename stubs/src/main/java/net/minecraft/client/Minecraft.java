@@ -2,10 +2,13 @@
 // host or a test asks, on the render thread (the thread that booted it). Per frame: queued tasks,
 // RenderFrameEvent.Pre, the client ticks due (20 a second), the GUI layers, the overlay message,
 // the open screen, RenderFrameEvent.Post. Joining and leaving a world post the login and logout
-// events.
+// events. Like the game's sound engine it opens the default OpenAL device at boot and makes its
+// context current for the process (here OpenAL Soft, with ALSOFT_DRIVERS=null: no sound card).
 package net.minecraft.client;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Queue;
@@ -38,6 +41,10 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 
+import org.lwjgl.openal.AL;
+import org.lwjgl.openal.ALC;
+import org.lwjgl.openal.ALC10;
+
 public class Minecraft implements Executor {
     private static final long TICK_NANOS = 50_000_000L;
     private static final int MAX_TICKS_PER_FRAME = 10;
@@ -67,6 +74,8 @@ public class Minecraft implements Executor {
     private int framesInWindow;
     private int fps;
     private boolean stopped;
+    private long soundDevice;
+    private long soundContext;
 
     private Minecraft(File gameDirectory) {
         this.gameDirectory = gameDirectory;
@@ -86,6 +95,7 @@ public class Minecraft implements Executor {
         RenderSystem.initRenderThread();
         Minecraft minecraft = new Minecraft(gameDirectory);
         instance = minecraft;
+        minecraft.openSound();
         ModLoader.loadMods();
         ModLoader.postModEvent(new RegisterKeyMappingsEvent());
         ModLoader.postModEvent(new RegisterPayloadHandlersEvent());
@@ -121,6 +131,37 @@ public class Minecraft implements Executor {
         if (stopped) return;
         stopped = true;
         NeoForge.EVENT_BUS.post(new GameShuttingDownEvent());
+        closeSound();
+    }
+
+    /** Without a device the game runs on silent; so does this. */
+    private void openSound() {
+        try {
+            soundDevice = ALC10.alcOpenDevice((ByteBuffer) null);
+            if (soundDevice == 0L) throw new IllegalStateException("no OpenAL device");
+            var deviceCapabilities = ALC.createCapabilities(soundDevice);
+            soundContext = ALC10.alcCreateContext(soundDevice, (IntBuffer) null);
+            if (soundContext == 0L || !ALC10.alcMakeContextCurrent(soundContext)) {
+                throw new IllegalStateException("no OpenAL context");
+            }
+            AL.createCapabilities(deviceCapabilities);
+            System.out.println("[game] OpenAL device: " + ALC10.alcGetString(soundDevice, ALC10.ALC_DEVICE_SPECIFIER));
+        } catch (Throwable e) {
+            System.out.println("[game] No sound: " + e);
+            closeSound();
+        }
+    }
+
+    private void closeSound() {
+        if (soundContext != 0L) {
+            ALC10.alcMakeContextCurrent(0L);
+            ALC10.alcDestroyContext(soundContext);
+            soundContext = 0L;
+        }
+        if (soundDevice != 0L) {
+            ALC10.alcCloseDevice(soundDevice);
+            soundDevice = 0L;
+        }
     }
 
     public Window getWindow() {

@@ -69,11 +69,15 @@ public final class NowPlayingInfo {
         return now == null ? null : Duration.ofMillis(now.music().value().getDurationMillis());
     }
 
-    /** From the server's position and the clock since; within 0 and the track's length. */
+    /**
+     * What the listener has heard of the track once its audio plays, else the server's position
+     * and the clock since; within 0 and the track's length.
+     */
     public Duration getPlayedDuration() {
         Playing now = playing.get();
         if (now == null) return Duration.ZERO;
-        long playedMillis = (System.nanoTime() - now.startNanos()) / 1_000_000L;
+        Duration audible = StreamAudioPlayer.getInstance().getAudiblePosition(now.music());
+        long playedMillis = audible != null ? audible.toMillis() : (System.nanoTime() - now.startNanos()) / 1_000_000L;
         return Duration.ofMillis(Math.clamp(playedMillis, 0L, now.music().value().getDurationMillis()));
     }
 
