@@ -191,9 +191,12 @@ public final class UIManager {
         }
     }
 
-    /** The text a player sees on a view: its text, else its content description. */
+    /**
+     * The text a player sees on a view: its text, else (no text, or only the blank an icon span
+     * covers) its content description.
+     */
     public static String textOf(View view) {
-        if (view instanceof TextView tv && tv.getText().length() > 0) return tv.getText().toString();
+        if (view instanceof TextView tv && !tv.getText().toString().isBlank()) return tv.getText().toString();
         CharSequence description = view.getContentDescription();
         return description == null ? "" : description.toString();
     }

@@ -2,7 +2,7 @@
 // does not extend existing spans.
 package icyllis.modernui.text;
 
-public class SpannableStringBuilder extends SpannedText {
+public class SpannableStringBuilder extends SpannedText implements Editable {
     public SpannableStringBuilder() {
         super("");
     }

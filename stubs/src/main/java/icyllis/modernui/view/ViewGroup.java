@@ -263,25 +263,31 @@ public abstract class ViewGroup extends View implements ViewParent {
         return target != null ? target.dispatchTouchEvent(toChild(event, target)) : super.dispatchTouchEvent(event);
     }
 
-    /** Hover enter/move/exit for the child under the pointer; this group sees the event too. */
+    /**
+     * Hover enter/move/exit for the topmost child under the pointer that takes it; a child that
+     * does not (a plain layer over the others) lets it through to those below. This group sees
+     * the event too.
+     */
     @Override
     protected boolean dispatchHoverEvent(MotionEvent event) {
-        int action = event.getAction();
-        View target = action == MotionEvent.ACTION_HOVER_EXIT ? null : findChildUnder(event.getX(), event.getY());
         View previous = mHoverTarget;
+        View target = null;
+        if (event.getAction() != MotionEvent.ACTION_HOVER_EXIT) {
+            for (int i = mChildren.size() - 1; i >= 0 && target == null; i--) {
+                View child = mChildren.get(i);
+                if (!hits(child, event.getX(), event.getY())) continue;
+                MotionEvent e = toChild(event, child);
+                e.setAction(child == previous ? MotionEvent.ACTION_HOVER_MOVE : MotionEvent.ACTION_HOVER_ENTER);
+                if (child.dispatchHoverEvent(e)) target = child;
+            }
+        }
         if (previous != null && previous != target) {
             MotionEvent exit = toChild(event, previous);
             exit.setAction(MotionEvent.ACTION_HOVER_EXIT);
             previous.dispatchHoverEvent(exit);
         }
         mHoverTarget = target;
-        boolean handled = false;
-        if (target != null) {
-            MotionEvent e = toChild(event, target);
-            e.setAction(previous == target ? MotionEvent.ACTION_HOVER_MOVE : MotionEvent.ACTION_HOVER_ENTER);
-            handled = target.dispatchHoverEvent(e);
-        }
-        return super.dispatchHoverEvent(event) || handled;
+        return super.dispatchHoverEvent(event) || target != null;
     }
 
     @Override

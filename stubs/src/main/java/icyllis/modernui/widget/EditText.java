@@ -1,5 +1,5 @@
 // Stand-in for Modern UI's EditText: an editable TextView; takes focus when touched, and the
-// window's typed characters and Backspace (GLFW key 259) edit its text.
+// window's typed characters and Backspace (GLFW key 259) edit its text, telling its watchers.
 package icyllis.modernui.widget;
 
 import icyllis.modernui.core.Context;
@@ -35,8 +35,10 @@ public class EditText extends TextView {
 
     @Override
     public boolean onCharTyped(char ch) {
+        int start = getText().length();
         getText().append(String.valueOf(ch));
         requestLayout();
+        sendTextChanged(start, 0, 1);
         return true;
     }
 
@@ -46,6 +48,7 @@ public class EditText extends TextView {
         if (keyCode != 259 || text.length() == 0) return false;
         text.delete(text.length() - 1, text.length());
         requestLayout();
+        sendTextChanged(text.length(), 1, 0);
         return true;
     }
 }

@@ -34,6 +34,14 @@ public class ProgressBar extends View {
         refreshLevel();
     }
 
+    public int getMin() {
+        return mMin;
+    }
+
+    public int getMax() {
+        return mMax;
+    }
+
     public void setProgress(int progress) {
         setProgress(progress, false);
     }

@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import icyllis.modernui.core.Context;
+import icyllis.modernui.text.Editable;
 import icyllis.modernui.text.Spanned;
+import icyllis.modernui.text.TextWatcher;
 import icyllis.modernui.text.method.MovementMethod;
 import icyllis.modernui.text.style.ClickableSpan;
 import icyllis.modernui.view.Gravity;
@@ -26,14 +28,30 @@ public class TextView extends View {
     private ClickableSpan mPressedSpan;
     /** Start offsets of the lines of the last layout. */
     private final List<Integer> mLineStarts = new ArrayList<>();
+    private final List<TextWatcher> mWatchers = new ArrayList<>();
 
     public TextView(Context context) {
         super(context);
     }
 
     public void setText(CharSequence text) {
+        CharSequence old = mText;
         mText = text == null ? "" : text;
         requestLayout();
+        sendTextChanged(0, old.length(), mText.length());
+    }
+
+    public void addTextChangedListener(TextWatcher watcher) {
+        mWatchers.add(watcher);
+    }
+
+    /** Tells the watchers that the range at start changed length; only editable text is watched. */
+    protected void sendTextChanged(int start, int before, int count) {
+        if (!(mText instanceof Editable editable)) return;
+        for (TextWatcher watcher : List.copyOf(mWatchers)) {
+            watcher.onTextChanged(mText, start, before, count);
+            watcher.afterTextChanged(editable);
+        }
     }
 
     public CharSequence getText() {

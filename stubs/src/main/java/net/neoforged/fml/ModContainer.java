@@ -1,5 +1,10 @@
-// Stand-in for NeoForge's ModContainer: one mod, its id, instance and mod event bus.
+// Stand-in for NeoForge's ModContainer: one mod, its id, instance and mod event bus, and the
+// extension points the mod registered.
 package net.neoforged.fml;
+
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -8,6 +13,7 @@ public class ModContainer {
     private final String modId;
     private final IEventBus eventBus = BusBuilder.builder().build();
     private Object mod;
+    private final Map<Class<?>, IExtensionPoint> extensions = new ConcurrentHashMap<>();
 
     public ModContainer(String modId) {
         this.modId = modId;
@@ -27,5 +33,13 @@ public class ModContainer {
 
     void setMod(Object mod) {
         this.mod = mod;
+    }
+
+    public <T extends IExtensionPoint> void registerExtensionPoint(Class<T> point, T extension) {
+        extensions.put(point, extension);
+    }
+
+    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
+        return Optional.ofNullable(point.cast(extensions.get(point)));
     }
 }

@@ -43,6 +43,9 @@ public final class NowPlayingInfo {
     /** The idle track the server will play after this one when the queue is empty; may be null. */
     @Getter
     private volatile Traceable<MusicDetail> nextToPlayMusic;
+    /** Run on the game thread when the next track changes, with the new one (null for none). */
+    @Getter
+    private final List<Consumer<Traceable<MusicDetail>>> nextToPlayChangeListeners = new CopyOnWriteArrayList<>();
 
     private NowPlayingInfo() {
     }
@@ -136,11 +139,12 @@ public final class NowPlayingInfo {
 
     public void setNextToPlayMusic(@Nullable Traceable<MusicDetail> next) {
         nextToPlayMusic = next;
+        nextToPlayChangeListeners.forEach(listener -> listener.accept(next));
     }
 
     /** Forgets both tracks, as when the link to the server closes. */
     public void clear() {
-        nextToPlayMusic = null;
+        setNextToPlayMusic(null);
         if (playing.getAndSet(null) != null) {
             trackChangeListeners.forEach(listener -> listener.accept(null));
         }

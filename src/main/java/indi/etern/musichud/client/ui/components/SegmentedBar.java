@@ -141,8 +141,12 @@ public class SegmentedBar extends FrameLayout {
                 .build().applyBackgroundTo(button);
         if (item.label() != null)
             button.setPadding(dp(TEXT_ITEM_PADDING_DP), 0, dp(TEXT_ITEM_PADDING_DP), 0);
-        if (item.tooltip() != null)
+        if (item.tooltip() != null) {
             Tooltip.attach(button, item.tooltip());
+            // An icon-only item has no text, so the tooltip also names it for accessibility and
+            // for lookups by text.
+            button.setContentDescription(item.tooltip());
+        }
         button.setLayoutParams(buttonParams);
         buttons.add(button);
         itemsByButton.put(button, item);
