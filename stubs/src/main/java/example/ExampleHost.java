@@ -17,6 +17,9 @@ import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 public final class ExampleHost {
     private ExampleHost() {
@@ -65,6 +68,7 @@ public final class ExampleHost {
             case "scroll" -> scroll(minecraft, rest.strip());
             case "type" -> type(minecraft, rest);
             case "back" -> back(minecraft);
+            case "config-screen" -> configScreen(minecraft, rest.isBlank() ? "music_hud" : rest.strip());
             case "quit" -> {
                 minecraft.stop();
                 return false;
@@ -180,6 +184,19 @@ public final class ExampleHost {
         minecraft.runFrame();
         Screen screen = minecraft.gui.screen();
         System.out.println("pressed Escape; open screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+    }
+
+    /** What the mods list's Config button does: opens the screen the mod's factory makes, over the open one. */
+    private static void configScreen(Minecraft minecraft, String modId) {
+        ModContainer mod = ModLoader.getMods().stream().filter(m -> m.getModId().equals(modId)).findFirst().orElse(null);
+        var factory = mod == null ? null : mod.getCustomExtension(IConfigScreenFactory.class).orElse(null);
+        if (factory == null) {
+            System.out.println(modId + " has no config screen");
+            return;
+        }
+        minecraft.gui.setScreen(factory.createScreen(mod, minecraft.gui.screen()));
+        minecraft.runFrame();
+        System.out.println("opened " + minecraft.gui.screen().getClass().getSimpleName() + " from " + modId + "'s config screen factory");
     }
 
     private static void sleepMillis(long millis) {

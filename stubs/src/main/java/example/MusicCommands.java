@@ -2,6 +2,10 @@
 // and doing and showing what the mod's music screens do (what NowPlayingInfo and MusicService hold).
 package example;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import example.server.MusicServer;
 
 import indi.etern.musichud.beans.api.IdlePlaySource;
@@ -17,7 +21,10 @@ import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.services.music.MusicService;
 import indi.etern.musichud.connection.ConnectionStateMachine;
 import indi.etern.musichud.connection.ConnectionStateMachine.ConnectStatus;
+import indi.etern.musichud.interfaces.ClientConfig;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
@@ -52,6 +59,7 @@ final class MusicCommands {
             }
             case "server" -> server(minecraft, args);
             case "status" -> status();
+            case "config" -> config(minecraft);
             case "vote" -> {
                 Traceable<MusicDetail> before = now.getCurrentlyPlayingMusic();
                 music.keyBindsVoteSkipCurrent();
@@ -127,6 +135,28 @@ final class MusicCommands {
             return;
         }
         runFrames(minecraft, 2);
+    }
+
+    /** The settings as saved in the config file, those that differ from the defaults. */
+    private static void config(Minecraft minecraft) {
+        Path file = minecraft.gameDirectory.toPath().resolve("config/music_hud-client.json");
+        if (!Files.isRegularFile(file)) {
+            System.out.println("no config saved yet");
+            return;
+        }
+        JsonObject saved;
+        try {
+            saved = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+        } catch (IOException e) {
+            System.out.println("unreadable config: " + e);
+            return;
+        }
+        JsonObject defaults = new Gson().toJsonTree(new ClientConfig()).getAsJsonObject();
+        String changed = saved.entrySet().stream()
+                .filter(e -> !e.getValue().equals(defaults.get(e.getKey())))
+                .map(e -> e.getKey() + "=" + e.getValue())
+                .collect(Collectors.joining(", "));
+        System.out.println(file.getFileName() + " (differs from the defaults): " + (changed.isEmpty() ? "nothing" : changed));
     }
 
     private static void status() {
