@@ -40,6 +40,10 @@ public class SettingsView extends ScrollView {
                     PanelStyle.updateDynamicStyles();
                 })
                 .button("music_hud.options.hud", "music_hud.options.hud.open", SettingsView::openHudSettings)
+                .toggle("music_hud.options.forceGL32Path", c::getForceGL32Path, c::setForceGL32Path)
+                .toggle("music_hud.options.forceRgba8Fallback", c::getForceRgba8Fallback, c::setForceRgba8Fallback)
+                .toggle("music_hud.options.debugLogRenderStats", c::getDebugLogRenderStats, c::setDebugLogRenderStats)
+                .toggle("music_hud.options.showHudLayoutBoxes", c::getShowHudLayoutBoxes, c::setShowHudLayoutBoxes)
                 .slider("music_hud.options.guiBackgroundFluidOpacity", 0, 1, 0.05,
                         c::getGuiBackgroundFluidOpacity, c::setGuiBackgroundFluidOpacity)
                 .slider("music_hud.options.hudBackgroundFluidOpacity", 0, 1, 0.05,
@@ -51,11 +55,7 @@ public class SettingsView extends ScrollView {
                 .slider("music_hud.options.guiBackgroundSamplingBlackOverlay", 0, 1, 0.05,
                         c::getGuiBackgroundSamplingBlackOverlay, c::setGuiBackgroundSamplingBlackOverlay)
                 .slider("music_hud.options.hudBackgroundSamplingBlackOverlay", 0, 1, 0.05,
-                        c::getHudBackgroundSamplingBlackOverlay, c::setHudBackgroundSamplingBlackOverlay)
-                .toggle("music_hud.options.showHudLayoutBoxes", c::getShowHudLayoutBoxes, c::setShowHudLayoutBoxes)
-                .toggle("music_hud.options.forceGL32Path", c::getForceGL32Path, c::setForceGL32Path)
-                .toggle("music_hud.options.forceRgba8Fallback", c::getForceRgba8Fallback, c::setForceRgba8Fallback)
-                .toggle("music_hud.options.debugLogRenderStats", c::getDebugLogRenderStats, c::setDebugLogRenderStats);
+                        c::getHudBackgroundSamplingBlackOverlay, c::setHudBackgroundSamplingBlackOverlay);
         var column = options.getView();
         column.setPadding(dp(16), dp(TOP_INSET_DP), dp(16), dp(16));
         addView(column, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
