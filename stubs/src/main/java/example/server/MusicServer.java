@@ -250,16 +250,22 @@ public class MusicServer {
             };
         }
         PacketDistributor.sendToPlayer(player, new ResponsePayload(request.id(), Protocol.GSON.toJson(answer)));
+        // A connecting player hears the answer first, then the whole state, as the client expects.
+        if (request.action() == Protocol.Action.CONNECT) pushState(player);
     }
 
     private Object connect(Player player) {
         connected.put(player.getUUID(), player);
+        return null;
+    }
+
+    private synchronized void pushState(Player player) {
+        if (!connected.containsKey(player.getUUID())) return;
         send(player, Push.NOW_PLAYING, nowPlaying());
         send(player, Push.NEXT, next);
         send(player, Push.QUEUE, queue);
         send(player, Push.SOURCES, sources.stream().map(s -> s.source).toList());
         send(player, Push.LIKED, likedOf(player));
-        return null;
     }
 
     /** Skips once more than half of the connected players voted. */
