@@ -1,13 +1,14 @@
 // Stand-in for the game's server running Music HUD's server side (not part of this project) and
 // the music provider behind it. It is loaded as a mod so that it registers the server end of the
 // mod's request payload, as that side would. It holds the tracks and idle play sources the example
-// host or a test gives it, plays them in turn by the clock (the queue first, then the idle
+// host or a test gives it (a track's artist and album are the [ar:] and [al:] tags of its lyrics), plays them in turn by the clock (the queue first, then the idle
 // sources), answers the mod's requests and pushes each change to the connected players. Audio and
 // covers are served by MediaHttpServer.
 package example.server;
 
 import indi.etern.musichud.beans.api.IdlePlaySource;
 import indi.etern.musichud.beans.music.Album;
+import indi.etern.musichud.beans.music.Artist;
 import indi.etern.musichud.beans.music.MusicCollection;
 import indi.etern.musichud.beans.music.MusicDetail;
 import indi.etern.musichud.beans.music.Playlist;
@@ -43,6 +44,8 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javazoom.jl.decoder.Bitstream;
 import javazoom.jl.decoder.BitstreamException;
@@ -115,8 +118,9 @@ public class MusicServer {
     public synchronized long addTrack(Path audio, Path cover, Path lyrics, String pusher) {
         String lrc = read(lyrics);
         long id = ids.incrementAndGet();
-        MusicDetail detail = new MusicDetail(id, baseName(audio), List.of(),
-                new Album(0L, "", media.publish(cover), List.of()), mp3DurationMillis(audio), pusherInfo(pusher));
+        String artist = lrcTag(lrc, "ar");
+        MusicDetail detail = new MusicDetail(id, baseName(audio), artist.isEmpty() ? List.of() : List.of(new Artist(0L, artist)),
+                new Album(0L, lrcTag(lrc, "al"), media.publish(cover), List.of()), mp3DurationMillis(audio), pusherInfo(pusher));
         tracks.put(id, new Track(detail, audio, media.publish(audio), lrc));
         if (current == null) {
             play(Traceable.of(detail));
@@ -355,6 +359,12 @@ public class MusicServer {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+    }
+
+    /** The value of an LRC tag line such as [ar:Name]; empty when there is none. */
+    private static String lrcTag(String lrc, String tag) {
+        Matcher matcher = Pattern.compile("^\\[" + tag + ":(.*)]\\s*$", Pattern.MULTILINE).matcher(lrc);
+        return matcher.find() ? matcher.group(1).strip() : "";
     }
 
     private static long size(Path file) {

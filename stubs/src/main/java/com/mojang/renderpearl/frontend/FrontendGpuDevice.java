@@ -1,8 +1,11 @@
 // Stand-in for renderpearl's front-end device, the one RenderSystem hands out: a renderer that
 // makes plain objects and rasterises nothing. Its backend name is neither "OpenGL" nor "Vulkan".
+// A test can have it refuse textures of given labels, as a device out of memory would.
 package com.mojang.renderpearl.frontend;
 
 import java.nio.ByteBuffer;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import com.mojang.renderpearl.api.GpuFormat;
@@ -17,6 +20,8 @@ import com.mojang.renderpearl.backend.common.BaseGpuTexture;
 
 public class FrontendGpuDevice implements GpuDevice {
     private static final DeviceInfo INFO = new DeviceInfo("Stand-in", new DeviceInfo.Limits(16384));
+    /** Labels of the textures the device refuses to make. */
+    public static final Set<String> REFUSED_LABELS = ConcurrentHashMap.newKeySet();
 
     // There is no GL or Vulkan device behind the stand-in; the mod reads this field reflectively.
     @SuppressWarnings("unused")
@@ -33,6 +38,9 @@ public class FrontendGpuDevice implements GpuDevice {
         int max = INFO.limits().maxTextureSize();
         if (width < 1 || height < 1 || width > max || height > max || mipLevels < 1) {
             throw new IllegalArgumentException("texture '" + label + "' " + width + "x" + height);
+        }
+        if (REFUSED_LABELS.contains(label)) {
+            throw new IllegalStateException("out of device memory for texture '" + label + "'");
         }
         return new BaseGpuTexture(usage, label, format, width, height, depthOrLayers, mipLevels);
     }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's font: every character advances 6 px, lines are 9 px high; glyphs are
-// quads on one atlas texture made through the stand-in device.
+// quads on one atlas texture made through the stand-in device, one cell per character of the
+// Basic Multilingual Plane, so what a text element drew can be read back from its UVs.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -23,6 +24,8 @@ import org.joml.Matrix4f;
 
 public class Font {
     public static final int ADVANCE = 6;
+    /** The atlas is a GLYPH_GRID x GLYPH_GRID grid of cells; a character's cell is its code. */
+    public static final int GLYPH_GRID = 256;
     public final int lineHeight = 9;
     private final StringSplitter splitter = new StringSplitter(ADVANCE);
     private final GpuTextureView atlas;
@@ -80,7 +83,7 @@ public class Font {
         }
     }
 
-    /** A 5x8 quad whose UVs pick the character's cell in a 16x16 atlas grid. */
+    /** A 5x8 quad whose UVs pick the character's cell in the atlas grid. */
     private final class Glyph implements TextRenderable.Styled {
         private final int codepoint;
         private final float x;
@@ -106,7 +109,9 @@ public class Font {
 
         @Override
         public void render(Matrix4f pose, VertexConsumer consumer, int packedLight, boolean flat) {
-            float u0 = (codepoint & 15) / 16f, v0 = (codepoint >> 4 & 15) / 16f, u1 = u0 + 1 / 16f, v1 = v0 + 1 / 16f;
+            float cell = 1f / GLYPH_GRID;
+            float u0 = (codepoint % GLYPH_GRID) * cell, v0 = (codepoint / GLYPH_GRID % GLYPH_GRID) * cell;
+            float u1 = u0 + cell, v1 = v0 + cell;
             consumer.addVertex(pose, x, y, 0).setColor(color).setUv(u0, v0).setLight(packedLight);
             consumer.addVertex(pose, x, y + 8, 0).setColor(color).setUv(u0, v1).setLight(packedLight);
             consumer.addVertex(pose, x + 5, y + 8, 0).setColor(color).setUv(u1, v1).setLight(packedLight);

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's GUI extractor, which GUI layers and screens submit a frame's drawing to.
 // It records each submission as a plain line (what, where, colour, stratum, pose, scissor) so the
-// example host can print what the last frame drew.
+// example host can print what the last frame drew; an element drawn with the font's pipeline is
+// read back as the text its glyph quads spell.
 package net.minecraft.client.gui;
 
 import java.util.ArrayDeque;
@@ -74,10 +75,22 @@ public class GuiGraphicsExtractor {
 
     /** Takes an element as the game's GUI renderer would: it builds its vertices at once. */
     public void submitGuiElement(GuiElementRenderState state) {
-        int[] vertices = new int[1];
-        state.buildVertices(new CountingConsumer(vertices));
-        record("element %s pipeline %s, %d vertices%s", state.getClass().getSimpleName(), state.pipeline(),
-                vertices[0], state.scissorArea() == null ? "" : ", clip " + state.scissorArea());
+        CountingConsumer vertices = new CountingConsumer();
+        state.buildVertices(vertices);
+        String clip = state.scissorArea() == null ? "" : ", clip " + state.scissorArea();
+        if (isText(state) && vertices.count >= 4) {
+            float[] q = vertices.quads;
+            record("element %s \"%s\" at %s,%s height %s %s, %d vertices%s", state.getClass().getSimpleName(),
+                    vertices.text(), fmt(q[0]), fmt(q[1]), fmt(q[5] - q[1]), argb(vertices.firstColor),
+                    vertices.count, clip);
+        } else {
+            record("element %s pipeline %s, %d vertices%s", state.getClass().getSimpleName(), state.pipeline(),
+                    vertices.count, clip);
+        }
+    }
+
+    private static boolean isText(GuiElementRenderState state) {
+        return state.pipeline().getLocation().getPath().equals("pipeline/gui_text");
     }
 
     public void enableScissor(int x1, int y1, int x2, int y2) {
@@ -127,21 +140,66 @@ public class GuiGraphicsExtractor {
         return f == (int) f ? Integer.toString((int) f) : String.format(Locale.ROOT, "%.2f", f);
     }
 
-    private record CountingConsumer(int[] count) implements VertexConsumer {
+    /**
+     * Counts vertices and keeps, per glyph quad (4 vertices), its first corner and UV and the
+     * corner after, which is enough to spell the text and place it.
+     */
+    private static final class CountingConsumer implements VertexConsumer {
+        /** Per quad: x0, y0, u0, v0, x of the third vertex, y of the second. */
+        private float[] quads = new float[6 * 16];
+        private int count;
+        private int firstColor;
+
+        private float[] slot() {
+            int needed = (count / 4 + 1) * 6;
+            if (needed > quads.length) quads = java.util.Arrays.copyOf(quads, needed * 2);
+            return quads;
+        }
+
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
-            count[0]++;
+            float[] q = slot();
+            int base = count / 4 * 6;
+            switch (count % 4) {
+                case 0 -> { q[base] = x; q[base + 1] = y; }
+                case 1 -> q[base + 5] = y;
+                case 2 -> q[base + 4] = x;
+                default -> { }
+            }
+            count++;
             return this;
         }
 
         @Override
         public VertexConsumer setColor(int red, int green, int blue, int alpha) {
+            if (count == 1) firstColor = alpha << 24 | red << 16 | green << 8 | blue;
             return this;
         }
 
         @Override
         public VertexConsumer setUv(float u, float v) {
+            if (count % 4 == 1) {
+                int base = (count - 1) / 4 * 6;
+                quads[base + 2] = u;
+                quads[base + 3] = v;
+            }
             return this;
+        }
+
+        /** The glyphs' characters; a gap wider than one advance was a space the font skipped. */
+        private String text() {
+            StringBuilder text = new StringBuilder();
+            for (int i = 0; i < count / 4; i++) {
+                int base = i * 6;
+                if (i > 0) {
+                    float advance = (quads[base - 2] - quads[base - 6]) * Font.ADVANCE / 5f;
+                    int spaces = Math.round((quads[base] - quads[base - 6]) / advance) - 1;
+                    text.append(" ".repeat(Math.max(0, spaces)));
+                }
+                int cp = Math.round(quads[base + 2] * Font.GLYPH_GRID) + Math.round(quads[base + 3] * Font.GLYPH_GRID) * Font.GLYPH_GRID;
+                text.appendCodePoint(cp);
+            }
+            return text.toString();
         }
 
         @Override

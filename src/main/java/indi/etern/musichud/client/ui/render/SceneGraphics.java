@@ -1,6 +1,7 @@
 package indi.etern.musichud.client.ui.render;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 
 import org.joml.Matrix3x2fStack;
 
@@ -27,4 +28,7 @@ public interface SceneGraphics {
     void pushScissor(int x, int y, int width, int height);
 
     void popScissor();
+
+    /** Hands a GUI element (such as a text run) to the frame's GUI as it is, in drawing order. */
+    void submitGuiElement(GuiElementRenderState state);
 }

@@ -15,4 +15,10 @@ public interface SceneRenderContext {
 
     /** Starts a new stratum, so later elements draw above (and may sample) what came before. */
     void nextStratum();
+
+    /**
+     * The graphics the frame draws into, for what is not a scene element (text, icons, outlines);
+     * only while a frame renders.
+     */
+    SceneGraphics graphics();
 }

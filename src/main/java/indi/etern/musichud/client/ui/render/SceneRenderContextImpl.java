@@ -22,6 +22,7 @@ import indi.etern.musichud.client.utils.ui.UniformDataUtils;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.Minecraft;
@@ -61,6 +62,8 @@ final class SceneRenderContextImpl implements SceneRenderContext {
         } finally {
             this.graphics = null;
             submittedThisFrame.clear();
+            // The scene's text was all built within this frame.
+            RenderStats.endTextFrame();
             runtime.endSceneFrame();
         }
     }
@@ -118,6 +121,15 @@ final class SceneRenderContextImpl implements SceneRenderContext {
     }
 
     @Override
+    public SceneGraphics graphics() {
+        SceneGraphics current = graphics;
+        if (current == null) {
+            throw new IllegalStateException("Scene graphics are reached only while a scene frame renders");
+        }
+        return current;
+    }
+
+    @Override
     public void nextStratum() {
         SceneGraphics current = graphics;
         if (current != null) {
@@ -152,7 +164,7 @@ final class SceneRenderContextImpl implements SceneRenderContext {
             SceneRetirement.retire(gpu, previous.texture);
         }
         Identifier id = previous != null ? previous.id
-                : Identifier.fromNamespaceAndPath("music_hud", "scene/element_" + nextTextureId++);
+                : Identifier.fromNamespaceAndPath("music_hud", "scene/" + layerName(owner) + "_" + nextTextureId++);
         SceneGpuTexture texture = gpu.createRenderTarget("MusicHud scene element", width, height, SceneTextureFormat.RGBA8);
         Minecraft.getInstance().getTextureManager().register(id, new ElementTexture(texture));
         ElementTarget created = new ElementTarget(gpu, texture, id);
@@ -162,6 +174,12 @@ final class SceneRenderContextImpl implements SceneRenderContext {
             owned.add(created);
         }
         return created;
+    }
+
+    /** The owner's class in the target's id, so what the GUI blits can be told apart. */
+    private static String layerName(RenderLayer owner) {
+        String name = owner.getClass().getSimpleName().toLowerCase(Locale.ROOT);
+        return name.isEmpty() ? "element" : name;
     }
 
     private static List<SceneSamplerBinding> samplers(SceneTextureSetup setup) {

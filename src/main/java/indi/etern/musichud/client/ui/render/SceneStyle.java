@@ -96,6 +96,12 @@ public class SceneStyle implements LayoutTarget, SceneUniform {
         return new AbsolutePosition(center.x, center.y);
     }
 
+    /** Top-left corner in GUI units before any pose, for renderers that pose their own draws. */
+    public AbsolutePosition calcAbsolutePosition() {
+        Vector2f topLeft = calcAbsoluteTopLeft(window());
+        return new AbsolutePosition(topLeft.x, topLeft.y);
+    }
+
     private Vector2f calcAbsoluteTopLeft(@Nullable Window window) {
         if (parent != null) {
             return parent.calcAbsoluteTopLeft(window).add(x, y);

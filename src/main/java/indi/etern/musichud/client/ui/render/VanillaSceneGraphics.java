@@ -7,6 +7,7 @@ import indi.etern.musichud.client.ui.render.gpu.blaze3d.TextureSampling;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.state.gui.GuiElementRenderState;
 import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix3x2fStack;
@@ -74,6 +75,11 @@ public final class VanillaSceneGraphics implements SceneGraphics {
     @Override
     public void popScissor() {
         graphics.disableScissor();
+    }
+
+    @Override
+    public void submitGuiElement(GuiElementRenderState state) {
+        graphics.submitGuiElement(state);
     }
 
     private static float guiScale() {

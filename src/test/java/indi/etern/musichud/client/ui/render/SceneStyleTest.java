@@ -40,6 +40,7 @@ class SceneStyleTest {
             @Override public void submit(RenderLayer owner, SceneElementRenderState state) {}
             @Override public Matrix3x2f currentPose() { return new Matrix3x2f().translation(100, 50); }
             @Override public void nextStratum() {}
+            @Override public SceneGraphics graphics() { throw new UnsupportedOperationException(); }
         });
         assertEquals(center.x() + 100, moved.x(), 1e-3f);
         assertEquals(center.y() + 50, moved.y(), 1e-3f);

@@ -1,10 +1,14 @@
 // Stand-in for renderpearl's render pass: remembers its target and bindings and counts draws
-// (per pass and in all, for tests); nothing is rasterised. The last pass opened can be looked at.
+// (per pass and in all, for tests); nothing is rasterised. The last pass opened can be looked at,
+// and the pipelines of the latest draws are kept in order.
 package com.mojang.renderpearl.api.commands;
 
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.atomic.AtomicLong;
 
 import com.mojang.renderpearl.api.buffers.GpuBuffer;
@@ -21,6 +25,8 @@ public class RenderPass implements AutoCloseable {
     private static final AtomicLong DRAWS = new AtomicLong();
     private static final AtomicLong INDEXED_DRAWS = new AtomicLong();
     private static volatile RenderPass last;
+    private static final int DRAW_LOG_SIZE = 1024;
+    private static final Deque<String> DRAW_LOG = new ConcurrentLinkedDeque<>();
 
     private final String label;
     private final GpuTextureView colorTarget;
@@ -43,6 +49,11 @@ public class RenderPass implements AutoCloseable {
     /** The pass opened most recently, so a test can see what a draw bound. */
     public static RenderPass lastPass() {
         return last;
+    }
+
+    /** The pipeline locations of the latest draws (up to 1024), oldest first. */
+    public static List<String> drawLog() {
+        return List.copyOf(DRAW_LOG);
     }
 
     public static long passCount() {
@@ -82,6 +93,7 @@ public class RenderPass implements AutoCloseable {
         checkDrawable();
         draws++;
         DRAWS.incrementAndGet();
+        logDraw();
     }
 
     public void drawIndexed(int indexCount, int instanceCount, int firstIndex, int baseVertex,
@@ -90,6 +102,12 @@ public class RenderPass implements AutoCloseable {
         if (indexBuffer == null) throw new IllegalStateException("indexed draw without index buffer: " + label);
         draws++;
         INDEXED_DRAWS.incrementAndGet();
+        logDraw();
+    }
+
+    private void logDraw() {
+        DRAW_LOG.addLast(pipeline.info().getLocation().toString());
+        while (DRAW_LOG.size() > DRAW_LOG_SIZE) DRAW_LOG.pollFirst();
     }
 
     private void checkDrawable() {
