@@ -1,9 +1,11 @@
 package indi.etern.musichud;
 
 import indi.etern.musichud.client.audio.StreamAudioPlayer;
+import indi.etern.musichud.client.config.Keybinds;
 import indi.etern.musichud.client.neoforge.NeoForgeClientEventService;
 import indi.etern.musichud.client.neoforge.NeoForgeKeyRegistryService;
 import indi.etern.musichud.client.services.ConnectionManager;
+import indi.etern.musichud.client.ui.ClientScreens;
 import indi.etern.musichud.client.ui.ModernUiSupport;
 import indi.etern.musichud.client.ui.render.SceneFrameHooks;
 import indi.etern.musichud.interfaces.ClientConfig;
@@ -23,6 +25,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.GameShuttingDownEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -67,6 +70,12 @@ public class MusicHud {
         // frame's blurs once the frame's GUI (and Modern UI's frame) is extracted.
         NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Pre.class, event -> SceneFrameHooks.beginFrame());
         NeoForge.EVENT_BUS.addListener(RenderFrameEvent.Post.class, event -> SceneFrameHooks.afterGuiExtracted());
+        // The mods list's Config button opens the main screen on its settings page; that screen
+        // is Modern UI's, so without Modern UI the mod offers none.
+        if (ModernUiSupport.available()) {
+            container.registerExtensionPoint(IConfigScreenFactory.class,
+                    (mod, parent) -> ClientScreens.configScreen(parent));
+        }
     }
 
     private void onClientSetup(FMLClientSetupEvent event) {
@@ -79,6 +88,8 @@ public class MusicHud {
     }
 
     private void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {
+        // The mappings must be made before the service hands them to the game.
+        new Keybinds().register();
         NeoForgeKeyRegistryService.INSTANCE.registerMappings(event);
     }
 
