@@ -5,8 +5,8 @@
 // events; while in a world the connection lists the player. Nothing renders the world or draws the
 // extracted GUI; the GUI is kept as what the frame drew. The game would draw it after
 // RenderFrameEvent.Post, so Post is the point between a frame's GUI extraction and its GUI draw.
-// Like the game's sound engine it opens the default OpenAL device at boot and makes its context
-// current for the process (here OpenAL Soft, with ALSOFT_DRIVERS=null: no sound card).
+// Like the game's sound engine it opens the default OpenAL device at boot and makes its
+// context current for the process (here OpenAL Soft, with ALSOFT_DRIVERS=null: no sound card).
 package net.minecraft.client;
 
 import java.io.File;
