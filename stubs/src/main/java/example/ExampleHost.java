@@ -9,9 +9,12 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
+import example.server.MusicServer;
+
 import icyllis.modernui.mc.MuiScreen;
 import icyllis.modernui.mc.UIManager;
 import icyllis.modernui.view.View;
+import icyllis.modernui.widget.TextView;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -66,7 +69,23 @@ public final class ExampleHost {
             case "screen" -> screen(minecraft);
             case "click" -> click(minecraft, rest.strip());
             case "scroll" -> scroll(minecraft, rest.strip());
+            case "hover" -> hover(minecraft, rest.strip());
             case "type" -> type(minecraft, rest);
+            case "backspace" -> {
+                int n = rest.isBlank() ? 1 : Integer.parseInt(rest.strip());
+                for (int i = 0; i < n; i++) {
+                    minecraft.keyboardHandler.keyPress(259);
+                    minecraft.keyboardHandler.keyRelease(259);
+                }
+                minecraft.runFrame();
+                System.out.println("pressed Backspace " + n + " time(s)");
+            }
+            // As the player reads the text message on the phone and types its code.
+            case "type-code" -> {
+                String code = MusicServer.getInstance().sentCode(rest.strip());
+                if (code == null) System.out.println("no code was sent to " + rest.strip());
+                else type(minecraft, code);
+            }
             case "back" -> back(minecraft);
             case "config-screen" -> configScreen(minecraft, rest.isBlank() ? "music_hud" : rest.strip());
             case "quit" -> {
@@ -132,11 +151,26 @@ public final class ExampleHost {
         return view;
     }
 
-    /** Moves the mouse to the view's centre (window pixels); returns false when not found. */
-    private static boolean pointAt(Minecraft minecraft, View view) {
+    /**
+     * Moves the mouse to the view's centre (window pixels); on a text holding the words among
+     * others, to the middle of the words, where a link in the text (an artist, an album) lies.
+     */
+    private static boolean pointAt(Minecraft minecraft, View view, String words) {
         int[] loc = new int[2];
         view.getLocationOnScreen(loc);
-        minecraft.mouseHandler.move(loc[0] + view.getWidth() / 2.0, loc[1] + view.getHeight() / 2.0);
+        double x = view.getWidth() / 2.0;
+        String text = view instanceof TextView tv ? tv.getText().toString() : "";
+        int at = text.indexOf(words);
+        if (at >= 0 && words.length() < text.length()) {
+            int middle = at + words.length() / 2;
+            for (int px = 0; px < view.getWidth(); px++) {
+                if (((TextView) view).getOffsetForPosition(px, view.getHeight() / 2f) >= middle) {
+                    x = px;
+                    break;
+                }
+            }
+        }
+        minecraft.mouseHandler.move(loc[0] + x, loc[1] + view.getHeight() / 2.0);
         return true;
     }
 
@@ -148,12 +182,21 @@ public final class ExampleHost {
     private static void click(Minecraft minecraft, String text) {
         View view = findView(text);
         if (view == null) return;
-        pointAt(minecraft, view);
+        pointAt(minecraft, view, text);
         String what = describe(view, minecraft);
         minecraft.mouseHandler.press(0);
         minecraft.mouseHandler.release(0);
         minecraft.runFrame();
         System.out.println("clicked " + what);
+    }
+
+    /** The pointer rests over the view (hover tooltips and panels open after their delay). */
+    private static void hover(Minecraft minecraft, String text) {
+        View view = findView(text);
+        if (view == null) return;
+        pointAt(minecraft, view, text);
+        minecraft.runFrame();
+        System.out.println("pointer over " + describe(view, minecraft));
     }
 
     /** scroll <text> <amount>: wheel notches over the view, positive scrolls up. */
@@ -166,7 +209,7 @@ public final class ExampleHost {
         View view = findView(args.substring(0, split).strip());
         if (view == null) return;
         double amount = Double.parseDouble(args.substring(split + 1));
-        pointAt(minecraft, view);
+        pointAt(minecraft, view, args.substring(0, split).strip());
         minecraft.mouseHandler.scroll(0, amount);
         minecraft.runFrame();
         System.out.println("scrolled " + amount + " over " + describe(view, minecraft));

@@ -109,6 +109,7 @@ public class MusicServer {
     private final Map<UUID, String> qrKeys = new LinkedHashMap<>();
     private final Set<String> confirmedQrKeys = new LinkedHashSet<>();
     private final Map<String, String> sentCodes = new LinkedHashMap<>();
+    private final Map<String, Long> catalogueIds = new LinkedHashMap<>();
     private final Map<UUID, String> accounts = new LinkedHashMap<>();
     private Playing current;
     private Traceable<MusicDetail> next;
@@ -133,9 +134,12 @@ public class MusicServer {
     public synchronized long addTrack(Path audio, Path cover, Path lyrics, String pusher) {
         String lrc = read(lyrics);
         long id = ids.incrementAndGet();
-        String artist = lrcTag(lrc, "ar");
-        MusicDetail detail = new MusicDetail(id, baseName(audio), artist.isEmpty() ? List.of() : List.of(new Artist(0L, artist)),
-                new Album(0L, lrcTag(lrc, "al"), media.publish(cover), List.of()), mp3DurationMillis(audio), pusherInfo(pusher));
+        String artist = lrcTag(lrc, "ar"), album = lrcTag(lrc, "al");
+        // The provider's catalogue knows artists and albums by id; the same name is the same one.
+        MusicDetail detail = new MusicDetail(id, baseName(audio),
+                artist.isEmpty() ? List.of() : List.of(new Artist(catalogueId("artist " + artist), artist)),
+                new Album(album.isEmpty() ? 0L : catalogueId("album " + album), album, media.publish(cover), List.of()),
+                mp3DurationMillis(audio), pusherInfo(pusher));
         tracks.put(id, new Track(detail, audio, media.publish(audio), lrc));
         if (current == null) {
             play(Traceable.of(detail));
@@ -220,6 +224,7 @@ public class MusicServer {
         confirmedQrKeys.clear();
         sentCodes.clear();
         accounts.clear();
+        catalogueIds.clear();
         current = null;
         next = null;
         sourceTurn = 0;
@@ -304,9 +309,20 @@ public class MusicServer {
         return new ActionResponse(ActionResult.SUCCESS, "music_hud.message.rotated");
     }
 
+    /** A source's collection, else a catalogue album of the tracks given (null when unknown). */
     private MusicCollection collectionDetail(Protocol.CollectionRef ref) {
-        return sources.stream().filter(s -> s.meta.id() == ref.id() && s.meta.type() == ref.type())
+        MusicCollection source = sources.stream().filter(s -> s.meta.id() == ref.id() && s.meta.type() == ref.type())
                 .map(s -> s.detail).findFirst().orElse(null);
+        if (source != null || ref.type() != Album.class) return source;
+        List<MusicDetail> albumTracks = tracks.values().stream().map(Track::detail)
+                .filter(d -> d.getAlbum().getId() == ref.id()).toList();
+        if (albumTracks.isEmpty()) return null;
+        Album album = albumTracks.getFirst().getAlbum();
+        return new Album(album.getId(), album.getName(), album.getPicUrl(), albumTracks);
+    }
+
+    private long catalogueId(String kindAndName) {
+        return catalogueIds.computeIfAbsent(kindAndName, key -> ids.incrementAndGet());
     }
 
     private ActionResponse like(Player player, Protocol.Like like) {

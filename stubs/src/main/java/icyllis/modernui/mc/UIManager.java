@@ -201,7 +201,10 @@ public final class UIManager {
         return description == null ? "" : description.toString();
     }
 
-    /** The first shown view on screen whose text contains the given text, or null. */
+    /**
+     * The first shown view on screen whose text contains the given text, or null. An icon with no
+     * text or description is found by its class name, as the printed tree names it.
+     */
     public View findShownView(String text) {
         return mScreen == null ? null : find(mRoot, text);
     }
@@ -215,7 +218,8 @@ public final class UIManager {
                 if (found != null) return found;
             }
         }
-        return textOf(view).contains(text) && onScreen(view) ? view : null;
+        boolean named = textOf(view).contains(text) || view.getClass().getSimpleName().equals(text);
+        return named && onScreen(view) ? view : null;
     }
 
     /** Whether some of the view lies inside each of its ancestors (not scrolled or paged away). */

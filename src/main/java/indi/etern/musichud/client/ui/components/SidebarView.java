@@ -1133,6 +1133,8 @@ public class SidebarView extends LinearLayout {
         rotateNextToPlayButton = new ImageButton(context);
         rotateNextToPlayButton.setVisibility(GONE);
         rotateNextToPlayButton.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+        // An icon only, so it is named by its tooltip, as the track rows' action buttons are.
+        rotateNextToPlayButton.setContentDescription(I18n.get("music_hud.button.rotateNextToPlay"));
         Tooltip.attach(rotateNextToPlayButton, I18n.get("music_hud.button.rotateNextToPlay"));
         var rotateIcon = ImageUtils.getImageFromResource("/assets/music_hud/textures/gui/icons/refresh_ccw_dot.png");
         rotateNextToPlayButton.setImageDrawable(new ScaledImageDrawable(context.getResources(), rotateIcon, dp(16f), dp(16f)));

@@ -40,7 +40,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The main screen: the sidebar (now playing and the library) beside the pages, which a navigator
- * floating over their top switches between, and a layer over everything for the volume panel.
+ * floating over their top switches between, and the volume panel over everything.
  * One instance serves every opening of the screen; its views are built anew each time.
  */
 public class MainFragment extends Fragment {
@@ -148,10 +148,9 @@ public class MainFragment extends Fragment {
                 page(2, SidebarView.Mode.PLAYER, SettingsView::new)));
         pages.get(Math.min(defaultSelectedIndex, pages.size() - 1)).select();
 
-        var overlay = new FrameLayout(context);
-        root.addView(overlay, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        VolumeUiController.getInstance().attachLayer(overlay);
+        // The volume panel finds its place from its anchor's offsets within the layer, so the
+        // layer must hold the anchors: the root, where the panel goes last, over everything.
+        VolumeUiController.getInstance().attachLayer(root);
         return root;
     }
 
