@@ -8,10 +8,14 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 
 import icyllis.modernui.mc.MuiScreen;
 import icyllis.modernui.mc.UIManager;
 import icyllis.modernui.view.View;
+
+import indi.etern.musichud.client.ui.hud.scene.HudScene;
+import indi.etern.musichud.interfaces.ClientConfig;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -65,6 +69,7 @@ public final class ExampleHost {
             case "scroll" -> scroll(minecraft, rest.strip());
             case "type" -> type(minecraft, rest);
             case "back" -> back(minecraft);
+            case "config" -> config(minecraft, rest.strip());
             case "quit" -> {
                 minecraft.stop();
                 return false;
@@ -180,6 +185,44 @@ public final class ExampleHost {
         minecraft.runFrame();
         Screen screen = minecraft.gui.screen();
         System.out.println("pressed Escape; open screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+    }
+
+    /**
+     * config <key> <value>: sets a ClientConfig value through its setter, saves, and has the HUD
+     * take its settings again, as a settings screen would; then draws a frame.
+     */
+    private static void config(Minecraft minecraft, String args) {
+        String[] keyValue = args.split("\\s+", 2);
+        if (keyValue.length < 2) {
+            System.out.println("usage: config <key> <value>");
+            return;
+        }
+        String setter = "set" + Character.toUpperCase(keyValue[0].charAt(0)) + keyValue[0].substring(1);
+        ClientConfig config = ClientConfig.getInstance();
+        for (Method method : ClientConfig.class.getMethods()) {
+            if (!method.getName().equals(setter) || method.getParameterCount() != 1) continue;
+            try {
+                method.invoke(config, parse(method.getParameterTypes()[0], keyValue[1]));
+            } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                System.out.println("cannot set " + keyValue[0] + " to " + keyValue[1] + ": " + e);
+                return;
+            }
+            config.save();
+            HudScene.getInstance().updateLayoutFromConfig();
+            HudScene.getInstance().refreshStyle();
+            minecraft.runFrame();
+            System.out.println(keyValue[0] + " = " + keyValue[1]);
+            return;
+        }
+        System.out.println("no config value " + keyValue[0]);
+    }
+
+    private static Object parse(Class<?> type, String value) {
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value);
+        if (type == int.class) return Integer.parseInt(value);
+        if (type == float.class) return Float.parseFloat(value);
+        if (type == double.class) return Double.parseDouble(value);
+        return value;
     }
 
     private static void sleepMillis(long millis) {

@@ -5,7 +5,11 @@ import indi.etern.musichud.client.neoforge.NeoForgeClientEventService;
 import indi.etern.musichud.client.neoforge.NeoForgeKeyRegistryService;
 import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.ui.ModernUiSupport;
+import indi.etern.musichud.client.ui.hud.presentation.HudPresenter;
+import indi.etern.musichud.client.ui.hud.scene.HudScene;
+import indi.etern.musichud.client.ui.render.RenderRuntime;
 import indi.etern.musichud.client.ui.render.SceneFrameHooks;
+import indi.etern.musichud.client.ui.render.VanillaSceneGraphics;
 import indi.etern.musichud.interfaces.ClientConfig;
 import indi.etern.musichud.neoforge.NeoForgeCommonEventService;
 import indi.etern.musichud.network.PushPayload;
@@ -15,12 +19,17 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -52,6 +61,7 @@ public class MusicHud {
     public MusicHud(IEventBus modBus, ModContainer container) {
         modBus.addListener(FMLClientSetupEvent.class, this::onClientSetup);
         modBus.addListener(RegisterKeyMappingsEvent.class, this::onRegisterKeyMappings);
+        modBus.addListener(RegisterGuiLayersEvent.class, this::onRegisterGuiLayers);
         modBus.addListener(RegisterPayloadHandlersEvent.class, this::onRegisterPayloadHandlers);
         NeoForge.EVENT_BUS.addListener(GameShuttingDownEvent.class,
                 NeoForgeCommonEventService.INSTANCE::onGameShuttingDown);
@@ -76,6 +86,27 @@ public class MusicHud {
         ModernUiSupport.ensureProbed();
         // The player follows track changes from its creation on, so it must exist before a join.
         StreamAudioPlayer.getInstance();
+        // Covers follow the track from the start, hidden HUD or not: the screens' background
+        // shows them too.
+        HudPresenter.getInstance();
+    }
+
+    private void onRegisterGuiLayers(RegisterGuiLayersEvent event) {
+        event.registerAboveAll(Identifier.fromNamespaceAndPath("music_hud", "hud"), MusicHud::renderHud);
+    }
+
+    /**
+     * The HUD is the in-game overlay, so it needs a world. Turned off, it is still drawn until
+     * its fade-out has finished.
+     */
+    private static void renderHud(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
+        if (Minecraft.getInstance().level == null) {
+            return;
+        }
+        if (!ClientConfig.getInstance().getEnableHud() && HudPresenter.getInstance().getModel().getHudAlpha() <= 0f) {
+            return;
+        }
+        RenderRuntime.getInstance().renderFrame(new VanillaSceneGraphics(graphics), HudScene.getInstance());
     }
 
     private void onRegisterKeyMappings(RegisterKeyMappingsEvent event) {

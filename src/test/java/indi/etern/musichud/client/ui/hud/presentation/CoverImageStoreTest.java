@@ -47,7 +47,14 @@ class CoverImageStoreTest {
     void coverIsScaledIntoTheBoxesAndPublished_aBadOneLeavesThePlaceholder() throws Exception {
         Path cover = Files.createTempFile("cover-640x480", ".png");
         ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "png", cover.toFile());
-        server.addTrack(resource("/tone.mp3"), cover, resource("/tone.lrc"), "Steve");
+        // Four tones in a row: the track must not end while the covers are made, since a track
+        // change has the HUD start its own cover request, which drops the test's.
+        byte[] tone = Files.readAllBytes(resource("/tone.mp3"));
+        Path audio = Files.createTempFile("tone-x4", ".mp3");
+        for (int i = 0; i < 4; i++) {
+            Files.write(audio, tone, java.nio.file.StandardOpenOption.APPEND);
+        }
+        server.addTrack(audio, cover, resource("/tone.lrc"), "Steve");
         minecraft.join("Steve");
         NowPlayingInfo now = NowPlayingInfo.getInstance();
         runUntil(() -> now.getCurrentlyPlayingMusicDetail() != null
