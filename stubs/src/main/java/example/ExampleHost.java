@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.lang.reflect.Method;
 
 import example.server.MusicServer;
 
@@ -15,6 +16,9 @@ import icyllis.modernui.mc.MuiScreen;
 import icyllis.modernui.mc.UIManager;
 import icyllis.modernui.view.View;
 import icyllis.modernui.widget.TextView;
+
+import indi.etern.musichud.client.ui.hud.scene.HudScene;
+import indi.etern.musichud.interfaces.ClientConfig;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -88,6 +92,7 @@ public final class ExampleHost {
             }
             case "back" -> back(minecraft);
             case "config-screen" -> configScreen(minecraft, rest.isBlank() ? "music_hud" : rest.strip());
+            case "config" -> config(minecraft, rest.strip());
             case "quit" -> {
                 minecraft.stop();
                 return false;
@@ -240,6 +245,48 @@ public final class ExampleHost {
         minecraft.gui.setScreen(factory.createScreen(mod, minecraft.gui.screen()));
         minecraft.runFrame();
         System.out.println("opened " + minecraft.gui.screen().getClass().getSimpleName() + " from " + modId + "'s config screen factory");
+    }
+
+    /**
+     * config <key> <value>: sets a ClientConfig value through its setter, saves, and has the HUD
+     * take its settings again, as a settings screen would; then draws a frame.
+     */
+    private static void config(Minecraft minecraft, String args) {
+        if (args.isBlank()) {
+            MusicCommands.run(minecraft, "config", "");
+            return;
+        }
+        String[] keyValue = args.split("\\s+", 2);
+        if (keyValue.length < 2) {
+            System.out.println("usage: config [<key> <value>]");
+            return;
+        }
+        String setter = "set" + Character.toUpperCase(keyValue[0].charAt(0)) + keyValue[0].substring(1);
+        ClientConfig config = ClientConfig.getInstance();
+        for (Method method : ClientConfig.class.getMethods()) {
+            if (!method.getName().equals(setter) || method.getParameterCount() != 1) continue;
+            try {
+                method.invoke(config, parse(method.getParameterTypes()[0], keyValue[1]));
+            } catch (ReflectiveOperationException | IllegalArgumentException e) {
+                System.out.println("cannot set " + keyValue[0] + " to " + keyValue[1] + ": " + e);
+                return;
+            }
+            config.save();
+            HudScene.getInstance().updateLayoutFromConfig();
+            HudScene.getInstance().refreshStyle();
+            minecraft.runFrame();
+            System.out.println(keyValue[0] + " = " + keyValue[1]);
+            return;
+        }
+        System.out.println("no config value " + keyValue[0]);
+    }
+
+    private static Object parse(Class<?> type, String value) {
+        if (type == boolean.class || type == Boolean.class) return Boolean.parseBoolean(value);
+        if (type == int.class) return Integer.parseInt(value);
+        if (type == float.class) return Float.parseFloat(value);
+        if (type == double.class) return Double.parseDouble(value);
+        return value;
     }
 
     private static void sleepMillis(long millis) {
