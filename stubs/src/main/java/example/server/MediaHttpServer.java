@@ -40,7 +40,10 @@ public class MediaHttpServer {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    /** The next download sends only this many bytes of its body, then drops the connection. */
+    /**
+     * The next download longer than this sends only this many bytes of its body, then drops the
+     * connection; shorter ones (a cover fetched meanwhile) pass whole.
+     */
     public void cutNextDownloadAfter(long bytes) {
         cutNextAfter = bytes;
     }
@@ -90,8 +93,8 @@ public class MediaHttpServer {
         if (ranged) exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + (size - 1) + "/" + size);
         long length = size - start;
         exchange.sendResponseHeaders(ranged ? 206 : 200, length == 0 ? -1 : length);
-        long cut = cutNextAfter;
-        cutNextAfter = -1;
+        long cut = cutNextAfter < length ? cutNextAfter : -1;
+        if (cut >= 0) cutNextAfter = -1;
         byte[] body;
         try (InputStream in = Files.newInputStream(file)) {
             in.skipNBytes(start);

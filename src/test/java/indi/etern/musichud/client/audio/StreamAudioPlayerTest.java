@@ -95,10 +95,11 @@ class StreamAudioPlayerTest {
     @Test
     void cutDownloadResumesWithRange() {
         // 2800 bytes are 0.7 s of the 32 kbit/s tone: playback starts, runs dry, and goes on once
-        // the download resumes (a second later).
+        // the download resumes (a second later). The track starts after joining, so playback
+        // starts near its beginning rather than seeking past the cut.
         server.media().cutNextDownloadAfter(2800);
-        server.addTrack(tone, cover, lyrics, "Steve");
         minecraft.join("Steve");
+        server.addTrack(tone, cover, lyrics, "Steve");
         runUntil(() -> player.getStatus() == Status.PLAYING && now.getPlayedDuration().toMillis() > 1200);
         assertEquals(List.of(Status.BUFFERING, Status.PLAYING, Status.RETRYING, Status.PLAYING), statuses);
         assertTrue(server.media().served().stream().anyMatch(line -> line.contains("bytes=2800- -> 206")),
