@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import icyllis.modernui.view.View;
 
 import java.io.File;
+import java.net.URISyntaxException;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.KeyMapping;
@@ -17,6 +19,15 @@ public final class TestGame {
 
     public static Minecraft boot() {
         return Minecraft.boot(new File("target/test-game"));
+    }
+
+    /** A file of src/test/resources, such as the sample tracks the server stand-in serves. */
+    public static Path resource(String name) {
+        try {
+            return Path.of(TestGame.class.getResource(name).toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Down with one click, a tick, up, a tick, a frame: the example host's `key`. */

@@ -1,5 +1,6 @@
 package indi.etern.musichud.client.audio;
 
+import static indi.etern.musichud.TestGame.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -120,10 +121,6 @@ class StreamAudioPlayerTest {
         } finally {
             player.getStatusChangeListener().remove(named);
         }
-    }
-
-    private static Path resource(String name) throws Exception {
-        return Path.of(StreamAudioPlayerTest.class.getResource(name).toURI());
     }
 
     private static void runUntil(BooleanSupplier done) {

@@ -1,6 +1,7 @@
 package indi.etern.musichud.client.config;
 
 import static indi.etern.musichud.TestGame.pressKey;
+import static indi.etern.musichud.TestGame.resource;
 import static indi.etern.musichud.TestGame.runUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -20,7 +21,6 @@ import indi.etern.musichud.interfaces.ClientConfig;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -119,9 +119,5 @@ class KeybindJobsTest {
         } finally {
             now.getTrackChangeListeners().remove(listener);
         }
-    }
-
-    private static Path resource(String name) throws Exception {
-        return Path.of(KeybindJobsTest.class.getResource(name).toURI());
     }
 }

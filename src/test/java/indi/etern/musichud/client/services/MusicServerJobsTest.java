@@ -1,5 +1,6 @@
 package indi.etern.musichud.client.services;
 
+import static indi.etern.musichud.TestGame.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -179,10 +180,6 @@ class MusicServerJobsTest {
         } finally {
             now.getTrackChangeListeners().remove(listener);
         }
-    }
-
-    private static Path resource(String name) throws Exception {
-        return Path.of(MusicServerJobsTest.class.getResource(name).toURI());
     }
 
     private static <T> T await(CompletableFuture<T> future) {

@@ -1,5 +1,6 @@
 package indi.etern.musichud.client.ui.hud;
 
+import static indi.etern.musichud.TestGame.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -272,9 +273,5 @@ class HudJobsTest {
             minecraft.runFrame();
             Thread.onSpinWait();
         }
-    }
-
-    private static Path resource(String name) throws Exception {
-        return Path.of(HudJobsTest.class.getResource(name).toURI());
     }
 }

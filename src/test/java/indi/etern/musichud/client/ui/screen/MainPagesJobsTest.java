@@ -3,6 +3,7 @@ package indi.etern.musichud.client.ui.screen;
 import static indi.etern.musichud.TestGame.click;
 import static indi.etern.musichud.TestGame.frames;
 import static indi.etern.musichud.TestGame.pressKey;
+import static indi.etern.musichud.TestGame.resource;
 import static indi.etern.musichud.TestGame.runUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -239,13 +240,5 @@ class MainPagesJobsTest {
     private void type(String text) {
         text.codePoints().forEach(minecraft.keyboardHandler::charTyped);
         frames(1);
-    }
-
-    private static Path resource(String name) {
-        try {
-            return Path.of(MainPagesJobsTest.class.getResource(name).toURI());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package indi.etern.musichud.client.ui.hud.presentation;
 
+import static indi.etern.musichud.TestGame.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -98,9 +99,5 @@ class CoverImageStoreTest {
             minecraft.runFrame();
             Thread.onSpinWait();
         }
-    }
-
-    private static Path resource(String name) throws Exception {
-        return Path.of(CoverImageStoreTest.class.getResource(name).toURI());
     }
 }
