@@ -9,14 +9,20 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Collectors;
 
 import example.server.MusicServer;
 
 import icyllis.modernui.mc.MuiScreen;
 import icyllis.modernui.mc.UIManager;
 import icyllis.modernui.view.View;
+import icyllis.modernui.view.ViewGroup;
 import icyllis.modernui.widget.TextView;
 
+import indi.etern.musichud.MusicHud;
 import indi.etern.musichud.client.ui.hud.scene.HudScene;
 import indi.etern.musichud.interfaces.ClientConfig;
 
@@ -84,6 +90,12 @@ public final class ExampleHost {
                 minecraft.runFrame();
                 System.out.println("pressed Backspace " + n + " time(s)");
             }
+            case "enter" -> {
+                minecraft.keyboardHandler.keyPress(257);
+                minecraft.keyboardHandler.keyRelease(257);
+                minecraft.runFrame();
+                System.out.println("pressed Enter");
+            }
             // As the player reads the text message on the phone and types its code.
             case "type-code" -> {
                 String code = MusicServer.getInstance().sentCode(rest.strip());
@@ -104,20 +116,43 @@ public final class ExampleHost {
         return true;
     }
 
-    /** Presses the mapping as a player would (down and one click), ticks, releases, ticks, draws. */
+    /**
+     * Presses the mapping as a player would (down and one click), ticks, releases, ticks, waits
+     * until the work the key handed to MusicHud.EXECUTOR has run (a save, say, that a next command
+     * reads), draws. While the key is down and up the pool's core size is raised, so each task it
+     * is given starts a worker of its own rather than going to an idle one: the key's work is the
+     * first task of the workers started meanwhile, done once they ask the pool for the next.
+     */
     private static void key(Minecraft minecraft, String name) {
         KeyMapping mapping = KeyMapping.get(name);
         if (mapping == null) {
             System.out.println("no key mapping " + name);
             return;
         }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) MusicHud.EXECUTOR;
+        Set<Thread> before = workers();
+        int core = pool.getCorePoolSize();
+        pool.setCorePoolSize(Integer.MAX_VALUE);
         mapping.setDown(true);
         mapping.click();
         minecraft.tick();
         mapping.setDown(false);
         minecraft.tick();
+        pool.setCorePoolSize(core);
+        for (Thread worker : workers()) {
+            while (!before.contains(worker) && worker.isAlive()
+                    && Arrays.stream(worker.getStackTrace()).noneMatch(f -> f.getMethodName().equals("getTask"))) {
+                sleepMillis(1);
+            }
+        }
         minecraft.runFrame();
         System.out.println("pressed " + mapping);
+    }
+
+    /** The live worker threads of MusicHud.EXECUTOR. */
+    private static Set<Thread> workers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.getName().startsWith("MHWorker-")).collect(Collectors.toSet());
     }
 
     /** What the last frame's GUI layers and screen drew, one line per item. */
@@ -145,15 +180,35 @@ public final class ExampleHost {
         }
     }
 
-    /** The first shown view of the open Modern UI screen with the text, after saying why not. */
+    /**
+     * The first shown view of the open Modern UI screen with the text, after saying why not.
+     * `TEXT beside LABEL` looks in the row of the view showing the label (its parent), as for the
+     * On of one settings row among many.
+     */
     private static View findView(String text) {
         if (UIManager.getInstance().getScreen() == null) {
             System.out.println("no Modern UI screen open");
             return null;
         }
-        View view = UIManager.getInstance().findShownView(text);
+        int beside = text.indexOf(" beside ");
+        View label = beside < 0 ? null : UIManager.getInstance().findShownView(text.substring(beside + 8));
+        View view = beside < 0 ? UIManager.getInstance().findShownView(text)
+                : label == null ? null : findIn((View) label.getParent(), text.substring(0, beside));
         if (view == null) System.out.println("no shown view with text \"" + text + "\"");
         return view;
+    }
+
+    /** The first shown view in the tree with the text, or of the class so named. */
+    private static View findIn(View view, String text) {
+        if (!view.isShown()) return null;
+        if (UIManager.textOf(view).contains(text) || view.getClass().getSimpleName().equals(text)) return view;
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findIn(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -19,7 +19,6 @@ import indi.etern.musichud.client.audio.NowPlayingInfo;
 import indi.etern.musichud.client.audio.SpectrumSnapshot;
 import indi.etern.musichud.client.audio.StreamAudioPlayer;
 import indi.etern.musichud.client.dto.LyricLine;
-import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.services.music.MusicService;
 import indi.etern.musichud.connection.ConnectionStateMachine;
 import indi.etern.musichud.connection.ConnectionStateMachine.ConnectStatus;
@@ -107,15 +106,6 @@ final class MusicCommands {
                 } else {
                     System.out.println("failed: " + result);
                 }
-            }
-            case "reconnect" -> {
-                ConnectionManager.getInstance().keyBindsToggleConnection();
-                // The first frame runs the key's work: the link drops and a new one is asked for.
-                runFrames(minecraft, 1);
-                System.out.println("after the key: " + connection());
-                runUntil(minecraft, () -> ConnectionStateMachine.getConnectStatus() != ConnectStatus.CONNECTING);
-                runFrames(minecraft, 2);
-                System.out.println("then: " + connection() + "; now playing: " + describe(now.getCurrentlyPlayingMusic()));
             }
             default -> {
                 return false;

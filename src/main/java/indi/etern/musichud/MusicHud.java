@@ -105,11 +105,11 @@ public class MusicHud {
     }
 
     /**
-     * The HUD is the in-game overlay, so it needs a world. Turned off, it is still drawn until
-     * its fade-out has finished.
+     * The HUD is the in-game overlay, so it needs a world; with the mod off it draws nothing.
+     * Hidden, it is still drawn until its fade-out has finished.
      */
     private static void renderHud(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
-        if (Minecraft.getInstance().level == null) {
+        if (Minecraft.getInstance().level == null || !ClientConfig.getInstance().getEnable()) {
             return;
         }
         if (!ClientConfig.getInstance().getEnableHud() && HudPresenter.getInstance().getModel().getHudAlpha() <= 0f) {

@@ -53,6 +53,7 @@ public class View implements Drawable.Callback {
     private Drawable mBackground, mForeground;
     private OnClickListener mOnClickListener;
     private OnHoverListener mOnHoverListener;
+    private OnFocusChangeListener mOnFocusChangeListener;
     private final List<OnAttachStateChangeListener> mAttachListeners = new ArrayList<>();
 
     public View(Context context) {
@@ -486,10 +487,20 @@ public class View implements Drawable.Callback {
         if (focusable) mFocusable = true;
     }
 
+    /** The view that had the focus hears that it lost it, then this one that it has it. */
     public boolean requestFocus() {
         if (!mFocusable || !isShown()) return false;
+        View old = sFocused;
         sFocused = this;
+        if (old != this) {
+            if (old != null && old.mOnFocusChangeListener != null) old.mOnFocusChangeListener.onFocusChange(old, false);
+            if (mOnFocusChangeListener != null) mOnFocusChangeListener.onFocusChange(this, true);
+        }
         return true;
+    }
+
+    public void setOnFocusChangeListener(OnFocusChangeListener l) {
+        mOnFocusChangeListener = l;
     }
 
     public boolean isFocused() {
@@ -694,6 +705,11 @@ public class View implements Drawable.Callback {
     @FunctionalInterface
     public interface OnHoverListener {
         boolean onHover(View v, MotionEvent event);
+    }
+
+    @FunctionalInterface
+    public interface OnFocusChangeListener {
+        void onFocusChange(View v, boolean hasFocus);
     }
 
     public interface OnAttachStateChangeListener {

@@ -1,5 +1,6 @@
 // Stand-in for Modern UI's EditText: an editable TextView; takes focus when touched, and the
-// window's typed characters and Backspace (GLFW key 259) edit its text, telling its watchers.
+// window's typed characters and Backspace (GLFW key 259) edit its text, telling its watchers;
+// Enter goes to its editor action listener.
 package icyllis.modernui.widget;
 
 import icyllis.modernui.core.Context;
@@ -44,6 +45,9 @@ public class EditText extends TextView {
 
     @Override
     public boolean onKeyDown(int keyCode, int modifiers) {
+        // Enter (GLFW key 257) goes to the editor action listener (action IME_NULL, 0), which
+        // may take it; the mod reads no key event, so none is made.
+        if (keyCode == 257) return mOnEditorActionListener != null && mOnEditorActionListener.onEditorAction(this, 0, null);
         SpannableStringBuilder text = getText();
         if (keyCode != 259 || text.length() == 0) return false;
         text.delete(text.length() - 1, text.length());

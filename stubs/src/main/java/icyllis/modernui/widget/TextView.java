@@ -13,6 +13,7 @@ import icyllis.modernui.text.TextWatcher;
 import icyllis.modernui.text.method.MovementMethod;
 import icyllis.modernui.text.style.ClickableSpan;
 import icyllis.modernui.view.Gravity;
+import icyllis.modernui.view.KeyEvent;
 import icyllis.modernui.view.MeasureSpec;
 import icyllis.modernui.view.MotionEvent;
 import icyllis.modernui.view.View;
@@ -29,6 +30,7 @@ public class TextView extends View {
     /** Start offsets of the lines of the last layout. */
     private final List<Integer> mLineStarts = new ArrayList<>();
     private final List<TextWatcher> mWatchers = new ArrayList<>();
+    OnEditorActionListener mOnEditorActionListener;
 
     public TextView(Context context) {
         super(context);
@@ -43,6 +45,11 @@ public class TextView extends View {
 
     public void addTextChangedListener(TextWatcher watcher) {
         mWatchers.add(watcher);
+    }
+
+    /** Hears Enter in an editable text (see EditText). */
+    public void setOnEditorActionListener(OnEditorActionListener l) {
+        mOnEditorActionListener = l;
     }
 
     /** Tells the watchers that the range at start changed length; only editable text is watched. */
@@ -210,5 +217,10 @@ public class TextView extends View {
             }
         }
         return super.onTouchEvent(event);
+    }
+
+    @FunctionalInterface
+    public interface OnEditorActionListener {
+        boolean onEditorAction(TextView v, int actionId, KeyEvent event);
     }
 }

@@ -54,9 +54,9 @@ public final class ConnectionManager {
         return INSTANCE;
     }
 
-    /** Joining a world connects, unless the player chose to stay apart from the server's music. */
+    /** Joining a world connects, unless the mod is off or in isolated mode. */
     public void onLoggingIn() {
-        if (!ClientConfig.getInstance().getEnableIsolatedMode()) connect();
+        updateConnection();
     }
 
     public void onLoggingOut() {
@@ -64,16 +64,25 @@ public final class ConnectionManager {
     }
 
     /**
-     * The toggle-connection key: drops the link and makes it anew, which recovers a stuck one.
-     * Runs on the game thread, where pushes are handled, so the two never interleave.
+     * The toggle-connection key flips isolated mode and saves it; in a world the link then follows
+     * on the game thread, where pushes are handled, so the two never interleave.
      */
     public void keyBindsToggleConnection() {
-        Minecraft minecraft = Minecraft.getInstance();
-        minecraft.execute(() -> {
-            if (minecraft.player == null) return;
-            disconnect();
-            if (!ClientConfig.getInstance().getEnableIsolatedMode()) connect();
-        });
+        ClientConfig config = ClientConfig.getInstance();
+        config.setEnableIsolatedMode(!config.getEnableIsolatedMode());
+        config.save();
+        Minecraft.getInstance().execute(this::updateConnection);
+    }
+
+    /**
+     * In a world the link is up exactly when the mod is on and isolated mode is off. Joining, the
+     * toggle-connection key and the settings rows of both call this on the game thread.
+     */
+    public void updateConnection() {
+        if (Minecraft.getInstance().player == null) return;
+        ClientConfig config = ClientConfig.getInstance();
+        if (config.getEnable() && !config.getEnableIsolatedMode()) connect();
+        else disconnect();
     }
 
     /** Asks the server to connect; it answers, then pushes its whole state. */

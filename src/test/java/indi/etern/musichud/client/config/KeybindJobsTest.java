@@ -3,15 +3,13 @@ package indi.etern.musichud.client.config;
 import static indi.etern.musichud.TestGame.pressKey;
 import static indi.etern.musichud.TestGame.resource;
 import static indi.etern.musichud.TestGame.runUntil;
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.google.gson.Gson;
 
 import example.server.MusicServer;
 
 import indi.etern.musichud.TestGame;
-import indi.etern.musichud.beans.music.MusicDetail;
-import indi.etern.musichud.beans.music.Traceable;
 import indi.etern.musichud.client.audio.NowPlayingInfo;
 import indi.etern.musichud.client.services.music.MusicService;
 import indi.etern.musichud.connection.ConnectionStateMachine;
@@ -21,9 +19,6 @@ import indi.etern.musichud.interfaces.ClientConfig;
 import java.io.IOException;
 import java.io.Reader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.minecraft.client.Minecraft;
@@ -104,20 +99,24 @@ class KeybindJobsTest {
     }
 
     @Test
-    void toggleConnectionKeyReconnects() throws Exception {
+    void toggleConnectionKeyFlipsIsolatedModeAndTheLinkFollows() throws Exception {
         server.addTrack(resource("/tone.mp3"), resource("/cover.png"), resource("/tone.lrc"), "Steve");
         minecraft.join("Steve");
         runUntil(() -> now.getCurrentlyPlayingMusic() != null);
-        List<Traceable<MusicDetail>> changes = new ArrayList<>();
-        Consumer<Traceable<MusicDetail>> listener = changes::add;
-        now.getTrackChangeListeners().add(listener);
         try {
+            // Isolated now (saved): the link drops and nothing plays.
             pressKey("music_hud.toggle_connection");
-            // Off (nothing plays), then on again with the server's track.
-            runUntil(() -> changes.size() == 2 && ConnectionStateMachine.getConnectStatus() == ConnectStatus.CONNECTED);
-            assertEquals(null, changes.get(0));
+            runUntil(() -> saved(ClientConfig::getEnableIsolatedMode));
+            runUntil(() -> ConnectionStateMachine.getConnectStatus() == ConnectStatus.DISCONNECTED);
+            assertNull(now.getCurrentlyPlayingMusic());
+            // No longer isolated: connected again, with the server's track.
+            pressKey("music_hud.toggle_connection");
+            runUntil(() -> saved(c -> !c.getEnableIsolatedMode()));
+            runUntil(() -> ConnectionStateMachine.getConnectStatus() == ConnectStatus.CONNECTED
+                    && now.getCurrentlyPlayingMusic() != null);
         } finally {
-            now.getTrackChangeListeners().remove(listener);
+            config.setEnableIsolatedMode(false);
+            config.save();
         }
     }
 }

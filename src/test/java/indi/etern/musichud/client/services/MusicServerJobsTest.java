@@ -3,7 +3,6 @@ package indi.etern.musichud.client.services;
 import static indi.etern.musichud.TestGame.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.server.MusicServer;
@@ -31,7 +30,6 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 import net.minecraft.client.Minecraft;
 
@@ -165,20 +163,17 @@ class MusicServerJobsTest {
     }
 
     @Test
-    void toggleConnectionKeyDisconnectsAndReconnects() {
+    void withTheModOffJoiningStaysDisconnectedAndTheHudDrawsNothing() {
         server.addTrack(tone, cover, lyrics, "Steve");
-        minecraft.join("Steve");
-        runUntil(() -> now.getCurrentlyPlayingMusic() != null);
-        List<Traceable<MusicDetail>> changes = new ArrayList<>();
-        Consumer<Traceable<MusicDetail>> listener = changes::add;
-        now.getTrackChangeListeners().add(listener);
+        ClientConfig config = ClientConfig.getInstance();
+        config.setEnable(false);
         try {
-            ConnectionManager.getInstance().keyBindsToggleConnection();
-            runUntil(() -> changes.size() == 2 && ConnectionStateMachine.getConnectStatus() == ConnectStatus.CONNECTED);
-            assertNull(changes.get(0));
-            assertEquals("tone", changes.get(1).value().getName());
+            minecraft.join("Steve");
+            runFrames(5);
+            assertEquals(ConnectStatus.DISCONNECTED, ConnectionStateMachine.getConnectStatus());
+            assertTrue(minecraft.lastFrame().recorded().stream().noneMatch(line -> line.contains("music_hud:")), "HUD drawn");
         } finally {
-            now.getTrackChangeListeners().remove(listener);
+            config.setEnable(true);
         }
     }
 

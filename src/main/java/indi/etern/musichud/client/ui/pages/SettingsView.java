@@ -4,6 +4,7 @@ import icyllis.modernui.core.Context;
 import icyllis.modernui.view.ViewGroup;
 import icyllis.modernui.widget.ScrollView;
 
+import indi.etern.musichud.client.services.ConnectionManager;
 import indi.etern.musichud.client.ui.components.options.Options;
 import indi.etern.musichud.client.ui.screen.HudConfigFragment;
 import indi.etern.musichud.client.ui.screen.HudConfigScreen;
@@ -25,8 +26,14 @@ public class SettingsView extends ScrollView {
         super(context);
         ClientConfig c = ClientConfig.getInstance();
         Options options = new Options(context)
-                .toggle("music_hud.options.enable", c::getEnable, c::setEnable)
-                .toggle("music_hud.options.enableIsolatedMode", c::getEnableIsolatedMode, c::setEnableIsolatedMode)
+                .toggle("music_hud.options.enable", c::getEnable, v -> {
+                    c.setEnable(v);
+                    updateConnection();
+                })
+                .toggle("music_hud.options.enableIsolatedMode", c::getEnableIsolatedMode, v -> {
+                    c.setEnableIsolatedMode(v);
+                    updateConnection();
+                })
                 .toggle("music_hud.options.enableMarqueeText", c::getEnableMarqueeText, c::setEnableMarqueeText)
                 .slider("music_hud.options.soundVolumeInterval", 1, 25, 1, c::getSoundVolumeInterval,
                         v -> c.setSoundVolumeInterval((int) Math.round(v)))
@@ -59,6 +66,11 @@ public class SettingsView extends ScrollView {
         var column = options.getView();
         column.setPadding(dp(16), dp(TOP_INSET_DP), dp(16), dp(16));
         addView(column, new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    /** In a world the link follows either switch at once, on the game thread, as it follows the key. */
+    private static void updateConnection() {
+        Minecraft.getInstance().execute(ConnectionManager.getInstance()::updateConnection);
     }
 
     /**

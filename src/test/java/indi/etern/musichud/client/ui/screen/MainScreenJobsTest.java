@@ -3,21 +3,29 @@ package indi.etern.musichud.client.ui.screen;
 import static indi.etern.musichud.TestGame.click;
 import static indi.etern.musichud.TestGame.frames;
 import static indi.etern.musichud.TestGame.pressKey;
+import static indi.etern.musichud.TestGame.resource;
 import static indi.etern.musichud.TestGame.runUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import example.server.MusicServer;
 
 import icyllis.modernui.mc.UIManager;
 import icyllis.modernui.view.View;
 import icyllis.modernui.view.ViewGroup;
+import icyllis.modernui.widget.TextView;
 
 import indi.etern.musichud.TestGame;
+import indi.etern.musichud.client.audio.NowPlayingInfo;
 import indi.etern.musichud.client.ui.ClientScreens;
 import indi.etern.musichud.client.ui.components.SegmentedBar;
 import indi.etern.musichud.client.ui.pages.HomeView;
 import indi.etern.musichud.client.ui.pages.SettingsView;
+import indi.etern.musichud.connection.ConnectionStateMachine;
+import indi.etern.musichud.connection.ConnectionStateMachine.ConnectStatus;
 import indi.etern.musichud.interfaces.ClientConfig;
 
 import java.nio.file.Files;
@@ -38,9 +46,11 @@ class MainScreenJobsTest {
     private final ClientConfig config = ClientConfig.getInstance();
 
     @AfterEach
-    void closeScreen() {
+    void closeScreenAndLeave() {
         minecraft.gui.setScreen(null);
         frames(1);
+        minecraft.leave();
+        MusicServer.getInstance().reset();
     }
 
     private static View page() {
@@ -103,12 +113,8 @@ class MainScreenJobsTest {
     void aSettingsRowChangesItsValueAndSavesIt() throws Exception {
         minecraft.gui.setScreen(ClientScreens.configScreen(null));
         frames(2);
-        // The row: label, slider host holding the Off/On bar, hidden input.
-        View label = UIManager.getInstance().findShownView("Scrolling long texts");
-        ViewGroup host = (ViewGroup) ((ViewGroup) label.getParent()).getChildAt(1);
-        ViewGroup buttons = (ViewGroup) ((ViewGroup) host.getChildAt(0)).getChildAt(0);
         try {
-            click(buttons.getChildAt(0));
+            click(switchOf("Scrolling long texts", "Off"));
             assertFalse(config.getEnableMarqueeText());
             Path file = minecraft.gameDirectory.toPath().resolve("config/music_hud-client.json");
             assertTrue(Files.readString(file).contains("\"enableMarqueeText\": false"));
@@ -116,5 +122,78 @@ class MainScreenJobsTest {
             config.setEnableMarqueeText(true);
             config.save();
         }
+    }
+
+    @Test
+    void musicHudRowOffDisconnectsAndOnAgainConnectsInAWorld() {
+        joinWhileATrackPlays();
+        try {
+            click(switchOf("Music HUD", "Off"));
+            runUntil(() -> ConnectionStateMachine.getConnectStatus() == ConnectStatus.DISCONNECTED);
+            assertNull(NowPlayingInfo.getInstance().getCurrentlyPlayingMusic());
+            click(switchOf("Music HUD", "On"));
+            runUntil(() -> ConnectionStateMachine.getConnectStatus() == ConnectStatus.CONNECTED
+                    && NowPlayingInfo.getInstance().getCurrentlyPlayingMusic() != null);
+        } finally {
+            config.setEnable(true);
+            config.save();
+        }
+    }
+
+    @Test
+    void isolatedModeRowOnDisconnectsAtOnceInAWorld() {
+        joinWhileATrackPlays();
+        try {
+            click(switchOf("Isolated mode", "On"));
+            runUntil(() -> ConnectionStateMachine.getConnectStatus() == ConnectStatus.DISCONNECTED);
+        } finally {
+            config.setEnableIsolatedMode(false);
+            config.save();
+        }
+    }
+
+    @Test
+    void aSettingsFieldShowsTheStoredValueOnceEnterIsPressedOrItIsLeft() {
+        minecraft.gui.setScreen(ClientScreens.configScreen(null));
+        frames(2);
+        TextView step = field("Volume step");
+        try {
+            click(step);
+            minecraft.keyboardHandler.keyPress(259);
+            minecraft.keyboardHandler.keyPress(259);
+            "500".chars().forEach(minecraft.keyboardHandler::charTyped);
+            // Stored clamped to the row's range, shown as typed until Enter.
+            assertEquals(25, config.getSoundVolumeInterval());
+            assertEquals("500", step.getText().toString());
+            minecraft.keyboardHandler.keyPress(257);
+            assertEquals("25", step.getText().toString());
+            // No number: ignored, and shown once the field is left for another.
+            minecraft.keyboardHandler.charTyped('x');
+            click(field("Panel opacity"));
+            assertEquals("25", step.getText().toString());
+        } finally {
+            config.setSoundVolumeInterval(10);
+            config.save();
+        }
+    }
+
+    /** A track plays in a world, and the settings page is open. */
+    private void joinWhileATrackPlays() {
+        MusicServer.getInstance().addTrack(resource("/tone.mp3"), resource("/cover.png"), resource("/tone.lrc"), "Steve");
+        minecraft.join("Steve");
+        runUntil(() -> NowPlayingInfo.getInstance().getCurrentlyPlayingMusic() != null);
+        minecraft.gui.setScreen(ClientScreens.configScreen(null));
+        frames(2);
+    }
+
+    /** A settings row's button: the row holds the label, the slider host with the bar, the input. */
+    private static View switchOf(String label, String button) {
+        ViewGroup row = (ViewGroup) UIManager.getInstance().findShownView(label).getParent();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ((ViewGroup) row.getChildAt(1)).getChildAt(0)).getChildAt(0);
+        return buttons.getChildAt(button.equals("Off") ? 0 : 1);
+    }
+
+    private static TextView field(String label) {
+        return (TextView) ((ViewGroup) UIManager.getInstance().findShownView(label).getParent()).getChildAt(2);
     }
 }

@@ -99,6 +99,15 @@ public final class Options {
                 bar.setProgress((int) Math.round((value - min) / step));
             }
         });
+        // What was typed may not be what is stored (clamped, or no number at all), so leaving the
+        // field or pressing Enter shows the stored value.
+        row.input.setOnFocusChangeListener((v, hasFocus) -> {
+            if (!hasFocus) row.input.setText(format(get.getAsDouble(), step));
+        });
+        row.input.setOnEditorActionListener((v, actionId, event) -> {
+            row.input.setText(format(get.getAsDouble(), step));
+            return true;
+        });
         return add(row);
     }
 
