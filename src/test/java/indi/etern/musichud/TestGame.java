@@ -2,11 +2,14 @@ package indi.etern.musichud;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.renderpearl.api.commands.RenderPass;
+
 import icyllis.modernui.view.View;
 
 import java.io.File;
 import java.net.URISyntaxException;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.KeyMapping;
@@ -55,6 +58,15 @@ public final class TestGame {
 
     public static void frames(int n) {
         for (int i = 0; i < n; i++) boot().runFrame();
+    }
+
+    /** Runs one frame; the pipelines the stand-in device drew with in it, in order. */
+    public static List<String> frameDraws() {
+        long before = RenderPass.drawCount() + RenderPass.indexedDrawCount();
+        boot().runFrame();
+        int drawn = (int) (RenderPass.drawCount() + RenderPass.indexedDrawCount() - before);
+        List<String> log = RenderPass.drawLog();
+        return log.subList(log.size() - Math.min(drawn, log.size()), log.size());
     }
 
     /** Runs frames (a few ms apart, so animations advance) until done, at most 5 s. */

@@ -84,7 +84,6 @@ public final class RenderRuntime {
      */
     public void renderFrame(SceneGraphics graphics, RenderScene scene) {
         pollDebugTargetOptions();
-        RenderStats.beginFrame();
         if (logRenderStats) {
             SceneWindowEnvironment.sample();
         }
@@ -97,7 +96,6 @@ public final class RenderRuntime {
             RenderStats.addSceneNanos(System.nanoTime() - sceneStart);
         }
         TrackArtworkStore.getInstance().sweep();
-        logRenderStatsIfEnabled();
     }
 
     public SceneRenderContext context() {
@@ -179,7 +177,10 @@ public final class RenderRuntime {
         }
     }
 
-    /** Runs once per frame stamp, after the scene renders of the frame. */
+    /**
+     * Runs once per frame stamp, after the scene renders of the frame and the passes they defer,
+     * so the stats line counts the whole frame.
+     */
     void endSceneFrame() {
         // Several calls under the same stamp rotate the caches only once. Without a
         // beginFrameStamp() call in between, nothing rotates again.
@@ -189,6 +190,7 @@ public final class RenderRuntime {
             if (gpu != null) {
                 gpu.endFrame();
             }
+            logRenderStatsIfEnabled();
         }
     }
 
@@ -202,10 +204,11 @@ public final class RenderRuntime {
     }
 
     /**
-     * Advances the per-frame stamp.
+     * Advances the per-frame stamp and starts the frame's counters.
      */
     public void beginFrameStamp() {
         frameStamp++;
+        RenderStats.beginFrame();
     }
 
     /**

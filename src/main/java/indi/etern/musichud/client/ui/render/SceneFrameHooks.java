@@ -17,7 +17,8 @@ import org.jetbrains.annotations.Nullable;
 /**
  * The once-per-frame steps of the render runtime, called from the game's frame events on the
  * render thread: the frame stamp at frame start; after the frame's GUI is extracted (and Modern
- * UI has recorded its frame), the deferred backdrop passes, then the blurs of the UI frame.
+ * UI has recorded its frame), the deferred backdrop passes, the blurs of the UI frame, then the
+ * frame's end.
  */
 public final class SceneFrameHooks {
     private SceneFrameHooks() {
@@ -35,6 +36,8 @@ public final class SceneFrameHooks {
         RenderRuntime runtime = RenderRuntime.getInstance();
         runtime.drawDeferredBackdrop();
         handOverUiFrame(runtime);
+        // The frame ends here whether or not a scene rendered (the HUD may be hidden).
+        runtime.endSceneFrame();
     }
 
     /**

@@ -64,7 +64,6 @@ final class SceneRenderContextImpl implements SceneRenderContext {
             submittedThisFrame.clear();
             // The scene's text was all built within this frame.
             RenderStats.endTextFrame();
-            runtime.endSceneFrame();
         }
     }
 

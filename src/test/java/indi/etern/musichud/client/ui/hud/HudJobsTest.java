@@ -1,5 +1,6 @@
 package indi.etern.musichud.client.ui.hud;
 
+import static indi.etern.musichud.TestGame.frameDraws;
 import static indi.etern.musichud.TestGame.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.renderpearl.api.commands.RenderPass;
 import com.mojang.renderpearl.frontend.FrontendGpuDevice;
 
 import example.server.MusicServer;
@@ -18,6 +18,7 @@ import indi.etern.musichud.client.ui.hud.presentation.HudLayouts;
 import indi.etern.musichud.client.ui.hud.renderer.TextRenderer;
 import indi.etern.musichud.client.ui.hud.scene.HudScene;
 import indi.etern.musichud.client.ui.render.HorizontalAlign;
+import indi.etern.musichud.client.ui.render.RenderRuntime;
 import indi.etern.musichud.client.ui.render.SceneStyle;
 import indi.etern.musichud.client.ui.render.VerticalAlign;
 import indi.etern.musichud.client.utils.ui.Transitionable;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
@@ -35,6 +37,13 @@ import java.util.regex.Pattern;
 
 import net.minecraft.client.Minecraft;
 
+import org.apache.logging.log4j.Level;
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.Appender;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -139,6 +148,46 @@ class HudJobsTest {
         draws = frameDraws();
         assertTrue(draws.contains("music_hud:pipeline/solid_background"), draws.toString());
         assertFalse(draws.contains("music_hud:pipeline/fluid_background"), draws.toString());
+    }
+
+    /**
+     * The stats line is logged at the frame's end, after the element passes the frame deferred,
+     * so it counts all the passes the frame drew; the uniform writes are timed.
+     */
+    @Test
+    void renderStatsLineCountsTheFramesPasses() throws Exception {
+        playAndJoin();
+        List<String> lines = new CopyOnWriteArrayList<>();
+        Appender appender = new AbstractAppender("stats", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                lines.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        Logger logger = (Logger) LogManager.getLogger(RenderRuntime.class);
+        Level level = logger.getLevel();
+        logger.addAppender(appender);
+        logger.setLevel(Level.INFO);
+        config.setDebugLogRenderStats(true);
+        try {
+            // A line every 5 s, the first 5 s after logging is switched on.
+            int drawn = 0;
+            long end = System.nanoTime() + 10_000_000_000L;
+            while (lines.stream().noneMatch(l -> l.startsWith("[RenderStats]")) && System.nanoTime() < end) {
+                drawn = frameDraws().size();
+            }
+            String line = lines.stream().filter(l -> l.startsWith("[RenderStats]")).findFirst().orElseThrow();
+            Matcher stats = Pattern.compile("passes=(\\d+) .* uniforms=\\d+us/(\\d+) ").matcher(line);
+            assertTrue(stats.find(), line);
+            assertTrue(drawn > 0);
+            assertEquals(drawn, Integer.parseInt(stats.group(1)), line);
+            assertTrue(Integer.parseInt(stats.group(2)) > 0, line);
+        } finally {
+            config.setDebugLogRenderStats(false);
+            logger.removeAppender(appender);
+            logger.setLevel(level);
+        }
     }
 
     /** The cover has no transition of its own and shows the HUD's background one. */
@@ -251,15 +300,6 @@ class HudJobsTest {
 
     private static boolean hasText(String text) {
         return minecraft.lastFrame() != null && frame().stream().anyMatch(l -> l.contains("\"" + text + "\""));
-    }
-
-    /** The pipelines one frame drew with, in order. */
-    private static List<String> frameDraws() {
-        long before = RenderPass.drawCount() + RenderPass.indexedDrawCount();
-        minecraft.runFrame();
-        int drawn = (int) (RenderPass.drawCount() + RenderPass.indexedDrawCount() - before);
-        List<String> log = RenderPass.drawLog();
-        return log.subList(log.size() - Math.min(drawn, log.size()), log.size());
     }
 
     private static void runFor(long millis) {

@@ -89,7 +89,10 @@ class SceneFrameTest {
                 line.startsWith("blit music_hud:scene/element_") && line.contains(" at 10,20 100x40")));
     }
 
-    /** A resized element retires its old target, which is closed three frame ends later. */
+    /**
+     * A resized element retires its old target, which is closed three frame ends later; the
+     * frames end without any scene drawn too, as with the HUD off.
+     */
     @Test
     void retiredTargetIsReleasedAfterTheFramesItWaits() throws InterruptedException {
         SceneStyle style = new SceneStyle(0, 0, 50, 20, 0);
@@ -99,10 +102,10 @@ class SceneFrameTest {
 
         style.setBounds(0, 0, 60, 20);
         frame(layer::render);
-        frame(layer::render);
+        Minecraft.getInstance().runFrame();
         assertFalse(first.isClosed(), "released before its frames passed");
         Thread.sleep(60);
-        frame(layer::render);
+        Minecraft.getInstance().runFrame();
         assertTrue(first.isClosed());
     }
 

@@ -494,7 +494,9 @@ public final class SceneGpuContextImpl implements SceneGpuContext {
     private record UniformAdapter(SceneUniform uniform) implements DynamicGpuDataStorage.DynamicGpuData {
         @Override
         public void write(@NotNull ByteBuffer byteBuffer) {
+            long start = System.nanoTime();
             uniform.write(byteBuffer);
+            RenderStats.addUniformNanos(System.nanoTime() - start);
         }
     }
 
