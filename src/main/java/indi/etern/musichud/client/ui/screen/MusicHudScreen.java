@@ -5,6 +5,10 @@ import icyllis.modernui.mc.MuiScreen;
 import icyllis.modernui.mc.ScreenCallback;
 import icyllis.modernui.mc.UIManager;
 
+import indi.etern.musichud.client.ui.hud.scene.GuiBackgroundScene;
+import indi.etern.musichud.client.ui.render.RenderRuntime;
+import indi.etern.musichud.client.ui.render.VanillaSceneGraphics;
+
 import java.util.Objects;
 
 import lombok.NonNull;
@@ -64,6 +68,14 @@ public class MusicHudScreen extends Screen implements MuiScreen {
         mHost.initScreen(this);
     }
 
+    /// The background scene renders every frame the screen is open: its bake is what the main
+    /// fragment's MinecraftBackgroundView draws.
+    @Override
+    public void extractBackground(@NonNull GuiGraphicsExtractor gr, int mouseX, int mouseY, float deltaTick) {
+        super.extractBackground(gr, mouseX, mouseY, deltaTick);
+        RenderRuntime.getInstance().renderFrame(new VanillaSceneGraphics(gr), GuiBackgroundScene.getInstance());
+    }
+
     @Override
     public void extractRenderState(@NonNull GuiGraphicsExtractor gr, int mouseX, int mouseY, float deltaTick) {
         mHost.render(gr, mouseX, mouseY, deltaTick);
@@ -73,6 +85,7 @@ public class MusicHudScreen extends Screen implements MuiScreen {
     public void removed() {
         super.removed();
         hudOccluded = false;
+        GuiBackgroundScene.getInstance().pause();
         mHost.removed(this);
     }
 

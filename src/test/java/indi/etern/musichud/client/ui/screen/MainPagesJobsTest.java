@@ -1,6 +1,7 @@
 package indi.etern.musichud.client.ui.screen;
 
 import static indi.etern.musichud.TestGame.click;
+import static indi.etern.musichud.TestGame.frameDraws;
 import static indi.etern.musichud.TestGame.frames;
 import static indi.etern.musichud.TestGame.pressKey;
 import static indi.etern.musichud.TestGame.resource;
@@ -46,6 +47,7 @@ import org.junit.jupiter.api.Test;
 /// The pages' jobs inside the main screen, as a player does them: the open-main key, then the
 /// pointer and keys on the hosted view tree, against the server stand-in.
 class MainPagesJobsTest {
+    private static final String PIPELINE = "music_hud:pipeline/";
     private final Minecraft minecraft = TestGame.boot();
     private final MusicServer server = MusicServer.getInstance();
     private final NowPlayingInfo now = NowPlayingInfo.getInstance();
@@ -85,6 +87,37 @@ class MainPagesJobsTest {
         assertEquals(List.of("It goes on"), IntStream.range(0, lyrics.getChildCount()).mapToObj(lyrics::getChildAt)
                 .filter(line -> line.getAlpha() == 1f).map(line -> UIManager.textOf(((ViewGroup) line).getChildAt(0))).toList());
         runUntil(() -> in(page(), "chime") != null);
+    }
+
+    /**
+     * The screen's background is the HUD's over the whole window: below full fluid opacity the
+     * cover's fluid is mixed over the captured, blurred scene; at blur radius 0 the scene is not
+     * blurred.
+     */
+    @Test
+    void mainScreenRunsTheGuiBackgroundsPassesAndItsBlurRadiusSetsTheSceneBlur() {
+        ClientConfig config = ClientConfig.getInstance();
+        config.setGuiBackgroundFluidOpacity(0.5);
+        try {
+            playAndOpenMain();
+            runUntil(() -> frameDraws().contains(PIPELINE + "scene_cover_overlay"));
+            List<String> blurred = frameDraws();
+            assertTrue(blurred.containsAll(List.of(PIPELINE + "scene_capture", PIPELINE + "scene_cover_layers_rgba16f",
+                    PIPELINE + "scene_cover_overlay")), blurred.toString());
+
+            config.setGuiBackgroundBlurRadius(0);
+            List<String> unblurred = frameDraws();
+            assertTrue(unblurred.containsAll(List.of(PIPELINE + "scene_capture", PIPELINE + "scene_cover_overlay")),
+                    unblurred.toString());
+            assertTrue(blurPasses(unblurred) < blurPasses(blurred), unblurred + " after " + blurred);
+        } finally {
+            config.setGuiBackgroundFluidOpacity(1.0);
+            config.setGuiBackgroundBlurRadius(24);
+        }
+    }
+
+    private static long blurPasses(List<String> draws) {
+        return draws.stream().filter(d -> d.startsWith(PIPELINE + "scene_blur_")).count();
     }
 
     @Test
