@@ -1,16 +1,21 @@
 // Stand-in for Modern UI's UIManager: hosts the open MuiScreen's fragment in a window-sized root
-// (with sub-windows for tooltips and popups), lays it out and draws it each frame to a plain
-// Canvas, and turns the game's mouse and key input into view events. It can describe the tree.
+// (with sub-windows for tooltips and popups), lays it out and draws it each frame on an ArcCanvas
+// over a window-sized layer surface of the UI recording context, and turns the game's mouse and
+// key input into view events. It can describe the tree.
 package icyllis.modernui.mc;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import icyllis.arc3d.core.ColorSpaces;
+import icyllis.arc3d.core.ImageInfo;
+import icyllis.arc3d.granite.GraniteSurface;
 import icyllis.modernui.ModernUI;
 import icyllis.modernui.activity.OnBackPressedDispatcher;
 import icyllis.modernui.core.Context;
+import icyllis.modernui.core.Core;
 import icyllis.modernui.fragment.Fragment;
-import icyllis.modernui.graphics.Canvas;
+import icyllis.modernui.graphics.pipeline.ArcCanvas;
 import icyllis.modernui.view.Gravity;
 import icyllis.modernui.view.MeasureSpec;
 import icyllis.modernui.view.MotionEvent;
@@ -44,6 +49,8 @@ public final class UIManager {
     private MuiScreen mScreen;
     private Fragment mFragment;
     private boolean mHovering;
+    /** The UI layer the views draw on, as big as the window (whose size is fixed here). */
+    private GraniteSurface mLayer;
 
     private UIManager() {
     }
@@ -98,7 +105,12 @@ public final class UIManager {
         if (mRoot.isLayoutRequested()) doLayout();
         OneShotPreDrawListener.dispatchPreDraw();
         if (mRoot.isLayoutRequested()) doLayout();
-        mRoot.draw(new Canvas());
+        if (mLayer == null) {
+            var window = Minecraft.getInstance().getWindow();
+            mLayer = GraniteSurface.makeRenderTarget(Core.requireUiRecordingContext(),
+                    ImageInfo.make(window.getWidth(), window.getHeight(), 3, 2, ColorSpaces.SRGB), false, 0, "UI layer");
+        }
+        mRoot.draw(new ArcCanvas(mLayer.getCanvas()));
     }
 
     public void removed(MuiScreen screen) {
