@@ -49,9 +49,11 @@ public class HudConfigFragment extends Fragment {
                         hudNumber(v -> c.setHudCornerRadius((float) v)))
                 .getView();
         int padding = panel.dp(12);
+        // The panel floats over the game and the live HUD, which are the game's frame, not the
+        // UI layer: HudConfigScreen has that frame blurred under the panel's area.
         PanelStyle.applyDynamically(panel, panel.dp(16),
                 new InsetBackgroundFactory.Padding(padding, padding, padding, padding),
-                InsetBackgroundFactory.BackdropBlur.UI_LAYER);
+                InsetBackgroundFactory.BackdropBlur.GAME_FRAME);
         var root = new FrameLayout(context);
         root.addView(panel, new FrameLayout.LayoutParams(panel.dp(PANEL_WIDTH_DP),
                 ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));

@@ -8,6 +8,7 @@ import icyllis.modernui.util.ColorStateList;
 import icyllis.modernui.view.View;
 
 import indi.etern.musichud.client.ui.Theme;
+import indi.etern.musichud.client.ui.drawable.BackdropBlurDrawable;
 import indi.etern.musichud.client.ui.drawable.LayerBackdropBlurDrawable;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,7 +16,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Makes rounded backgrounds for views: a {@link ShapeDrawable} drawn {@code inset} pixels inside
- * the view's bounds, optionally over a backdrop blur of the UI behind it, and the view's content
+ * the view's bounds, optionally over a backdrop blur of what is behind it, and the view's content
  * padded by {@code padding}.
  *
  * <p>One factory may style many views: {@link #applyBackgroundTo(View)} builds a fresh background
@@ -57,15 +58,24 @@ public final class InsetBackgroundFactory {
         if (strokeWidth > 0) {
             shape.setStroke(strokeWidth, strokeColor);
         }
-        LayerBackdropBlurDrawable blur = null;
+        Drawable blur = null;
         if (backdropBlur == BackdropBlur.UI_LAYER) {
-            blur = new LayerBackdropBlurDrawable(cornerRadius, backdropBlurRadius);
-            blur.attachTo(view);
+            var layer = new LayerBackdropBlurDrawable(cornerRadius, backdropBlurRadius);
+            layer.attachTo(view);
+            blur = layer;
+        } else if (backdropBlur == BackdropBlur.GAME_FRAME) {
+            var frame = new BackdropBlurDrawable(cornerRadius, backdropBlurRadius);
+            frame.attachTo(view);
+            blur = frame;
         }
-        // A blur installed by an earlier call would keep its blur slot registered while the view
-        // stays attached, so it is released when replaced.
-        if (view.getBackground() instanceof InsetBackground old && old.blur != null) {
-            old.blur.release();
+        // A blur installed by an earlier call would keep its blur slot registered (or its
+        // request declared) while the view stays attached, so it is released when replaced.
+        if (view.getBackground() instanceof InsetBackground old) {
+            if (old.blur instanceof LayerBackdropBlurDrawable layer) {
+                layer.release();
+            } else if (old.blur instanceof BackdropBlurDrawable frame) {
+                frame.release();
+            }
         }
         view.setBackground(new InsetBackground(shape, blur, inset, padding));
         return shape;
@@ -79,7 +89,13 @@ public final class InsetBackgroundFactory {
         /** The shape alone. */
         NONE,
         /** The Modern UI layer under the view is blurred and painted beneath the shape. */
-        UI_LAYER
+        UI_LAYER,
+        /**
+         * The game's frame under the view (the world and the HUD) is blurred on the game's side
+         * ({@link BackdropBlurDrawable}) and painted beneath the shape: for a panel floating over
+         * the game, where the UI layer beneath holds nothing.
+         */
+        GAME_FRAME
     }
 
     public static final class Builder {
@@ -150,11 +166,11 @@ public final class InsetBackgroundFactory {
      */
     static final class InsetBackground extends Drawable implements Drawable.Callback {
         private final ShapeDrawable shape;
-        final @Nullable LayerBackdropBlurDrawable blur;
+        final @Nullable Drawable blur;
         private final int inset;
         private final @Nullable Padding padding;
 
-        InsetBackground(ShapeDrawable shape, @Nullable LayerBackdropBlurDrawable blur, int inset,
+        InsetBackground(ShapeDrawable shape, @Nullable Drawable blur, int inset,
                         @Nullable Padding padding) {
             this.shape = shape;
             this.blur = blur;
