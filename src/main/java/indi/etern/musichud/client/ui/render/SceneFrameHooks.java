@@ -4,6 +4,7 @@ import icyllis.arc3d.engine.ImmediateContext;
 import icyllis.arc3d.granite.Recording;
 import icyllis.modernui.core.Core;
 
+import indi.etern.musichud.RuntimeFlags;
 import indi.etern.musichud.client.ui.render.gpu.BlurRecordingContext;
 import indi.etern.musichud.client.ui.render.gpu.MidFrameCommit;
 import indi.etern.musichud.client.ui.render.gpu.SceneBlurSlot;
@@ -34,7 +35,10 @@ public final class SceneFrameHooks {
     public static void afterGuiExtracted() {
         RenderRuntime runtime = RenderRuntime.getInstance();
         runtime.drawDeferredBackdrop();
-        handOverUiFrame(runtime);
+        // The UI frame is Modern UI's; without it none of its (or Arc3D's) classes may load.
+        if (RuntimeFlags.isClientUiAvailable()) {
+            handOverUiFrame(runtime);
+        }
     }
 
     /**

@@ -112,11 +112,21 @@ public final class ImageUtils {
 
     /** A span that shows the image in a line of text. */
     public static ImageSpan getIconSpan(Image image) {
-        ScaledImageDrawable drawable = new ScaledImageDrawable(ModernUI.getInstance().getResources(),
-                image, ICON_SPAN_SIZE, ICON_SPAN_SIZE);
-        drawable.setFilter(true);
-        drawable.setBounds(0, 0, ICON_SPAN_SIZE, ICON_SPAN_SIZE);
-        return new ImageSpan(drawable);
+        return IconSpans.of(image);
+    }
+
+    /**
+     * A class of its own, loaded only when a span is made: verifying this code loads Modern UI's
+     * Drawable (ScaledImageDrawable's superclass), and the HUD uses ImageUtils without Modern UI.
+     */
+    private static final class IconSpans {
+        static ImageSpan of(Image image) {
+            ScaledImageDrawable drawable = new ScaledImageDrawable(ModernUI.getInstance().getResources(),
+                    image, ICON_SPAN_SIZE, ICON_SPAN_SIZE);
+            drawable.setFilter(true);
+            drawable.setBounds(0, 0, ICON_SPAN_SIZE, ICON_SPAN_SIZE);
+            return new ImageSpan(drawable);
+        }
     }
 
     /** The byte cache for the render stats line: "" when empty, else " | ...". */

@@ -3,6 +3,7 @@ package indi.etern.musichud.client.ui.hud.scene;
 import com.mojang.blaze3d.platform.Window;
 
 import indi.etern.musichud.MusicHud;
+import indi.etern.musichud.RuntimeFlags;
 import indi.etern.musichud.client.interfaces.IClientEventService;
 import indi.etern.musichud.client.ui.hud.metadata.ProgressBarData;
 import indi.etern.musichud.client.ui.hud.metadata.SceneRenderData;
@@ -137,7 +138,9 @@ public final class HudScene implements RenderScene {
             updateFrameState();
             // Alpha at or below 0.0001 counts as hidden. The cover state is released once per
             // hidden stretch, and the flag stops a repeat release on every hidden frame.
-            if (MusicHudScreen.isHudOccluded() || presenter.getModel().getHudAlpha() <= 0.0001f) {
+            // Only the main screen (Modern UI's) occludes it; without Modern UI it is not loaded.
+            if ((RuntimeFlags.isClientUiAvailable() && MusicHudScreen.isHudOccluded())
+                    || presenter.getModel().getHudAlpha() <= 0.0001f) {
                 if (!backgroundPaused) {
                     backgroundPaused = true;
                     BACKGROUND_RENDERER.releaseCoverState();

@@ -3,6 +3,7 @@ package indi.etern.musichud.client.ui.render.interop;
 import com.mojang.renderpearl.api.device.GpuDevice;
 
 import indi.etern.musichud.MusicHud;
+import indi.etern.musichud.RuntimeFlags;
 import indi.etern.musichud.client.ui.render.gpu.blaze3d.Blaze3dBackends;
 import indi.etern.musichud.client.ui.render.interop.gl.GlInteropBackend;
 import indi.etern.musichud.client.ui.render.interop.vk.VulkanInteropBackend;
@@ -38,7 +39,8 @@ public final class SceneInteropBackends {
         // Accepts auto (default), none, gl or vk, case-insensitive; any other value behaves as
         // auto.
         String requested = System.getProperty(BACKEND_PROPERTY, "auto");
-        if ("none".equalsIgnoreCase(requested))
+        // The backends hand textures to and from Arc3D, so without Modern UI none is loaded.
+        if ("none".equalsIgnoreCase(requested) || !RuntimeFlags.isClientUiAvailable())
             return SceneInteropBackend.NOOP;
 
         boolean openGl = Blaze3dBackends.isOpenGl(device);

@@ -4,6 +4,7 @@ import icyllis.modernui.mc.FontResourceManager;
 import icyllis.modernui.mc.text.TextLayoutEngine;
 
 import indi.etern.musichud.MusicHud;
+import indi.etern.musichud.RuntimeFlags;
 
 import java.util.List;
 
@@ -32,7 +33,9 @@ public final class GradientTextRenderer {
                                                       Matrix3x2f pose) {
         try {
             // The cast to Object stops the compiler rejecting this as an impossible type test.
-            if ((Object) FontResourceManager.getInstance() instanceof TextLayoutEngine) {
+            // Without Modern UI its classes are not asked for (the HUD draws text without it).
+            if (RuntimeFlags.isClientUiAvailable()
+                    && (Object) FontResourceManager.getInstance() instanceof TextLayoutEngine) {
                 return ModernTextGeometry.build(font, text, x, y, gradient, alpha, fade,
                         scissor, pose);
             }
