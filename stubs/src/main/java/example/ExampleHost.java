@@ -6,7 +6,6 @@ package example;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 
@@ -29,10 +28,18 @@ import net.neoforged.fml.ModLoader;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
 public final class ExampleHost {
+    private static final boolean WITHOUT_MODERN_UI = Boolean.getBoolean("example.withoutModernUi");
+
     private ExampleHost() {
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Throwable {
+        // -Dexample.withoutModernUi=true: the game as a player without Modern UI has it. Started
+        // from the class path, the host runs itself again through a loader refusing its classes.
+        if (WITHOUT_MODERN_UI && ExampleHost.class.getClassLoader() == ClassLoader.getSystemClassLoader()) {
+            NoModernUiClassLoader.runMain(ExampleHost.class, args);
+            return;
+        }
         Minecraft minecraft = Minecraft.boot(new File(System.getProperty("example.gameDir", "run")));
         System.out.println("Game started; mods loaded.");
         try (BufferedReader in = args.length > 0
@@ -138,7 +145,7 @@ public final class ExampleHost {
             return;
         }
         System.out.println(screen.getClass().getSimpleName() + " \"" + screen.getTitle().getString() + "\"");
-        if (screen instanceof MuiScreen mui && UIManager.getInstance().getScreen() == mui) {
+        if (!WITHOUT_MODERN_UI && screen instanceof MuiScreen mui && UIManager.getInstance().getScreen() == mui) {
             UIManager.getInstance().describeTree().forEach(line -> System.out.println("  " + line));
         } else {
             minecraft.lastScreenFrame().forEach(line -> System.out.println("  " + line));
@@ -147,7 +154,7 @@ public final class ExampleHost {
 
     /** The first shown view of the open Modern UI screen with the text, after saying why not. */
     private static View findView(String text) {
-        if (UIManager.getInstance().getScreen() == null) {
+        if (WITHOUT_MODERN_UI || UIManager.getInstance().getScreen() == null) {
             System.out.println("no Modern UI screen open");
             return null;
         }

@@ -1,5 +1,6 @@
 // Stand-in for NeoForge's mod loader: finds the mod roots by their META-INF/neoforge.mods.toml,
-// constructs each @Mod class there with its container and mod bus, and posts mod bus events.
+// constructs each @Mod class there that its class loader has (one it refuses is not installed)
+// with its container and mod bus, and posts mod bus events.
 package net.neoforged.fml;
 
 import java.io.IOException;
@@ -34,7 +35,13 @@ public final class ModLoader {
             while (roots.hasMoreElements()) {
                 Path root = Path.of(roots.nextElement().toURI()).getParent().getParent();
                 for (String className : modClasses(root)) {
-                    construct(Class.forName(className, true, loader));
+                    Class<?> modClass;
+                    try {
+                        modClass = Class.forName(className, true, loader);
+                    } catch (ClassNotFoundException notInstalled) {
+                        continue;
+                    }
+                    construct(modClass);
                 }
             }
         } catch (Exception e) {
