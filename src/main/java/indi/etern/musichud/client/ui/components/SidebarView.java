@@ -1302,6 +1302,11 @@ public class SidebarView extends LinearLayout {
     }
 
     private void addInternal(IdlePlaySource idlePlaySource, MusicCollection musicCollection, ViewGroup targetView, CardKey key) {
+        // A detail load can finish after its source was removed or after its card was added.
+        if (idlePlaySourceCardMap.containsKey(key)
+                || !hasSourceWithKey(key.local() ? clientIdlePlaySources : serverIdlePlaySources, idlePlaySource)) {
+            return;
+        }
         var child = new MusicCollectionCard(getContext(), musicCollection, idlePlaySource.getPusherInfo(), dp(58.0F));
         child.setImageCornerRadius(dp(4));
         child.setBackgroundPadding(cardPadding);
@@ -1324,7 +1329,8 @@ public class SidebarView extends LinearLayout {
     private void checkIdlePlaySources(Set<IdlePlaySource> idlePlaySources, View targetView) {
         var visibility = idlePlaySources.isEmpty() ? GONE : VISIBLE;
         if (targetView.getVisibility() != visibility) {
-            targetView.post(() -> targetView.setVisibility(visibility));
+            // Read again when the post runs, since the sources may change before it does.
+            targetView.post(() -> targetView.setVisibility(idlePlaySources.isEmpty() ? GONE : VISIBLE));
         }
         checkQueueVisibility(musicService.getMusicQueue());
     }

@@ -77,13 +77,15 @@ class UiBlurJobsTest {
         panel.getLocationOnScreen(at);
 
         frames(1);
-        // The capture of the panel's area, grown on each side by the blur's reach, and its blur
-        // (the frame's last pass), published with the area it covers.
+        // The capture of the panel's area, grown on each side by the blur's reach within the
+        // frame, and its blur (the frame's last pass), published with the area it covers.
         Rect2i covered = HudPanelBackdrop.covered();
         assertNotNull(covered);
         int reach = at[0] - covered.left();
         assertTrue(reach > 0);
-        assertEquals(List.of(at[0] - reach, at[1] - reach, at[0] + panel.getWidth() + reach, at[1] + panel.getHeight() + reach),
+        View frame = panel.getRootView();
+        assertEquals(List.of(at[0] - reach, Math.max(0, at[1] - reach), at[0] + panel.getWidth() + reach,
+                        Math.min(frame.getHeight(), at[1] + panel.getHeight() + reach)),
                 List.of(covered.left(), covered.top(), covered.right(), covered.bottom()));
         GpuTextureView blurred = RenderPass.lastPass().colorTarget();
         assertEquals(List.of(covered.width(), covered.height()), List.of(blurred.getWidth(0), blurred.getHeight(0)));

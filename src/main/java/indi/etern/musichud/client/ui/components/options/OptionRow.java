@@ -70,7 +70,7 @@ final class OptionRow {
         var lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER;
-        lp.setMargins(rowVerticalMargin, 0, rowVerticalMargin, 0);
+        lp.setMargins(0, rowVerticalMargin, 0, rowVerticalMargin);
         layout.setLayoutParams(lp);
 
         // attach tooltip

@@ -61,6 +61,9 @@ public final class TrackArtworkStore {
             if (current != null && current != artwork) {
                 retiring.add(current);
             }
+            // An artwork retired and published again before a sweep leaves the pool, so the sweep
+            // does not close the artwork on screen.
+            retiring.remove(artwork);
             current = artwork;
         }
     }

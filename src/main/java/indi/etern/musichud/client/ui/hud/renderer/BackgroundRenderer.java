@@ -30,6 +30,7 @@ import indi.etern.musichud.client.ui.render.gpu.SceneDraw;
 import indi.etern.musichud.client.ui.render.gpu.SceneGpuContext;
 import indi.etern.musichud.client.ui.render.gpu.SceneGpuTexture;
 import indi.etern.musichud.client.ui.render.gpu.ScenePipelineKey;
+import indi.etern.musichud.client.ui.render.gpu.SceneRetirement;
 import indi.etern.musichud.client.ui.render.gpu.SceneSamplerBinding;
 import indi.etern.musichud.client.ui.render.gpu.SceneTextureFormat;
 import indi.etern.musichud.client.ui.render.gpu.SceneUniformBinding;
@@ -102,6 +103,17 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
     public void release() {
         // 先清 Blaze3D 侧的 `MinecraftBackgroundTexture` 引用，再释放各 GPU 资源。
         MinecraftBackgroundTexture.clear();
+        // The bake targets are retired through the context that created them.
+        SceneGpuContext owner = bakeOwner;
+        if (owner != null) {
+            if (backgroundBake != null) {
+                SceneRetirement.retire(owner, backgroundBake);
+            }
+            retiredBakes.forEach(bake -> SceneRetirement.retire(owner, bake));
+        }
+        retiredBakes.clear();
+        backgroundBake = null;
+        bakeOwner = null;
 
         sceneCapture.release();
         backgroundBlur.release();

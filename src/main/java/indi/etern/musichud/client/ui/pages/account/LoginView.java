@@ -100,7 +100,10 @@ public class LoginView extends FrameLayout implements ILoginView {
 
             @Override
             public void onViewDetachedFromWindow(View v) {
-                instance = null;
+                // A newer view may already be the instance when this one detaches.
+                if (instance == v) {
+                    instance = null;
+                }
             }
         });
     }

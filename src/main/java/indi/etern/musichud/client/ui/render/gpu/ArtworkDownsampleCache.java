@@ -109,8 +109,8 @@ public final class ArtworkDownsampleCache implements AutoCloseable {
             // source 512, target 40 goes 512 → 256 → 128 → 64, then a final pass takes 64 to 40.
             // Math.max(1, …) guarantees the loop ends, because 1 ≤ 2 × target.
             while (currentWidth > width * 2 || currentHeight > height * 2) {
-                int nextWidth = Math.max(1, currentWidth / 2);
-                int nextHeight = Math.max(1, currentHeight / 2);
+                int nextWidth = currentWidth > width * 2 ? Math.max(1, currentWidth / 2) : currentWidth;
+                int nextHeight = currentHeight > height * 2 ? Math.max(1, currentHeight / 2) : currentHeight;
                 // Step textures are shared across all sources by size. Their contents are only
                 // meaningful during this ladder and are overwritten by the next one.
                 SceneGpuTexture step = step(gpu, nextWidth, nextHeight);

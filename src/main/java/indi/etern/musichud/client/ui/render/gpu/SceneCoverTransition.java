@@ -195,8 +195,10 @@ public final class SceneCoverTransition {
         }
 
         // The new cover goes into the spare slot so the current texture stays intact as the blend
-        // source.
-        int slot = 1 - this.activeSlot;
+        // source. Early in a blend the spare slot holds the kept blend source, so the arriving
+        // cover's slot takes the new one instead.
+        int slot = this.blending && progress(timeSeconds) <= FROZEN_MIN_PROGRESS
+                ? this.activeSlot : 1 - this.activeSlot;
         SceneGpuTexture prepared = this.covers[slot].prepare(gpu, source, this.targetLongEdge);
         if (prepared == null) {
             // The old texture keeps showing under the new source. Because the sources now match,

@@ -39,7 +39,7 @@ public final class SceneCoverWarpProcedural implements AutoCloseable {
      * At most one target request is queued at a time. The worker clears this flag when it
      * finishes, and so does a failure to queue.
      */
-    private boolean targetRequestInFlight;
+    private volatile boolean targetRequestInFlight;
     /**
      * NaN means no cycle has started; ensureCycle then restarts from the default target.
      */

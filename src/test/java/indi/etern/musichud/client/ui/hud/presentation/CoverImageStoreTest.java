@@ -2,6 +2,7 @@ package indi.etern.musichud.client.ui.hud.presentation;
 
 import static indi.etern.musichud.TestGame.resource;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -85,6 +87,18 @@ class CoverImageStoreTest {
         BackgroundImages shown = BackgroundState.getInstance().getTransition().getNext().image();
         assertSame(artwork.thumbnail(), shown.current);
         assertTrue(BackgroundState.getInstance().holdsArtwork(artwork));
+
+        // Retired and published again before a sweep: the sweep leaves the artwork on screen open.
+        TrackArtworkStore artworks = TrackArtworkStore.getInstance();
+        // Loaded beside the frames, since the textures are made on the render thread.
+        var loading = CompletableFuture.supplyAsync(() -> TrackArtwork.load(track.getAlbum().getPicUrl(), 8, 8, 8));
+        runUntil(loading::isDone);
+        TrackArtwork again = loading.join();
+        artworks.publish(again);
+        artworks.publish(null);
+        artworks.publish(again);
+        artworks.sweep();
+        assertFalse(again.isClosed());
     }
 
     private static void assertSize(ImageTextureData texture, int width, int height) {

@@ -57,20 +57,22 @@ public final class GlTextureMips {
             GlStateManager._bindTexture(id);
             // Without draining, an earlier unrelated error would mark this texture FAILED.
             clearGlErrors();
+            // Full chain length is floor(log2(max side)) + 1, e.g. 300x200 gives 9 levels and
+            // MAX_LEVEL 8; the max(1, ...) keeps a zero size at one level. MAX_LEVEL is raised
+            // first because the chain is generated only up to it; a failure restores it.
+            int levels = 32 - Integer.numberOfLeadingZeros(
+                    Math.max(1, Math.max(glTexture.getWidth(0), glTexture.getHeight(0))));
+            int previousMaxLevel = GL11.glGetTexParameteri(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL);
+            GlStateManager._texParameter(
+                    GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, Math.max(0, levels - 1));
             GL30.glGenerateMipmap(GL11.GL_TEXTURE_2D);
             if (GL11.glGetError() != GL11.GL_NO_ERROR) {
+                GlStateManager._texParameter(GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, previousMaxLevel);
                 FAILED.add(texture);
                 LOGGER.debug("No mip chain for texture {} ({}x{})",
                         id, glTexture.getWidth(0), glTexture.getHeight(0));
                 return;
             }
-
-            // Full chain length is floor(log2(max side)) + 1, e.g. 300x200 gives 9 levels and
-            // MAX_LEVEL 8; the max(1, ...) keeps a zero size at one level.
-            int levels = 32 - Integer.numberOfLeadingZeros(
-                    Math.max(1, Math.max(glTexture.getWidth(0), glTexture.getHeight(0))));
-            GlStateManager._texParameter(
-                    GL11.GL_TEXTURE_2D, GL12.GL_TEXTURE_MAX_LEVEL, Math.max(0, levels - 1));
             PREPARED.add(texture);
             LOGGER.debug("Trilinear sampling enabled for texture {} ({}x{})",
                     id, glTexture.getWidth(0), glTexture.getHeight(0));
