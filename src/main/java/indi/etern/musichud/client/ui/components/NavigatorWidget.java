@@ -30,7 +30,7 @@ public class NavigatorWidget extends FrameLayout {
         setMinimumWidth(dp(40));
 
         bar = new SegmentedBar(context);
-        addView(bar, new FrameLayout.LayoutParams(-1, -1));
+        addView(bar, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         // This fires only for user clicks after the bar's first draw. Programmatic selection
         // through setSelectedIndex or select() does not reach it.

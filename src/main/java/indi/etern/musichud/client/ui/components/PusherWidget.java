@@ -47,10 +47,10 @@ public class PusherWidget extends FrameLayout {
         fallbackIconView.setAlpha(DEFAULT_FALLBACK_ICON_ALPHA);
         fallbackIconSizePx = dp(DEFAULT_FALLBACK_ICON_SIZE_DP);
         // Added before the head view so the head draws on top and covers it.
-        addView(fallbackIconView, new LayoutParams(-1, -1));
+        addView(fallbackIconView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
         pusherHeadView = new PlayerHeadView(context);
-        addView(pusherHeadView, new LayoutParams(-1, -1));
+        addView(pusherHeadView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         // Visibility is re-evaluated on every avatar state change, never polled.
         pusherHeadView.setOnAvatarStateChangedListener(this::updateFallbackIcon);
 

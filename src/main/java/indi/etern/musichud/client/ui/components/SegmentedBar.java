@@ -52,7 +52,7 @@ public class SegmentedBar extends FrameLayout {
     /**
      * One shared wrap-content params instance. Changing it affects every button.
      */
-    private final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(-2, -2);
+    private final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
     @Nullable
     private OnItemSelectedListener listener;
     @Getter
@@ -84,7 +84,7 @@ public class SegmentedBar extends FrameLayout {
         // set here.
         applyOrientation(LinearLayout.HORIZONTAL);
 
-        addView(buttonGroup, new FrameLayout.LayoutParams(-1, -1));
+        addView(buttonGroup, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(indicator);
 
         // The listener is installed only after the initial check, so setup selections never call

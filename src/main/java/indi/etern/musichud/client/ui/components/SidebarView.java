@@ -1162,7 +1162,7 @@ public class SidebarView extends LinearLayout {
         queueRowParams.setMargins(margin, dp(10), margin, 0);
         scrollViewContainer.addView(queueRow, queueRowParams);
         var queueTitle = new TextView(context);
-        queueTitle.setGravity(17);
+        queueTitle.setGravity(Gravity.CENTER);
         queueTitle.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         queueTitle.setTextColor(0xFFFFFFFF);
         queueTitle.setText(I18n.get("music_hud.text.playQueue"));

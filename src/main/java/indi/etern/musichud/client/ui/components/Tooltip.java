@@ -210,11 +210,9 @@ public final class Tooltip {
         tooltip.setScaleY(SHOW_SCALE_FROM);
 
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-        // wrap content
-        params.width = -2;
-        params.height = -2;
-        // not focusable
-        params.flags = 8;
+        params.width = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.height = WindowManager.LayoutParams.WRAP_CONTENT;
+        params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         // sub-window type layered above sub panels
         params.type = 1005;
         position(params, tooltip, root);

@@ -202,8 +202,7 @@ public final class IndeterminateBarDrawable extends Drawable implements Animatab
     private Animator createAnimator() {
         var animator = new ValueAnimator();
         animator.setDuration(TOTAL_DURATION_MS);
-        // A repeat count of -1 repeats forever.
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.setInterpolator(TimeInterpolator.LINEAR);
         animator.addUpdateListener(animation -> {
             // Turn the fraction back into a playtime rounded to whole milliseconds.

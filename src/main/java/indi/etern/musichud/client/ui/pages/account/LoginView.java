@@ -68,8 +68,7 @@ public class LoginView extends FrameLayout implements ILoginView {
                 new InsetBackgroundFactory.Padding(d2, d2, d2, d2),
                 InsetBackgroundFactory.BackdropBlur.UI_LAYER);
 
-        // -2 is WRAP_CONTENT, so the bar sizes to its items.
-        final LayoutParams lp = new LayoutParams(-2, -2);
+        final LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
         tabBar.setLayoutParams(lp);
 
@@ -87,7 +86,7 @@ public class LoginView extends FrameLayout implements ILoginView {
             }
         });
 
-        final LayoutParams pagerLp = new LayoutParams(-1, -1);
+        final LayoutParams pagerLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         pagerLp.gravity = Gravity.TOP;
         // Leaves 128 dp above the pager for the tab bar.
         pagerLp.topMargin = dp(64 * 2);
@@ -156,7 +155,7 @@ public class LoginView extends FrameLayout implements ILoginView {
             // destroyItem does not clear this slot; a later instantiation for the same position
             // replaces it.
             loginViews[position] = layout;
-            var vgParams = new FrameLayout.LayoutParams(-2, -2);
+            var vgParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             vgParams.gravity = Gravity.CENTER_HORIZONTAL;
             sv.addView((View) layout, vgParams);
             // The scroll view is the page key: isViewFromObject matches it by identity and
