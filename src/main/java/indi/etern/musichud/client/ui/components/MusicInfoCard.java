@@ -380,7 +380,7 @@ public class MusicInfoCard extends ViewGroup {
                         public void onClick(@NotNull View widget) {
                             RouterContainer routerContainer = MainFragment.getInstance().getRouterContainer();
                             if (routerContainer != null) {
-                                routerContainer.pushNavigate(new ArtistDetailView((Context) context, artist));
+                                routerContainer.pushNavigate(new ArtistDetailView(context, artist));
                             }
                         }
 
@@ -406,7 +406,7 @@ public class MusicInfoCard extends ViewGroup {
                     public void onClick(@NotNull View widget) {
                         RouterContainer routerContainer = MainFragment.getInstance().getRouterContainer();
                         if (routerContainer != null) {
-                            routerContainer.pushNavigate(new MusicCollectionDetailView((Context) context, album));
+                            routerContainer.pushNavigate(new MusicCollectionDetailView(context, album));
                         }
                     }
 

@@ -106,7 +106,7 @@ public class Transitionable<T extends Mixable<T>> {
         if (!transitioning) return;
 
         long elapsed = nowMillis - transitionStartTime;
-        progress = Mth.clamp((float) elapsed / (float) durationMs, 0f, 1f);
+        progress = Mth.clamp((float) elapsed / durationMs, 0f, 1f);
         if (progress >= 1f) {
             progress = 0;
             current = next;

@@ -217,7 +217,7 @@ public class VerticalVolumeSlider extends View {
 
         // Filled region: from the eased fill level down to the bottom.
         float segH = trackBottom - anchorY;
-        float fraction = shown / (float) MAX_VALUE;
+        float fraction = shown / MAX_VALUE;
         if (segH > 0 && fraction > 0) {
             // Cap the corner radius to half the filled segment so a small fill
             // can't overflow its own bounds and clip its top end flat.
@@ -245,7 +245,7 @@ public class VerticalVolumeSlider extends View {
      */
     private static float yForValue(float value, float trackTop, float trackBottom) {
         // Example: a track from 2 to 78 with value 25 gives 78 - 76 * 0.25 = 59.
-        return trackBottom - (trackBottom - trackTop) * value / (float) MAX_VALUE;
+        return trackBottom - (trackBottom - trackTop) * value / MAX_VALUE;
     }
 
     @Override
