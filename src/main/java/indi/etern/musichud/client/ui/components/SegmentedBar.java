@@ -263,18 +263,16 @@ public class SegmentedBar extends FrameLayout {
 
     private void applyIndicatorOffset(float x, float y, boolean animate) {
         // The indicator sits at the bar's origin, so the position is its translation as is.
-        float targetX = x;
-        float targetY = y;
         if (!animate) {
-            indicator.setTranslationX(targetX);
-            indicator.setTranslationY(targetY);
+            indicator.setTranslationX(x);
+            indicator.setTranslationY(y);
             return;
         }
         // Starting from the current translation lets a new move continue smoothly from wherever
         // the indicator is.
         ObjectAnimator animator = ObjectAnimator.ofPropertyValuesHolder(indicator,
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, indicator.getTranslationX(), targetX),
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, indicator.getTranslationY(), targetY));
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_X, indicator.getTranslationX(), x),
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, indicator.getTranslationY(), y));
         animator.setDuration(INDICATOR_SWITCH_DURATION);
         animator.setInterpolator(MotionEasingUtils.MOTION_EASING_EMPHASIZED);
         animator.start();

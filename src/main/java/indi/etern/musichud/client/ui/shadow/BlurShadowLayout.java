@@ -48,10 +48,8 @@ public final class BlurShadowLayout extends FrameLayout {
         // Capped at half the shorter side so opposite corners never overlap.
         float cornerR = Math.min(dp(shape.cornerRadiusDp()), Math.min(w, h) * 0.5f);
 
-        Paint paint = shadowPaint();
-
         // The shadow keeps the layout's size and is only shifted by the offset.
-        BlurShadowRenderer.drawRoundedRect(canvas, rrect, paint, offsetX, offsetY, w + offsetX, h + offsetY,
+        BlurShadowRenderer.drawRoundedRect(canvas, rrect, shadowPaint(), offsetX, offsetY, w + offsetX, h + offsetY,
                 cornerR, blurR, spec);
     }
 
