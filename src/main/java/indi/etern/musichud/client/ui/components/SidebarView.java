@@ -914,23 +914,23 @@ public class SidebarView extends LinearLayout {
 
         stagedCard.bind(musicDetailTrace, sideWidth);
 
-        var outX = ObjectAnimator.ofFloat(activeCard, TRANSLATION_Y, 0.0f, -dp(64f));
+        var outY = ObjectAnimator.ofFloat(activeCard, TRANSLATION_Y, 0.0f, -dp(64f));
         var outA = ObjectAnimator.ofFloat(activeCard, ALPHA, 1.0f, 0.0f);
         var outSx = ObjectAnimator.ofFloat(activeAlbumImageView, SCALE_X, activeAlbumImageView.getScaleX(), CARD_COVER_MIN_SCALE);
         var outSy = ObjectAnimator.ofFloat(activeAlbumImageView, SCALE_Y, activeAlbumImageView.getScaleY(), CARD_COVER_MIN_SCALE);
-        var inX = ObjectAnimator.ofFloat(stagedCard, TRANSLATION_Y, dp(64f), 0.0f);
+        var inY = ObjectAnimator.ofFloat(stagedCard, TRANSLATION_Y, dp(64f), 0.0f);
         var inA = ObjectAnimator.ofFloat(stagedCard, ALPHA, 0.0f, 1.0f);
         var inSx = ObjectAnimator.ofFloat(stagedAlbumImageView, SCALE_X, CARD_COVER_MIN_SCALE, targetCoverScale);
         var inSy = ObjectAnimator.ofFloat(stagedAlbumImageView, SCALE_Y, CARD_COVER_MIN_SCALE, targetCoverScale);
 
-        List<ObjectAnimator> animators = List.of(outX, outA, outSx, outSy, inX, inA, inSx, inSy);
+        List<ObjectAnimator> animators = List.of(outY, outA, outSx, outSy, inY, inA, inSx, inSy);
         animators.forEach(animator -> {
             animator.setInterpolator(MUSIC_SWITCH_INTERPOLATOR);
             animator.setDuration(CARD_ANIM_DURATION_MS);
         });
 
         var set = new AnimatorSet();
-        set.playTogether(outX, outA, outSx, outSy, inX, inA, inSx, inSy);
+        set.playTogether(outY, outA, outSx, outSy, inY, inA, inSx, inSy);
         cardAnimator = set;
         set.addListener(new AnimatorListener() {
             @Override

@@ -15,7 +15,7 @@ public final class LineBloomResources {
      * Sigma changes smaller than 0.05 reuse the existing blur; a difference of exactly 0.05 counts
      * as a change.
      */
-    private static final float RADIUS_EPSILON = 0.05f;
+    private static final float SIGMA_EPSILON = 0.05f;
     private static final float MIN_SIGMA = 0.2f;
 
     private final SceneOffscreen target = new SceneOffscreen("musichud-line-bloom-src", true);
@@ -49,7 +49,7 @@ public final class LineBloomResources {
         this.padding = padding;
         boolean contentChanged = recreated || cachedContentStamp != contentStamp;
         boolean sigmaChanged = Float.isNaN(cachedSigma)
-            || Math.abs(cachedSigma - sigma) >= RADIUS_EPSILON;
+            || Math.abs(cachedSigma - sigma) >= SIGMA_EPSILON;
         if (contentChanged) {
             target.render(padding, padding, drawer::draw);
             cachedContentStamp = contentStamp;

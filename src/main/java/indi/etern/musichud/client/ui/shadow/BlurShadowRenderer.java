@@ -16,13 +16,13 @@ final class BlurShadowRenderer {
 
         rrect.setRectXY(left, top, right, bottom, cornerR, cornerR);
 
-        int aInt = spec.color();
+        int argb = spec.color();
         // The colour is packed ARGB, and the spec alpha multiplies its own alpha. For example,
         // 0x80 (about 0.502) times 0.5 gives about 0.25.
-        float a = ((aInt >>> 24) & 0xFF) / 255f * spec.alpha();
-        float r = ((aInt >> 16) & 0xFF) / 255f;
-        float g = ((aInt >> 8) & 0xFF) / 255f;
-        float b = (aInt & 0xFF) / 255f;
+        float a = ((argb >>> 24) & 0xFF) / 255f * spec.alpha();
+        float r = ((argb >> 16) & 0xFF) / 255f;
+        float g = ((argb >> 8) & 0xFF) / 255f;
+        float b = (argb & 0xFF) / 255f;
 
         paint.setColor4f(r, g, b, a);
         paint.setAntiAlias(true);
