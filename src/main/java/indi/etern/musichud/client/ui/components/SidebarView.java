@@ -61,8 +61,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
-import lombok.Generated;
-
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.language.I18n;
@@ -1577,12 +1575,10 @@ public class SidebarView extends LinearLayout {
         return base * MORPH_TIME_SCALE;
     }
 
-    @Generated
     public boolean isVisible() {
         return visible;
     }
 
-    @Generated
     public Mode getMode() {
         return mode;
     }
