@@ -25,7 +25,7 @@ public final class PanelStyle {
     private static final int BORDER_RGB = 0x7f7f7f;
     private static final int STROKE_WIDTH_DP = 1;
 
-    private static final java.util.Map<View, Entry> dynamicStyles = new ConcurrentHashMap<>();
+    private static final Map<View, Entry> dynamicStyles = new ConcurrentHashMap<>();
     private static final Logger LOGGER = MusicHud.getLogger(PanelStyle.class);
 
     private PanelStyle() {

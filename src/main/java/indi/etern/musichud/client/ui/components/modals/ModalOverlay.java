@@ -145,7 +145,7 @@ public final class ModalOverlay extends FrameLayout {
     }
 
     private void drawComposite(ArcCanvas arc, Surface layer,
-                               icyllis.arc3d.sketch.Image cardImage) {
+                               Image cardImage) {
         Rect2i device = new Rect2i();
         arc.getMatrix().mapRect(card.getLeft(), card.getTop(), card.getRight(),
                 card.getBottom(), device);
