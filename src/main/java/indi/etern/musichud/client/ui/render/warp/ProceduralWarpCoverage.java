@@ -112,7 +112,7 @@ public final class ProceduralWarpCoverage {
         WarpMeshMetrics.Metrics metrics = WarpMeshMetrics.measure(mesh);
         // The locally scaled mesh is accepted only with no folded cells and a minimum determinant
         // ratio of about 0.05 or more.
-        return metrics.foldedFraction() == 0.0F && metrics.minDetRatio() >= 0.05F - 1.0e-4F;
+        return metrics.foldedFraction() == 0.0F && metrics.minDetRatio() >= WarpPresetFitter.SAFE_MIN_DET_RATIO - 1.0e-4F;
     }
 
     private static boolean isBoundary(int x, int y, int columns, int rows) {

@@ -99,7 +99,7 @@ public final class ProceduralWarpTargets {
 
     private static Target build(WarpPreset preset) {
         float[] raw = WarpPresetGenerator.generateOffsets(preset, GRID_SIZE);
-        WarpPresetFitter.Result result = WarpPresetFitter.fit(raw, GRID_SIZE, INTERPOLATION, ZOOM, 0.05F);
+        WarpPresetFitter.Result result = WarpPresetFitter.fit(raw, GRID_SIZE, INTERPOLATION, ZOOM, WarpPresetFitter.SAFE_MIN_DET_RATIO);
         return new Target(result.offsets(), GRID_SIZE, INTERPOLATION, ZOOM);
     }
 

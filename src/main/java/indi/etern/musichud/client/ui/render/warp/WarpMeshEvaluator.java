@@ -33,7 +33,7 @@ public final class WarpMeshEvaluator {
     ) {
         Objects.requireNonNull(offsets, "offsets");
         Objects.requireNonNull(interpolation, "interpolation");
-        if (gridSize < 2 || gridSize > 16) {
+        if (gridSize < WarpPresetGenerator.MIN_GRID || gridSize > WarpPresetGenerator.MAX_GRID) {
             throw new IllegalArgumentException("Invalid warp control grid size");
         }
         // Two floats (x, y) per control point, row-major.
