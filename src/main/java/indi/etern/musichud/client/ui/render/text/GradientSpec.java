@@ -49,7 +49,7 @@ public final class GradientSpec {
         }
         // Object sort is stable, so equal positions keep caller order and the later color wins
         // below.
-        java.util.Arrays.sort(order, (a, b) -> Float.compare(positions[a], positions[b]));
+        Arrays.sort(order, (a, b) -> Float.compare(positions[a], positions[b]));
         float[] outPositions = new float[positions.length];
         int[] outColors = new int[colors.length];
         int size = 0;
@@ -71,8 +71,8 @@ public final class GradientSpec {
             }
         }
         // Trim to the number of distinct positions kept.
-        return new GradientSpec(java.util.Arrays.copyOf(outPositions, size),
-                java.util.Arrays.copyOf(outColors, size));
+        return new GradientSpec(Arrays.copyOf(outPositions, size),
+                Arrays.copyOf(outColors, size));
     }
 
     /**
