@@ -37,6 +37,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.Logger;
 import org.jetbrains.annotations.Nullable;
+import org.lwjgl.vulkan.VK10;
 
 /**
  * Interop backend for arc3d's Vulkan backend and the Vulkan rendering backend.
@@ -53,9 +54,9 @@ public final class VulkanInteropBackend implements SceneInteropBackend {
             new InteropCapabilities(false, true);
 
     /** {@code VK_IMAGE_USAGE_TRANSFER_SRC_BIT | VK_IMAGE_USAGE_SAMPLED_BIT} (0x1 | 0x4). */
-    private static final int IMAGE_USAGE = 0x5;
+    private static final int IMAGE_USAGE = VK10.VK_IMAGE_USAGE_TRANSFER_SRC_BIT | VK10.VK_IMAGE_USAGE_SAMPLED_BIT;
     /** {@code VK_IMAGE_LAYOUT_GENERAL}. */
-    private static final int IMAGE_LAYOUT = 1;
+    private static final int IMAGE_LAYOUT = VK10.VK_IMAGE_LAYOUT_GENERAL;
 
     public static final VulkanInteropBackend INSTANCE = new VulkanInteropBackend();
 

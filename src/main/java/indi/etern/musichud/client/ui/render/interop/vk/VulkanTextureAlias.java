@@ -1,6 +1,7 @@
 package indi.etern.musichud.client.ui.render.interop.vk;
 
 import com.mojang.renderpearl.api.GpuFormat;
+import com.mojang.renderpearl.api.textures.GpuTexture;
 import com.mojang.renderpearl.backend.common.BaseGpuTexture;
 import com.mojang.renderpearl.backend.vulkan.VulkanDevice;
 import com.mojang.renderpearl.backend.vulkan.VulkanGpuTexture;
@@ -85,7 +86,7 @@ final class VulkanTextureAlias extends VulkanGpuTexture {
             // listed, and initialised only if set here. vmaAllocation is 0 because the memory
             // belongs to arc3d's image.
             VulkanGpuTexture alias = (VulkanGpuTexture) ALLOCATE_INSTANCE.invoke(UNSAFE, VulkanTextureAlias.class);
-            set(alias, BaseGpuTexture.class, "usage", 4);
+            set(alias, BaseGpuTexture.class, "usage", GpuTexture.USAGE_TEXTURE_BINDING);
             set(alias, BaseGpuTexture.class, "label", "MusicHud arc3d texture");
             set(alias, BaseGpuTexture.class, "format", format);
             set(alias, BaseGpuTexture.class, "width", width);
