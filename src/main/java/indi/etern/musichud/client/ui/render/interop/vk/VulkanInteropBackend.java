@@ -176,7 +176,7 @@ public final class VulkanInteropBackend implements SceneInteropBackend {
                     instanceof icyllis.arc3d.vulkan.VulkanDevice device)) {
                 if (castFailureLogged.compareAndSet(false, true)) {
                     LOGGER.warn("Scene interop: arc3d is not running on Vulkan ({}); textures stay on the game side",
-                            ((Object) Core.requireUiRecordingContext().getDevice()).getClass().getName());
+                            Core.requireUiRecordingContext().getDevice().getClass().getName());
                 }
                 return null;
             }
