@@ -207,7 +207,7 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
         // When the configured fluid opacity is near zero, no cover is resolved. Cover stays null
         // and masterFactor stays 0, and plan() receives this as having no cover.
         if (fluidOpacityConfig > EPSILON) {
-            long tAfterCover = System.nanoTime();
+            long tCover = System.nanoTime();
             ResolvedCover resolvedCover = resolveCoverImages();
             if (resolvedCover != null) {
                 SceneCoverTransition.Frame coverFrame = sceneCoverTransition.update(
@@ -222,7 +222,7 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
                 masterFactor = fluidOpacityConfig * coverFrame.opacityScale();
             }
             // resolveCoverImages + transition 的耗时。
-            RenderStats.phaseTransitionNanos(System.nanoTime() - tAfterCover);
+            RenderStats.phaseTransitionNanos(System.nanoTime() - tCover);
         }
         // per-layer opacity 固定为 1.0。
         float perLayerFinal = 1F;
@@ -238,10 +238,10 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
             preparedFluidOnly = buildFluid(gpu, cover, region, canvasW, canvasH, time, perLayerFinal, plan.fluidBlurRadius());
             if (preparedFluidOnly != null) {
                 float audioFluidScaleFinal = audioReactiveScaleTimed();
-                long tErpt = System.nanoTime();
+                long tSubmit = System.nanoTime();
                 boolean ok = submitOrPublishBackground(
                         context, gpu, source, style, preparedFluidOnly, true, 0F, audioFluidScaleFinal);
-                RenderStats.phaseSubmitNanos(System.nanoTime() - tErpt);
+                RenderStats.phaseSubmitNanos(System.nanoTime() - tSubmit);
                 return ok;
             }
             // fluid 构建失败，回退慢路径让场景采样接管。
@@ -312,10 +312,10 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
         if (poolBakeMode) {
             return true;
         }
-        long tErpt = System.nanoTime();
+        long tSubmit = System.nanoTime();
         boolean ok = submitOrPublishBackground(
                 context, gpu, source, style, output, false, poolSlowBlackOverlay, 1F);
-        RenderStats.phaseSubmitNanos(System.nanoTime() - tErpt);
+        RenderStats.phaseSubmitNanos(System.nanoTime() - tSubmit);
         return ok;
     }
 
@@ -327,16 +327,16 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
             int sceneBlurRadius,
             int downscale) {
         // 场景采样侧：capture raw → 场景 blur → 场景 crop。
-        long tAfterCapture = System.nanoTime();
+        long tCapture = System.nanoTime();
         SceneGpuTexture sampledRaw = sceneCapture.capture(
                 gpu, source, capturePlan.captureRegion(), downscale);
-        RenderStats.phaseCaptureNanos(System.nanoTime() - tAfterCapture);
+        RenderStats.phaseCaptureNanos(System.nanoTime() - tCapture);
         if (sampledRaw == null) {
             return null;
         }
         SceneGpuTexture sampled = sampledRaw;
         if (sceneBlurRadius > 0) {
-            long tAfterSceneBlur = System.nanoTime();
+            long tSceneBlur = System.nanoTime();
             // sigma 按 downscale 换算到降阶后的采样分辨率。
             SceneBlur.PendingBlur pending = backgroundBlur.prepare(
                     gpu, sampledRaw.width(), sampledRaw.height(),
@@ -345,7 +345,7 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
             if (pending != null && pending.apply(gpu, sampledRaw)) {
                 sampled = pending.target();
             }
-            RenderStats.phaseSceneBlurNanos(System.nanoTime() - tAfterSceneBlur);
+            RenderStats.phaseSceneBlurNanos(System.nanoTime() - tSceneBlur);
         }
         if (capturePlan.needsCrop()) {
             SceneGpuTexture cropped = backgroundCrop.apply(
@@ -385,23 +385,23 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
             float time,
             float perLayerFinal,
             int fluidBlurRadius) {
-        long tAfterLayers = System.nanoTime();
+        long tLayers = System.nanoTime();
         SceneCoverLayers.CoverUniform uniform = createCoverUniform(region, time, cover, perLayerFinal);
         SceneGpuTexture fluidBase = sceneCoverLayers.apply(gpu, cover, uniform, canvasW, canvasH);
-        RenderStats.phaseLayersNanos(System.nanoTime() - tAfterLayers);
+        RenderStats.phaseLayersNanos(System.nanoTime() - tLayers);
         if (fluidBase == null) {
             return null;
         }
         SceneGpuTexture fluid = fluidBase;
         if (fluidBlurRadius > 0) {
-            long tAfterFluidBlur = System.nanoTime();
+            long tFluidBlur = System.nanoTime();
             fluid = blurTexture(fluidBlur, gpu, fluidBase, fluidBlurRadius,
                     Math.max(1, Math.max(canvasW, canvasH)));
-            RenderStats.phaseBlurNanos(System.nanoTime() - tAfterFluidBlur);
+            RenderStats.phaseBlurNanos(System.nanoTime() - tFluidBlur);
         }
-        long tAfterWarp = System.nanoTime();
+        long tWarp = System.nanoTime();
         SceneGpuTexture warped = sceneCoverWarpProcedural.apply(gpu, fluid, time);
-        RenderStats.phaseWarpNanos(System.nanoTime() - tAfterWarp);
+        RenderStats.phaseWarpNanos(System.nanoTime() - tWarp);
         // If the warp fails, the blurred but unwarped fluid is used.
         return warped != null ? warped : fluid;
     }
