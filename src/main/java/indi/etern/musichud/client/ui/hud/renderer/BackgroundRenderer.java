@@ -636,7 +636,7 @@ private record BackgroundAdjustUniform(
         float overallBrightness,
         boolean applyColorAdjust,
         float blackOverlay,
-        float scaleOrGamma) implements SceneUniform {
+        float fluidScale) implements SceneUniform {
     private static final String UBO_NAME = "MHBackgroundAdjust";
     /**
      * These are two vec4 slots, 32 bytes. The last slot carries the fluid scale passed in by the
@@ -657,7 +657,7 @@ private record BackgroundAdjustUniform(
     @Override
     public void write(Std140Writer writer) {
         writer.putVec4(saturation, highlightDarkening, highlightKnee, highlightFull);
-        writer.putVec4(overallBrightness, applyColorAdjust ? 1.0F : 0.0F, blackOverlay, scaleOrGamma);
+        writer.putVec4(overallBrightness, applyColorAdjust ? 1.0F : 0.0F, blackOverlay, fluidScale);
     }
 }
 
