@@ -56,11 +56,11 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
      * Square roots of non-square values keep the frequency ratios away from simple integers, so
      * the two summed sines on each drift axis don't line up into a short visible loop.
      */
-    private static final float DRIFT_FREQ_X1 = (float) Math.sqrt(1.5) ;
+    private static final float DRIFT_FREQ_X1 = (float) Math.sqrt(1.5);
     private static final float DRIFT_FREQ_X2 = (float) Math.sqrt(4.3);
     private static final float DRIFT_FREQ_Y1 = (float) Math.sqrt(2.7);
-    private static final float DRIFT_FREQ_Y2 = (float) Math.sqrt(4.93);    
-    private static final float ORBIT_DRIFT_FREQ_SCALE = (float) Math.sqrt(1.2);    
+    private static final float DRIFT_FREQ_Y2 = (float) Math.sqrt(4.93);
+    private static final float ORBIT_DRIFT_FREQ_SCALE = (float) Math.sqrt(1.2);
     private static final ClientConfig CLIENT_CONFIG = ClientConfig.getInstance();
     private static final Logger LOGGER = MusicHud.getLogger(BackgroundRenderer.class);
     private final BackgroundFrameResolver frameResolver;
@@ -625,41 +625,41 @@ public class BackgroundRenderer implements RenderLayer, TrackArtworkStore.Holder
                 fluidScale);
     }
 
-/**
- * 背景色调调整 uniform：饱和度、高光压暗、整体亮度、黑色叠加与缩放参数。
- */
-private record BackgroundAdjustUniform(
-        float saturation,
-        float highlightDarkening,
-        float highlightKnee,
-        float highlightFull,
-        float overallBrightness,
-        boolean applyColorAdjust,
-        float blackOverlay,
-        float fluidScale) implements SceneUniform {
-    private static final String UBO_NAME = "MHBackgroundAdjust";
     /**
-     * These are two vec4 slots, 32 bytes. The last slot carries the fluid scale passed in by the
-     * caller.
+     * 背景色调调整 uniform：饱和度、高光压暗、整体亮度、黑色叠加与缩放参数。
      */
-    private static final int UBO_SIZE = Std140Sizes.calc().putVec4().putVec4().get();
+    private record BackgroundAdjustUniform(
+            float saturation,
+            float highlightDarkening,
+            float highlightKnee,
+            float highlightFull,
+            float overallBrightness,
+            boolean applyColorAdjust,
+            float blackOverlay,
+            float fluidScale) implements SceneUniform {
+        private static final String UBO_NAME = "MHBackgroundAdjust";
+        /**
+         * These are two vec4 slots, 32 bytes. The last slot carries the fluid scale passed in by the
+         * caller.
+         */
+        private static final int UBO_SIZE = Std140Sizes.calc().putVec4().putVec4().get();
 
-    @Override
-    public String getUBOName() {
-        return UBO_NAME;
-    }
+        @Override
+        public String getUBOName() {
+            return UBO_NAME;
+        }
 
-    @Override
-    public int getUBOSize() {
-        return UBO_SIZE;
-    }
+        @Override
+        public int getUBOSize() {
+            return UBO_SIZE;
+        }
 
-    @Override
-    public void write(Std140Writer writer) {
-        writer.putVec4(saturation, highlightDarkening, highlightKnee, highlightFull);
-        writer.putVec4(overallBrightness, applyColorAdjust ? 1.0F : 0.0F, blackOverlay, fluidScale);
+        @Override
+        public void write(Std140Writer writer) {
+            writer.putVec4(saturation, highlightDarkening, highlightKnee, highlightFull);
+            writer.putVec4(overallBrightness, applyColorAdjust ? 1.0F : 0.0F, blackOverlay, fluidScale);
+        }
     }
-}
 
     private static SceneCoverLayers.CoverUniform createCoverUniform(
             SceneCapture.Region region,
