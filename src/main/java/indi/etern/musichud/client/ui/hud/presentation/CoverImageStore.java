@@ -20,7 +20,7 @@ public final class CoverImageStore {
 
     private final NowPlayingInfo nowPlayingInfo = NowPlayingInfo.getInstance();
     private final CoverRequestGate coverRequests = new CoverRequestGate();
-    private volatile int albumArtSourceSize = 320;
+    private volatile int albumArtSourceSize = BACKGROUND_BOX;
 
     private CoverImageStore() {
     }
