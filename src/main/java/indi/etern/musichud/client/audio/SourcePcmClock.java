@@ -2,6 +2,7 @@ package indi.etern.musichud.client.audio;
 
 import org.lwjgl.openal.AL;
 import org.lwjgl.openal.AL10;
+import org.lwjgl.openal.AL11;
 import org.lwjgl.openal.ALC;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALCCapabilities;
@@ -104,7 +105,7 @@ public final class SourcePcmClock {
 		}
 
 		long start = System.nanoTime();
-		int rendered = org.lwjgl.openal.AL10.alGetSourcei(source, org.lwjgl.openal.AL11.AL_SAMPLE_OFFSET);
+		int rendered = AL10.alGetSourcei(source, AL11.AL_SAMPLE_OFFSET);
 		long end = System.nanoTime();
 		int error = AL10.alGetError();
 		if (error != AL10.AL_NO_ERROR) throw new IllegalStateException("OpenAL PCM offset query failed: " + error);
