@@ -57,13 +57,13 @@ public final class SourcePcmClock {
 			if (context == 0L) context = ALC10.alcGetCurrentContext();
 			long device = context == 0L ? 0L : ALC10.alcGetContextsDevice(context);
 			if (device != 0L) {
-				long[] queue = new long[2];
+				long[] offsetClock = new long[2];
 				SOFTSourceLatency.alGetSourcei64vSOFT(source,
-						SOFTDeviceClock.AL_SAMPLE_OFFSET_CLOCK_SOFT, queue);
+						SOFTDeviceClock.AL_SAMPLE_OFFSET_CLOCK_SOFT, offsetClock);
 				optionalError = AL10.alGetError();
 				// A negative fixed-point offset is treated as unusable, and the next mode is
 				// tried.
-				if (optionalError == AL10.AL_NO_ERROR && queue[0] >= 0L) {
+				if (optionalError == AL10.AL_NO_ERROR && offsetClock[0] >= 0L) {
 					long[] clock = new long[2];
 					long start = System.nanoTime();
 					SOFTDeviceClock.alcGetInteger64vSOFT(device,
@@ -73,13 +73,13 @@ public final class SourcePcmClock {
 					if (optionalError == ALC10.ALC_NO_ERROR && clock[1] >= 0L) {
 						// Difference between the source's clock time and the device clock;
 						// readings more than two seconds apart are rejected.
-						long deltaNanos = queue[1] - clock[0];
+						long deltaNanos = offsetClock[1] - clock[0];
 						if (deltaNanos >= -2_000_000_000L && deltaNanos <= 2_000_000_000L) {
 							// Timing the device clock call at its midpoint halves the timing
 							// uncertainty to half the call duration.
 							long midpoint = start + (end - start) / 2L;
 							long audibleNanos = midpoint + clock[1] + deltaNanos;
-							return reading(queue[0], audibleNanos, end - start,
+							return reading(offsetClock[0], audibleNanos, end - start,
 									clock[1], Mode.DEVICE_CLOCK, 0, sampleRate);
 						}
 					}
@@ -88,15 +88,15 @@ public final class SourcePcmClock {
 		}
 
 		if (alCapabilities.AL_SOFT_source_latency) {
-			long[] queue = new long[2];
+			long[] offsetLatency = new long[2];
 			long start = System.nanoTime();
 			SOFTSourceLatency.alGetSourcei64vSOFT(source,
-					SOFTSourceLatency.AL_SAMPLE_OFFSET_LATENCY_SOFT, queue);
+					SOFTSourceLatency.AL_SAMPLE_OFFSET_LATENCY_SOFT, offsetLatency);
 			long end = System.nanoTime();
 			int error = AL10.alGetError();
-			if (error == AL10.AL_NO_ERROR && queue[0] >= 0L && queue[1] >= 0L) {
+			if (error == AL10.AL_NO_ERROR && offsetLatency[0] >= 0L && offsetLatency[1] >= 0L) {
 				long midpoint = start + (end - start) / 2L;
-				return reading(queue[0], midpoint + queue[1], end - start, queue[1],
+				return reading(offsetLatency[0], midpoint + offsetLatency[1], end - start, offsetLatency[1],
 						Mode.SOURCE_LATENCY, optionalError, sampleRate);
 			}
 			// Only the first optional extension error is kept in the reading.
