@@ -112,17 +112,17 @@ public final class SceneGpuContextImpl implements SceneGpuContext {
         }
         // Half-float storage only when the target asks for RGBA16F, the
         // device supports it and the config override is off.
-        boolean useFdrtc = format == SceneTextureFormat.RGBA16F
+        boolean halfFloat = format == SceneTextureFormat.RGBA16F
                 && rgba16fTargets
                 && !ClientConfig.getInstance().getForceRgba8Fallback();
 
         SceneTextureAllocator.SceneAllocatedTexture allocated;
         try {
             // LinkageError is caught as well, so a missing native half-float path also falls back.
-            allocated = blazeAllocator.allocate(label, width, height, useFdrtc);
+            allocated = blazeAllocator.allocate(label, width, height, halfFloat);
         } catch (RuntimeException | LinkageError failure) {
             // Retry without half-float storage; other failures propagate.
-            if (useFdrtc) {
+            if (halfFloat) {
                 allocated = blazeAllocator.allocate(label, width, height, false);
             } else {
                 throw failure;
@@ -143,7 +143,7 @@ public final class SceneGpuContextImpl implements SceneGpuContext {
         if (width < 1 || height < 1 || width > maxTextureSize || height > maxTextureSize) {
             throw new IllegalArgumentException("Invalid scene target size: " + width + "x" + height);
         }
-        boolean useFdrtc = format == SceneTextureFormat.RGBA16F
+        boolean halfFloat = format == SceneTextureFormat.RGBA16F
                 && rgba16fTargets
                 && !ClientConfig.getInstance().getForceRgba8Fallback();
 
@@ -152,7 +152,7 @@ public final class SceneGpuContextImpl implements SceneGpuContext {
             // Unlike createRenderTarget, any failure here triggers the retry, even when half-float
             // storage was not requested, so a failing plain allocation is attempted twice and only
             // the second failure propagates.
-            allocated = blazeAllocator.allocate(label, width, height, useFdrtc);
+            allocated = blazeAllocator.allocate(label, width, height, halfFloat);
         } catch (RuntimeException | LinkageError failure) {
             // Always retry once without half-float storage.
             allocated = blazeAllocator.allocate(label, width, height, false);
