@@ -588,7 +588,7 @@ public final class SceneGpuContextImpl implements SceneGpuContext {
      * lists at least one post effect.
      */
     private static boolean shaderSourcesReady() {
-        net.minecraft.client.Minecraft minecraft = Minecraft.getInstance();
+        Minecraft minecraft = Minecraft.getInstance();
         if (minecraft == null) {
             return false;
         }

@@ -49,12 +49,11 @@ public final class NeoForgeValidationBridge {
     }
 
     /** Resolves a NeoForge device wrapper to its backend representative. */
-    public static com.mojang.renderpearl.api.device.GpuDevice unwrapDevice(
-            com.mojang.renderpearl.api.device.GpuDevice device) {
+    public static GpuDevice unwrapDevice(GpuDevice device) {
         Object real = realDevice(device);
         // Falls back to the given device when it is not a wrapper or the wrapper yields no
         // GpuDevice.
-        return real instanceof com.mojang.renderpearl.api.device.GpuDevice result
+        return real instanceof GpuDevice result
                 ? result
                 : device;
     }
