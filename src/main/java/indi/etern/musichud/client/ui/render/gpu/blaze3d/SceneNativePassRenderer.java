@@ -89,7 +89,7 @@ final class SceneNativePassRenderer implements AutoCloseable {
         // Created on the first draw and reused by every later draw until close().
         if (fullscreenVertices == null) {
             fullscreenVertices = RenderSystem.getDevice().createBuffer(
-                    () -> "MusicHud fullscreen", 32, 48L);
+                    () -> "MusicHud fullscreen", GpuBuffer.USAGE_VERTEX, 48L);
         }
         // No clear colour is given, so the destination keeps its existing contents.
         try (RenderPass pass = RenderSystem.getDevice().createCommandEncoder()

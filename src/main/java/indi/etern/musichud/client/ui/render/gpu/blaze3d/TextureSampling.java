@@ -33,7 +33,7 @@ public final class TextureSampling {
         // destination.
         float effectiveScale = Math.max(1.0F, screenScale);
         // Exceeding the threshold on either axis is enough. On other backends, nothing changes.
-        if ((ratioWidth >= dstWidth * effectiveScale * 1.25F || ratioHeight >= dstHeight * effectiveScale * 1.25F)
+        if ((ratioWidth >= dstWidth * effectiveScale * MINIFY_THRESHOLD || ratioHeight >= dstHeight * effectiveScale * MINIFY_THRESHOLD)
                 && Blaze3dBackends.isOpenGl(RenderSystem.getDevice())) {
             GlTextureMips.enableTrilinear(texture);
         }
