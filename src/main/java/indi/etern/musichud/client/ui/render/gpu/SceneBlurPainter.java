@@ -43,7 +43,7 @@ public final class SceneBlurPainter {
     shaderMatrix.setScaleTranslate(1f, 1f, imageLeft, imageTop);
     // The shader takes the extra reference created here. The unref in finally releases it even if
     // drawing throws.
-    var shader = ImageShader.make((Image) RefCnt.create(image), 2, 2, SamplingOptions.LINEAR, shaderMatrix);
+    var shader = ImageShader.make(RefCnt.create(image), 2, 2, SamplingOptions.LINEAR, shaderMatrix);
     if (shader == null) {
       return;
     }

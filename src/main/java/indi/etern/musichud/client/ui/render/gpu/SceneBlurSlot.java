@@ -110,7 +110,7 @@ public final class SceneBlurSlot {
             ImageProxy proxy = granite.getBackingTarget();
             // RefCnt.create adds a reference that the caller owns; request() takes it over, so
             // passing the result there needs no extra unref.
-            return proxy == null ? null : (Image) RefCnt.create(proxy.getImage());
+            return proxy == null ? null : RefCnt.create(proxy.getImage());
         }
         return null;
     }
