@@ -52,12 +52,12 @@ public final class SceneCoverTransition {
     /** 是否正在使用某封面身份——当前源、混合来源与淡出来源之一。 */
     public boolean holds(@Nullable Object identity) {
         return identity != null
-                && (sources(this.activeSource, identity)
-                || sources(this.previousSource, identity)
-                || sources(this.fadingSource, identity));
+                && (hasIdentity(this.activeSource, identity)
+                || hasIdentity(this.previousSource, identity)
+                || hasIdentity(this.fadingSource, identity));
     }
 
-    private static boolean sources(@Nullable SceneCoverSource source, Object identity) {
+    private static boolean hasIdentity(@Nullable SceneCoverSource source, Object identity) {
         return source != null && Objects.equals(source.identity(), identity);
     }
 
